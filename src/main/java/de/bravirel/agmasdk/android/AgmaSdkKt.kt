@@ -1,0 +1,1 @@
+package de.bravirel.agmasdk.android

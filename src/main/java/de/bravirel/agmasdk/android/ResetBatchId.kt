@@ -1,0 +1,11 @@
+package de.bravirel.agmasdk.android
+
+import java.util.UUID
+
+/**
+ * Resets the Batch ID to a new UUID
+ */
+internal suspend fun resetBatchId(sdk: AgmaSdk) {
+    // Every call gives a fresh random UUID, so later events never share the old batch id.
+    sdk.batchId.set(UUID.randomUUID().toString())
+}

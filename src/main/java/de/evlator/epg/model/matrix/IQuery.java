@@ -1,0 +1,7 @@
+package de.evlator.epg.model.matrix;
+
+/**
+ * Marker type for queries.
+ */
+public interface IQuery {
+}

@@ -1,0 +1,7 @@
+package de.evlator.gong.app;
+
+/**
+ * Empty holder class with no members.
+ */
+public final class AbstractApplicationBackport {
+}

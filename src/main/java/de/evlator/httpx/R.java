@@ -1,0 +1,8 @@
+package de.evlator.httpx;
+
+public final class R {
+
+	private R() {
+	}
+
+}

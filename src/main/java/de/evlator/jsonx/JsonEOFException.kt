@@ -1,0 +1,6 @@
+package de.evlator.jsonx
+
+/**
+ * Thrown when input ends before the expected token.
+ */
+class JsonEOFException : JsonException()

@@ -1,0 +1,6 @@
+package de.evlator.jsonx
+
+/**
+ * Sealed base, so callers can match every Json failure case completely.
+ */
+sealed class JsonException : Exception()

@@ -1,0 +1,10 @@
+package de.evlator.ui;
+
+/**
+ * Minimum width and height, read through methods of its own.
+ */
+public interface IViewMinSizeCompat {
+	public int getMinimumWidthCompat();
+
+	public int getMinimumHeightCompat();
+}
