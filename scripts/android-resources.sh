@@ -19,11 +19,11 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar-files" -newer "$stamp" -name '*.aar
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'META-INF/MANIFEST.MF'; done
     if [ -d "$d/res" ]; then
       # aapt 1 takes no <id name=…/>, no format on android: attrs and no forward @id references
-      find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+      find "$d/res" -path "$d/res/values*" -name '*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
         -e 's#(<attr[^>]*name="android:[^"]*"[^>]*) format="[^"]*"#\1#g' \
         -e 's#(<attr[^>]*) format="[^"]*"([^>]*name="android:[^"]*")#\1\2#g' {} +
-      find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
+      find "$d/res" -name '*.xml' ! -path "$d/res/values*" -exec sed -i -e 's#"@id/#"@+id/#g' {} +
     fi
   done
   touch "$stamp"

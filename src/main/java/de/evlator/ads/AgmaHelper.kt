@@ -49,8 +49,8 @@ object AgmaHelper
                 // init core Agma SDK
                 AgmaSdk.getInstance(context).setConfig(
                     config = AgmaSdk.Config(
-                        key = key,
-                        isDebug = isDebugEnabled,
+                        code = key,
+                        loggingEnabled = isDebugEnabled,
                     )
                 )
                 // set consent string

@@ -222,5 +222,7 @@ internal class CustomAdsProvider private constructor(): AdsProvider() {
         internal inline fun logE(msg: () -> String) {
             log(Log.ERROR, msg)
         }
+
+        internal fun d(msg: String) = logD { msg }
     }
 }

@@ -218,6 +218,8 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
 
         internal inline fun logE(msg: () -> String) = log(Log.ERROR, msg)
 
+        internal fun d(msg: String) = logD { msg }
+
         private class HandlerCallback : Handler.Callback {
 
             // A copy-on-write list lets a listener register while fireDone is iterating, without a

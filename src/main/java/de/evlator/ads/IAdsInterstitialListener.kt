@@ -10,7 +10,7 @@ interface IAdsInterstitialListener {
     fun onAdsInterstitialTriggered() {}
 
     fun onEmbeddedInterstitialLoaded() {}
-    fun onEmbeddedInterstitialLoadFailed(reason: String) {}
+    fun onEmbeddedInterstitialLoadFailed(reason: String?) {}
     fun onEmbeddedInterstitialClosed() {}
     fun onEmbeddedInterstitialLoad() {}
 }

@@ -13,11 +13,12 @@ object ContextProvider {
     private var mApplicationContext: WeakReference<Context?>? = null
 
     @JvmStatic
-    @get:Synchronized
-    var context: Context?
-        get() = mContext?.get() ?: mApplicationContext?.get()
-        @Synchronized
-        set(context) {
+    @Synchronized
+    fun getContext(): Context? = mContext?.get() ?: mApplicationContext?.get()
+
+    @JvmStatic
+    @Synchronized
+    fun setContext(context: Context?) {
             val previous = mContext?.get()
             // A null never clears the stored context, and the same instance is not rewrapped.
             if (context != null && context !== previous) {
@@ -33,18 +34,19 @@ object ContextProvider {
         }
 
     @JvmStatic
-    @get:Synchronized
-    var applicationContext: Context?
-        get() = mApplicationContext?.get() ?: mContext?.get()
-        @Synchronized
-        set(applicationContext) {
+    @Synchronized
+    fun getApplicationContext(): Context? = mApplicationContext?.get() ?: mContext?.get()
+
+    @JvmStatic
+    @Synchronized
+    fun setApplicationContext(applicationContext: Context?) {
             val previous = mApplicationContext?.get()
             if (applicationContext != null && applicationContext !== previous) {
                 mApplicationContext = WeakReference(applicationContext)
                 // Seeds the context from the application context when none is held, so both
                 // readers return non-null.
                 if (mContext?.get() == null) {
-                    context = applicationContext
+                    setContext(applicationContext)
                 }
             }
         }
@@ -53,8 +55,7 @@ object ContextProvider {
      * Throws IllegalStateException when neither reference still holds a context.
      */
     @JvmStatic
-    @get:Synchronized
-    val anyContext: Context
-        get() = context ?: applicationContext ?: error("Missing Context")
+    @Synchronized
+    fun getAnyContext(): Context = getContext() ?: getApplicationContext() ?: error("Missing Context")
 
 }

@@ -74,7 +74,7 @@ open class HttpClientCallFactory(
 		val newRequest = (requestBuilder ?: request.newBuilder())
 			.tag(KnownTag::class.java, KnownTag)
 
-		callFactory.newCall(attachCallLogTag(newRequest, callLogTag, id).build())
+		callFactory.newCall(newRequest.attachCallLogTag(callLogTag, id).build())
 			.let { call ->
 				return if ((logLevel <= Log.DEBUG) || Log.isLoggable(logTag, Log.DEBUG))
 					CallDelegate(id, logTag, callFactory, call)

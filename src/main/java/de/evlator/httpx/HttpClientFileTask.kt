@@ -171,7 +171,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
         val outputStream = try {
             RandomAccessFile(file, "rw")
         } catch (e: Throwable) {
-            logError(e)
+            logError(this, e)
             error = ERROR_CREATE_OR_ACCESS_FILE
             // Datei konnte nicht erzeugt werden... es ist aber wichtig, die Datei nicht
             // zulassen, damit nicht eine halbfertige Datei zurueck gelassen wird...
@@ -211,7 +211,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
                 // Fehler beim Lesen werden weitergereicht, Fehler beim Schreiben setzen den Fehlercode
                 if (reading)
                     throw e
-                logError(e)
+                logError(this, e)
                 // error 28: no space left on device
                 error = if (usableSpace > 0L && resolved.usableSpace < buffer.size) ERROR_NO_SPACE else ERROR_WRITING
             }
@@ -226,7 +226,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
                     try {
                         outputStream.setLength(filePointer)
                     } catch (e: Throwable) {
-                        logError(e)
+                        logError(this, e)
                         error = ERROR_SET_SIZE
                     }
                 }
@@ -252,7 +252,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
                 try {
                     outputStream.setLength(0L)
                 } catch (e: Throwable) {
-                    logError(e)
+                    logError(this, e)
                     error = ERROR_SET_SIZE
                 }
                 if (error == ERROR_OK) {
@@ -266,7 +266,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
             try {
                 outputStream.close()
             } catch (e: Throwable) {
-                logError(e)
+                logError(this, e)
             }
             if (error != ERROR_OK)
                 delete(file, true)

@@ -2,7 +2,7 @@ package de.evlator.httpx
 
 import android.util.Log
 import androidx.annotation.CallSuper
-import de.evlator.httpx.internal.getStackTraceString
+import de.evlator.httpx.internal.stackTraceString
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
 import java.io.IOException
@@ -61,7 +61,7 @@ public abstract class HttpClientJsonReaderTask @JvmOverloads public constructor(
                                     append(exceptionContent)
                                 }
                             } + "\n" +
-                                    getStackTraceString(throwable)
+                                    throwable.stackTraceString
                         )
                     else
                         Log.println(

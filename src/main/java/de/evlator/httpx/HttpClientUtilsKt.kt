@@ -83,7 +83,7 @@ private val String.protocol: String?
  * a letter. After an optional "url:" prefix the protocol pattern is letters, digits and the characters '+', '-'
  * and '.'.
  */
-inline val String.hasNoProtocol @get:JvmName("hasNoProtocol") get() = !hasProtocol
+inline val String.hasNoProtocol @JvmName("hasNoProtocol") get() = !hasProtocol
 
 
 /**
@@ -98,7 +98,7 @@ val String.hasProtocol: Boolean
      * Same scan as the private protocol property, but returns only whether a protocol was found,
      * avoiding the substring.
      */
-    @get:JvmName("hasProtocol")
+    @JvmName("hasProtocol")
     get() {
         var end = length
         while (end > 0 && this[end - 1] <= ' ') end--

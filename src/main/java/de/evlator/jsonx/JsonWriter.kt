@@ -62,7 +62,7 @@ interface JsonWriter {
      * @return Veränderter [JsonWriter]-Kontext.
      */
     @Throws(JsonException::class, IOException::class)
-    fun value(value: String): JsonWriter
+    fun value(value: String?): JsonWriter
 
     /**
      * Fügt einen Double-Wert ein.

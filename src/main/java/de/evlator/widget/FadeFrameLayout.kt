@@ -101,7 +101,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
             if (factor == 1F) {
                 mFlags = mFlags and PFLAG_ANIMATE.inv()
                 // animation is over, no more drawing needed
-                willNotDraw = true
+                setWillNotDraw(true)
             }
             mInterpolator?.let { factor = it.getInterpolation(factor) }
             // Hiding uses the same curve mirrored, taking alpha from 1 down to 0.
@@ -131,7 +131,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 mFlags = mFlags and PFLAG_ANIMATE.inv()
                 mOffsetTime = -1L
                 // animation is over, no more drawing needed
-                willNotDraw = true
+                setWillNotDraw(true)
                 alpha = 1F
                 invalidate()
             }
@@ -155,7 +155,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                     mFlags = mFlags and PFLAG_ANIMATE.inv()
                     mOffsetTime = -1L
                     // animation is over, no more drawing needed
-                    willNotDraw = true
+                    setWillNotDraw(true)
                     alpha = 1F
                     invalidate()
                 }
@@ -165,7 +165,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 mFlags = mFlags or PFLAG_ANIMATE
                 mOffsetTime = -1L
                 // this will make sure it is drawn during animation
-                willNotDraw = false
+                setWillNotDraw(false)
                 alpha = 0F
                 invalidate()
             }
@@ -173,7 +173,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
             mFlags = mFlags and PFLAG_ANIMATE.inv()
             mOffsetTime = -1L
             // animation is over, no more drawing needed
-            willNotDraw = true
+            setWillNotDraw(true)
             alpha = 1F
             invalidate()
         }
@@ -190,7 +190,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 mFlags = mFlags and PFLAG_ANIMATE.inv()
                 mOffsetTime = -1L
                 // animation is over, no more drawing needed
-                willNotDraw = true
+                setWillNotDraw(true)
                 alpha = 0F
                 invalidate()
             }
@@ -204,7 +204,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
             mFlags = mFlags and PFLAG_ANIMATE.inv()
             mOffsetTime = -1L
             // animation is over, no more drawing needed
-            willNotDraw = true
+            setWillNotDraw(true)
             alpha = 0F
             invalidate()
         } else if (force) {
@@ -212,7 +212,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 mFlags = mFlags and PFLAG_ANIMATE.inv()
                 mOffsetTime = -1L
                 // animation is over, no more drawing needed
-                willNotDraw = true
+                setWillNotDraw(true)
                 alpha = 0F
                 invalidate()
             } else {
@@ -234,7 +234,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                     mFlags = mFlags and PFLAG_ANIMATE.inv()
                     mOffsetTime = -1L
                     // animation is over, no more drawing needed
-                    willNotDraw = true
+                    setWillNotDraw(true)
                     alpha = 0F
                     invalidate()
                 }
@@ -244,7 +244,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 mFlags = mFlags or PFLAG_ANIMATE
                 mOffsetTime = -1L
                 // this will make sure it is drawn during animation
-                willNotDraw = false
+                setWillNotDraw(false)
                 alpha = 1F
                 invalidate()
             }
@@ -352,7 +352,7 @@ open class FadeFrameLayout @JvmOverloads constructor(
             mFlags = mFlags and PFLAG_ANIMATE.inv()
             mOffsetTime = -1L
             // animation is over, no more drawing needed
-            willNotDraw = true
+            setWillNotDraw(true)
             alpha = if ((mFlags and PFLAG_SHOWN) == 0) 0F else 1F
             invalidate()
         }

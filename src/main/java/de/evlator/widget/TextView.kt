@@ -42,7 +42,7 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
         get() = mTextHelper?.translationKey
         set(translationKey) = mTextHelper?.run { this.translationKey = translationKey } ?: Unit
 
-    @StringRes
+    @get:StringRes
     override var translationRes: Int
         get() = mTextHelper?.translationRes ?: 0
         set(@StringRes translationRes) = mTextHelper?.run { this.translationRes = translationRes } ?: Unit
@@ -84,7 +84,7 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
      */
     private val mTextHelper: TextHelper? = object : TextHelper(this, attrs, defStyleAttr) {
 
-        override fun updateTranslation(translationSequence: CharSequence, translationString: String) {
+        override fun updateTranslation(translationSequence: CharSequence?, translationString: String?) {
             this@TextView.text = translationSequence
         }
 

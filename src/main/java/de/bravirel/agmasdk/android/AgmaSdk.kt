@@ -59,9 +59,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
             // fetch runs right after the context is set; conditionallyTriggerId5Fetch then
             // silently does nothing.
             coroutineManager.launchIO {
-                value?.get()?.let { context ->
-                    this@AgmaSdk.id5Client.set(Id5Client(context))
-                }
+                updateId5Client(value, this@AgmaSdk)
             }
 
             // Runs on every context update, not just the first; the isSetup flag inside makes
@@ -122,6 +120,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
          * SYNCHRONIZED lazy guarantees one instance even when getInstance is called from several
          * threads at once.
          */
+        @get:JvmName("sharedInstanceByLazy")
         private val sharedInstance: AgmaSdk by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AgmaSdk() }
 
         private fun getSharedInstance(): AgmaSdk {
@@ -564,7 +563,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
             this@AgmaSdk.httpRequest = HttpRequest(
                 this@AgmaSdk.config!!.serverUrl.toString(),
                 this@AgmaSdk.coroutineManager,
-                this@AgmaSdk.contextRef?.get()?.let { DeviceUtils(it).privacySandboxedUserAgent }
+                this@AgmaSdk.contextRef?.get()?.let { DeviceUtils(it).getPrivacySandboxedUserAgent() }
             )
 
             // The instance is kept in a field, so the request object stays referenced while the
@@ -670,7 +669,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
             idFiveClientNow?.fetchUsing(
                 idFiveConfigNow,
                 this@AgmaSdk.lastId5Response,
-                conditionallySkipActuallyCalling = true,
+                gdprApplies = true,
                 configNow.consentString
             ) { response, error ->
                 if (error != null) {

@@ -12,7 +12,7 @@ interface AgmaSdkEventReceiving {
     /**
      * Called as soon as a bidding request has been received from Prebid
      */
-    fun didReceivePrebidRequest(request: JSONObject)
+    fun didReceivePrebidRequest(request: JSONObject?)
 
     /**
      * Can be used to trigger an event

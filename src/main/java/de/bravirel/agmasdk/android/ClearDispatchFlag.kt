@@ -3,7 +3,7 @@ package de.bravirel.agmasdk.android
 /**
  * Sets dispatch queue flag to false
  */
-internal suspend fun clearDispatchFlag(sdk: AgmaSdk) {
+internal fun FlushRequestFailedOp(sdk: AgmaSdk): suspend () -> Unit = {
     // Only the flag is reset here; queued requests stay in place.
     sdk.dispatchQueueIsFlushing.set(false)
 }

@@ -3,7 +3,7 @@ package de.bravirel.agmasdk.android
 /**
  * Drains request queue
  */
-internal suspend fun drainRequestQueue(sdk: AgmaSdk) {
+internal fun FlushRequestSucceededOp(sdk: AgmaSdk): suspend () -> Unit = {
     // The flushing flag is cleared only after emptying, then the empty queue is persisted.
     sdk.requestQueue.doEmpty()
     sdk.dispatchQueueIsFlushing.set(false)

@@ -10,7 +10,7 @@ import java.lang.reflect.Type
 /**
  * Receives a Prebid Request
  */
-internal suspend fun receivePrebidRequest(requestObject: JSONObject, sdk: AgmaSdk, config: AgmaSdk.Config) {
+internal fun PrebidRequestHandlingOp(requestObject: JSONObject, sdk: AgmaSdk, config: AgmaSdk.Config): suspend () -> Unit = {
     val gson = Gson()
     // The TypeToken subclass keeps the generic type so Gson can deserialize into PrebidSdkRequest.
     val prebidRequestType: Type = object : TypeToken<PrebidSdkRequest>() {}.type
@@ -20,7 +20,7 @@ internal suspend fun receivePrebidRequest(requestObject: JSONObject, sdk: AgmaSd
 
     // the configured consent string takes precedence over the one in the request
     val consent = config.consentString
-        ?: prebidRequest.user.ext?.let { consentString(it) }
+        ?: prebidRequest.user.ext?.consentString()
 
     // The request id becomes the event id, so events can be matched to their Prebid request.
     sdk.scheduleEvent(

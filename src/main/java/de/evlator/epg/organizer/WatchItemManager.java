@@ -52,7 +52,7 @@ import de.evlator.util.IntSet;
 import de.evlator.util.Log;
 import de.evlator.util.LongSparseIntArray;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1988,7 +1988,7 @@ public class WatchItemManager {
 			final IntSet onlineTimes = sOnlineTimes;
 			final LongSparseIntArray times = sTimes;
 			/* calculate offset to json time */
-			Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			calendar.set(Calendar.MONTH, 0);
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.DAY_OF_YEAR, 1);

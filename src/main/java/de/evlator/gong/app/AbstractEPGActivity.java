@@ -145,7 +145,7 @@ public abstract class AbstractEPGActivity extends AbstractActivity {
 	}
 
 	public void clearShortMessage() {
-		setShortMessage(-1, null);
+		setShortMessage(-1, (String) null);
 	}
 
 	public Intent setShortMessage(final Intent intent, final int tResId,

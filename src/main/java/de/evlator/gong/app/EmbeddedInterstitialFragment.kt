@@ -55,6 +55,7 @@ class EmbeddedInterstitialFragment : AbstractFragment(), IAdsInterstitialListene
 					if (containerAd.height > 0) {
 						when ((HEIGHT_MARK * density).toInt() > containerAd.height) {
 							true -> newTopM = 20 * density
+							false -> {}
 						}
 					}
 					(layoutHelper.layoutParams as? ViewGroup.MarginLayoutParams)?.let { param ->

@@ -18,7 +18,7 @@ import de.evlator.jsonx.JsonReader;
 import de.evlator.model.EatClubRecipeExternalData;
 import de.evlator.util.Log;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -676,7 +676,7 @@ public abstract class AbstractAppConfig {
     protected int alignDateToDayStart(int time) {
         // Day boundaries are always computed in the Europe/Berlin zone, independent of the device
         // zone. Example: 1700000000 (22:13 Berlin) aligns to 1699916400.
-        Calendar aCalendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("Europe/Berlin"), Locale.ENGLISH);
+        Calendar aCalendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.ENGLISH);
         // Multiplied as long before the calendar call so seconds do not overflow int milliseconds;
         // the result fits back into int until the year 2038.
         aCalendar.setTimeInMillis(time * 1000L);

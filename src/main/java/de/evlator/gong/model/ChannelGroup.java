@@ -477,7 +477,8 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
     boolean lResult = false;
 
     if (pChannels != null) {
-      for (int i = 0, lLength = aChannels.length; i < lLength; i++) {
+      int lLength = aChannels.length;
+      for (int i = 0; i < lLength; i++) {
         final int lChannelId = aChannels[i];
         int j;
         for (j = 0; j < pChannels.length; j++) {

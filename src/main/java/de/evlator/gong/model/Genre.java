@@ -3,7 +3,7 @@ package de.evlator.gong.model;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.util.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -202,11 +202,11 @@ object PaymentVault {
 
 
     /** Returns list of in app purchase details. */
-    fun getSkuDetailsInApp(): List<ProductDetails> = paymentContext?.inAppProductDetails ?: ArrayList()
+    fun getSkuDetailsInApp(): List<ProductDetails> = paymentContext?.getInAppProductDetails() ?: ArrayList()
 
 
     /** Returns list of subscription purchase details. */
-    fun getSkuDetailsSubscriptions(): List<ProductDetails> = paymentContext?.subscriptionProductDetails ?: ArrayList()
+    fun getSkuDetailsSubscriptions(): List<ProductDetails> = paymentContext?.getSubscriptionProductDetails() ?: ArrayList()
 
 
     /** Returns list of in app sku purchases. */

@@ -77,7 +77,7 @@ public class DetailParallaxView extends ViewGroup
 	{
 		super(context, attrs, defStyle);
 
-		ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener()
+		ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener()
 		{
 			@Override
 			public WindowInsetsCompat onApplyWindowInsets(final View aV, final WindowInsetsCompat aSystemInsets)

@@ -19,7 +19,8 @@ import de.evlator.httpx.HttpClientJsonReaderTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
-import de.evlator.ui.LinearSnapHelper
+import de.evlator.ui.IRequestSlideListener
+import androidx.recyclerview.widget.LinearSnapHelper
 
 import java.lang.ref.WeakReference
 import java.net.URL
@@ -312,7 +313,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             val adapter = CustomAdRecyclerAdapter().apply {
                 // Advances one item if a later item exists; e.g. with the first visible item at 2
                 // and 4 items it scrolls to 3.
-                setRequestSlideListener {
+                requestSlideListener = IRequestSlideListener {
                     val layoutMgr = recyclerView.layoutManager
                     if (layoutMgr is LinearLayoutManager) {
                         val currentPosition = layoutMgr.findFirstVisibleItemPosition()

@@ -415,7 +415,7 @@ public class ProgramDetailActivity extends AbstractHoerzuActivity implements IBr
 
         if (!AdsFactory.isEnabled()) clearAds();
 
-        AdapterView<?> aDetailsPager = ViewUtil.findViewByClass(findViewById(de.lorvanix.base.R.id.mainframe), AdapterView.class);
+        AdapterView aDetailsPager = ViewUtil.findViewByClass(findViewById(de.lorvanix.base.R.id.mainframe), AdapterView.class);
         if (aDetailsPager instanceof ViewPager) {
             ((ViewPager) aDetailsPager).setSwipeEnabled(true);
         }

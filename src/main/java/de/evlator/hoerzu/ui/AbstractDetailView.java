@@ -62,7 +62,7 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
 
 	@Override
 	protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
-		return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
+		return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	public long getBroadcastId() {

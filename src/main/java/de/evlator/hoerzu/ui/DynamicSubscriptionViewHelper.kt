@@ -24,7 +24,7 @@ object DynamicSubscriptionViewHelper {
 			val appConfig = AbstractAppConfig.getInstance() as? AppConfig
 			if (appConfig != null) {
 				val header: TextView? =
-					setupView(layout.findViewById(R.id.text_teaser_header_reference), appConfig.paymentHeadlineFree) as? TextView
+					setupView(layout.findViewById(R.id.text_teaser_header_reference), appConfig.getPaymentHeadlineFree()) as? TextView
 				if (header != null) {
 					header.setVisibility(View.INVISIBLE)
 					val now: Long = System.currentTimeMillis()
@@ -38,14 +38,14 @@ object DynamicSubscriptionViewHelper {
 						}
 					})
 				}
-				setupView(layout.findViewById(R.id.text_teaser_header_paid), appConfig.paymentHeadlinePaid)
-				setupView(layout.findViewById(R.id.text_teaser_header_free), appConfig.paymentHeadlineFree)
-				setupView(layout.findViewById(R.id.text_teaser_description_01), appConfig.paymentDescriptionFirstLine)
-				setupView(layout.findViewById(R.id.text_teaser_description_02), appConfig.paymentDescriptionSecondLine)
-				setupView(layout.findViewById(R.id.text_teaser_subtext), appConfig.paymentSubtext)
+				setupView(layout.findViewById(R.id.text_teaser_header_paid), appConfig.getPaymentHeadlinePaid())
+				setupView(layout.findViewById(R.id.text_teaser_header_free), appConfig.getPaymentHeadlineFree())
+				setupView(layout.findViewById(R.id.text_teaser_description_01), appConfig.getPaymentDescriptionFirstLine())
+				setupView(layout.findViewById(R.id.text_teaser_description_02), appConfig.getPaymentDescriptionSecondLine())
+				setupView(layout.findViewById(R.id.text_teaser_subtext), appConfig.getPaymentSubtext())
 				// setupView returns the view even when it was hidden, so the click listener is
 				// attached either way.
-				setupView(layout.findViewById(R.id.btn_subscription_special), appConfig.paymentBtnSpecial)
+				setupView(layout.findViewById(R.id.btn_subscription_special), appConfig.getPaymentBtnSpecial())
 						?.setOnClickListener(View.OnClickListener { if (l != null) l.onClickedSubscriptionMonthly() })
 				layout.findViewById<View?>(R.id.background_teaser_free)?.setOnClickListener(View.OnClickListener { if (l != null) l.onClickedSubscriptionMonthly() })
 				layout.findViewById<View?>(R.id.btn_imprint)?.setOnClickListener(View.OnClickListener { if (l != null) l.onClickedImprint() })
@@ -68,12 +68,12 @@ object DynamicSubscriptionViewHelper {
 						root.findViewById<View?>(R.id.grp_paid)?.setVisibility(View.INVISIBLE)
 						root.findViewById<View?>(R.id.grp_paid)?.let { grpPaid -> grpPaid.postDelayed(Runnable { grpPaid.setVisibility(View.VISIBLE) }, 100) }
 						root.findViewById<ScaleFitImageView?>(R.id.image_btn_sub_test)
-								?.let { it.updateImageUrl(appConfig.paymentImageUrlStoererPaid) }
+								?.let { it.updateImageUrl(appConfig.getPaymentImageUrlStoererPaid()) }
 						root.findViewById<View?>(R.id.btn_subscription_special)?.setVisibility(View.GONE)
 					} else {
 						root.findViewById<View?>(R.id.grp_paid)?.setVisibility(View.GONE)
 						root.findViewById<ScaleFitImageView?>(R.id.image_btn_sub_test)
-								?.let { it.updateImageUrl(appConfig.paymentImageUrlStoererFree) }
+								?.let { it.updateImageUrl(appConfig.getPaymentImageUrlStoererFree()) }
 						root.findViewById<View?>(R.id.btn_subscription_special)?.setVisibility(View.VISIBLE)
 					}
 				}

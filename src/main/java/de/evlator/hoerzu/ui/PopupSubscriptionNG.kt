@@ -175,6 +175,7 @@ class PopupSubscriptionNG : AbstractDialogFragment(), ISubscriptionClickListener
 		/**
 		 * The key is the decimal string of this number; listeners must use this same value.
 		 */
+		@JvmField
 		val REQUEST_KEY: String = 1323628354.toString()
 
 		@JvmStatic

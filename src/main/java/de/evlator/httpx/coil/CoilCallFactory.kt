@@ -4,7 +4,7 @@ import de.evlator.httpx.HttpClient
 import de.evlator.httpx.HttpClientCallFactory
 import okhttp3.OkHttpClient
 
-internal class CoilCallFactory : HttpClientCallFactory("Coil", lazyInit = true) {
+internal class CoilCallFactory : HttpClientCallFactory("Coil") {
 
         private lateinit var mOkHttpClientWithoutCache: OkHttpClient
 

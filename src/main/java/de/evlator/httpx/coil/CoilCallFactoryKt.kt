@@ -1,4 +1,6 @@
 @file:JvmName("CoilCallFactoryKt")
+// SystemCallbacks and NetworkObserver are internal to Coil; they are reached here by reflection
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package de.evlator.httpx.coil
 

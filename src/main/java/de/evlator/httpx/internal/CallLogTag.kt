@@ -5,7 +5,7 @@ import okhttp3.Response
 
 class CallLogTag(@JvmField val tag: String, @JvmField val id: Int) {
     @JvmField
-    var proxyType : Proxy.Type? = Proxy.Type.DIRECT
+    var proxyType : Proxy.Type = Proxy.Type.DIRECT
     @JvmField
     var response : Response? = null
 }

@@ -60,7 +60,7 @@ class Interceptor : okhttp3.Interceptor {
             var additionalHeaders: Map<String, String>? = HttpClient.additionalHeaders
             // An empty map is treated like no headers, so the request is passed on unchanged
             // without rebuilding.
-            if (additionalHeaders.isEmpty())
+            if (additionalHeaders.isNullOrEmpty())
                 additionalHeaders = null
             if (additionalHeaders != null) {
                 val builder = request.newBuilder()
@@ -75,12 +75,12 @@ class Interceptor : okhttp3.Interceptor {
     }
 
     companion object {
+        private const val HOST = "filesystem.local"
+
         /**
          * Port 1 together with HOST marks rewritten file URLs; intercept checks both.
          */
         private const val PREFIX = "http://$HOST:1"
-
-        private const val HOST = "filesystem.local"
 
         fun interceptFilesystemUrl(url: URL): URL {
             if (url.protocol == "file") {

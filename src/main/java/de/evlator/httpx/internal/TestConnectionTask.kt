@@ -47,9 +47,9 @@ internal class TestConnectionTask(
         return client.newBuilder()
                 .followSslRedirects(false)
                 .followRedirects(false)
-                .connectTimeout(client.connectTimeoutMillis().coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
-                .readTimeout(client.readTimeoutMillis().coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
-                .writeTimeout(client.writeTimeoutMillis().coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
+                .connectTimeout(client.connectTimeoutMillis.coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
+                .readTimeout(client.readTimeoutMillis.coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
+                .writeTimeout(client.writeTimeoutMillis.coerceAtMost(5000).toLong(), TimeUnit.MILLISECONDS)
                 .build()
     }
 

@@ -65,9 +65,9 @@ internal class PacketSender private constructor(context: Context) : org.matomo.s
                 // A new client is built only when a timeout is set (non-negative) and differs from
                 // one of the client's three timeouts; -1 keeps the client as is.
                 return if (mTaskTimeout >= 0L &&
-                (client.connectTimeoutMillis().toLong() != mTaskTimeout ||
-                        client.readTimeoutMillis().toLong() != mTaskTimeout ||
-                        client.writeTimeoutMillis().toLong() != mTaskTimeout)) {
+                (client.connectTimeoutMillis.toLong() != mTaskTimeout ||
+                        client.readTimeoutMillis.toLong() != mTaskTimeout ||
+                        client.writeTimeoutMillis.toLong() != mTaskTimeout)) {
                     client.newBuilder()
                             .connectTimeout(mTaskTimeout, TimeUnit.MILLISECONDS)
                             .readTimeout(mTaskTimeout, TimeUnit.MILLISECONDS)

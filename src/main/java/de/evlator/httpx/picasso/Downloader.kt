@@ -16,10 +16,7 @@ import okhttp3.Response
  * whatever client HttpClient currently provides.
  */
 internal class Downloader(context: Context, minCacheSize: Long, maxCacheSize: Long) :
-    HttpClientCallFactory(
-        "Picasso",
-        allowContentZip = true
-    ), com.squareup.picasso.Downloader {
+    HttpClientCallFactory("Picasso"), com.squareup.picasso.Downloader {
 
     private val mCache: Cache
 

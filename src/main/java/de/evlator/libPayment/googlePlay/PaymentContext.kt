@@ -323,7 +323,7 @@ class PaymentContext(private val context: Context, private val paymentSettings: 
 
                 // The query includes only products from subscriptionsSkus, although it is gated on
                 // listSubscriptionsInformation being non-empty.
-                for (subSku in paymentSettings.subscriptionsSkus) {
+                for (subSku in paymentSettings.getSubscriptionsSkus()) {
                     add(
                         QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(subSku)
@@ -1030,7 +1030,7 @@ class PaymentContext(private val context: Context, private val paymentSettings: 
                                         loggie("handleGetCrossDeviceCoupon(), query crossDeviceCoupon with:\ntoken: $purchaseToken\nexpireTime: $expireTime")
                                         val couponTask = TaskGetCrossDeviceCoupon(url, purchaseToken, expireTime, md5)
                                             .apply {
-                                                addListener(object : HttpClientTask.Listener() {
+                                                addListener(object : HttpClientTask.Listener {
                                                     override fun onCancelled(task: HttpClientTask) {
                                                         synchronized(this@PaymentContext) {
                                                             // The identity check ignores callbacks from a task
@@ -1056,7 +1056,7 @@ class PaymentContext(private val context: Context, private val paymentSettings: 
                                                                     // The coupon expiry is overwritten with the locally
                                                                     // computed subscription expiry, not taken from the
                                                                     // response.
-                                                                    crossDeviceCoupon?.expireTime = expireTime
+                                                                    crossDeviceCoupon?.expireTime = expireTime.toLong()
 
                                                                     // could be null, but this is intended
                                                                     triggerOnCrossDeviceCouponFinished(crossDeviceCoupon)
@@ -1077,7 +1077,7 @@ class PaymentContext(private val context: Context, private val paymentSettings: 
                                                                     triggerOnCrossDeviceCouponFailed(errorMessage)
                                                                 } ?: run {
                                                                     // some weird unknown failure case, no message available
-                                                                    triggerOnCrossDeviceCouponFailed(context.getString(R.string.pit_payment_error_on_process_failed))
+                                                                    triggerOnCrossDeviceCouponFailed(this@PaymentContext.context.getString(R.string.pit_payment_error_on_process_failed))
                                                                 }
                                                             }
                                                         }

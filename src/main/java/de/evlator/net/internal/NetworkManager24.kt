@@ -66,7 +66,7 @@ internal class NetworkManager24 : NetworkManager() {
 
 						// onCapabilitiesChanged
 						2 -> {
-							@Suppress("UNCHECKED_CAST") val (network, networkCapabilities) = msg.obj as Pair<Network, NetworkCapabilities>
+							val (network, networkCapabilities) = @Suppress("UNCHECKED_CAST") (msg.obj as Pair<Network, NetworkCapabilities>)
 
 							if (NetworkStatusTracker.logLevel <= Log.VERBOSE || Log.isLoggable(NetworkStatusTracker.logTag, Log.VERBOSE))
 								Log.v(NetworkStatusTracker.logTag, "[v24] onCapabilitiesChanged($network, $networkCapabilities)")
@@ -77,7 +77,7 @@ internal class NetworkManager24 : NetworkManager() {
 
 						// onLinkPropertiesChanged
 						3 -> {
-							@Suppress("UNCHECKED_CAST") val (network, linkProperties) = msg.obj as Pair<Network, LinkProperties>
+							val (network, linkProperties) = @Suppress("UNCHECKED_CAST") (msg.obj as Pair<Network, LinkProperties>)
 
 							if (NetworkStatusTracker.logLevel <= Log.VERBOSE || Log.isLoggable(NetworkStatusTracker.logTag, Log.VERBOSE))
 								Log.v(NetworkStatusTracker.logTag, "[v24] onLinkPropertiesChanged($network, $linkProperties)")
@@ -145,7 +145,7 @@ internal class NetworkManager24 : NetworkManager() {
 
 		// Seeded after registering the callback; while registered is false this reads the system
 		// active network, afterwards onAvailable and onLost keep it current.
-		mNetwork = getActiveNetwork()
+		mNetwork = activeNetwork
 
 		// The context is kept only so the same receiver can be unregistered later.
 		context.registerReceiver(mBroadcastReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
@@ -168,7 +168,7 @@ internal class NetworkManager24 : NetworkManager() {
 		}
 	}
 
-	override fun getActiveNetworkInfo(): NetworkInfo? {
+	override val activeNetworkInfo: NetworkInfo? get() {
 		// While registered, the answer follows the callback-tracked network, so it can be null
 		// between onLost and the next onAvailable even if the system already has a new one.
 		return if (registered) {
@@ -179,7 +179,7 @@ internal class NetworkManager24 : NetworkManager() {
 		}
 	}
 
-	override fun getActiveNetwork(): Network? =
+	override val activeNetwork: Network? get() =
 		if (registered) mNetwork
 		else NetworkStatusTracker.connectivityManager.activeNetwork
 
@@ -189,14 +189,14 @@ internal class NetworkManager24 : NetworkManager() {
 	 */
 	override fun connectionStatus(): Int {
 		// 2: not connected
-		if (getActiveNetwork() == null) return 2
+		if (activeNetwork == null) return 2
 
 		when (NetworkStatusTracker.connectivityManager.restrictBackgroundStatus) {
 			ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> {
 				if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 					Log.d(NetworkStatusTracker.logTag, "[v24] device is restricting metered network activity while application is running on background")
 				if (NetworkStatusTracker.connectivityManager.isActiveNetworkMetered) {
-					if (NetworkStatusTracker.isInBackground()) {
+					if (NetworkStatusTracker.isInBackground) {
 						if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 							Log.d(NetworkStatusTracker.logTag, "[v24] device is in background, returning NOT_CONNECTED")
 

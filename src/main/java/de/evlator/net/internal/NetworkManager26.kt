@@ -98,7 +98,7 @@ internal class NetworkManager26 : NetworkManager() {
 
 		// Read while registered is still false, so this takes the system active network as the
 		// starting value.
-		mNetwork = getActiveNetwork()
+		mNetwork = activeNetwork
 
 		context.registerReceiver(mBroadcastReceiver, IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED))
 		mContext = context
@@ -120,7 +120,7 @@ internal class NetworkManager26 : NetworkManager() {
 		}
 	}
 
-	override fun getActiveNetworkInfo(): NetworkInfo? =
+	override val activeNetworkInfo: NetworkInfo? get() =
 		if (registered) {
 			val network = mNetwork
 			if (network != null) NetworkStatusTracker.connectivityManager.getNetworkInfo(network) else null
@@ -128,7 +128,7 @@ internal class NetworkManager26 : NetworkManager() {
 			NetworkStatusTracker.connectivityManager.activeNetworkInfo
 		}
 
-	override fun getActiveNetwork(): Network? =
+	override val activeNetwork: Network? get() =
 		if (registered) mNetwork
 		else NetworkStatusTracker.connectivityManager.activeNetwork
 
@@ -138,14 +138,14 @@ internal class NetworkManager26 : NetworkManager() {
 	 */
 	override fun connectionStatus(): Int {
 		// 2: not connected
-		if (getActiveNetwork() == null) return 2
+		if (activeNetwork == null) return 2
 
 		when (NetworkStatusTracker.connectivityManager.restrictBackgroundStatus) {
 			ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> {
 				if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 					Log.d(NetworkStatusTracker.logTag, "[v26] device is restricting metered network activity while application is running on background")
 				if (NetworkStatusTracker.connectivityManager.isActiveNetworkMetered) {
-					if (NetworkStatusTracker.isInBackground()) {
+					if (NetworkStatusTracker.isInBackground) {
 						if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 							Log.d(NetworkStatusTracker.logTag, "[v26] device is in background, returning NOT_CONNECTED")
 

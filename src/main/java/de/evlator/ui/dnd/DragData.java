@@ -18,5 +18,5 @@ public interface DragData {
      * @param mime Mime type
      * @return Object
      */
-    public Object getData(int mime);
+    public <T> T getData(int mime);
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import de.evlator.util.Array;
 import de.evlator.util.Log;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public class ViewParkingUtils {
      * when nothing was removed. Views without a ViewGroup parent are skipped.
      */
     public static ViewParkData parkViews(View aRoot, Class<? extends View> aFilter) {
-        List<View> lViews = ViewUtil.findViewsByClass(aRoot, aFilter);
+        Collection<? extends View> lViews = ViewUtil.findViewsByClass(aRoot, aFilter);
 
         Map<ViewGroup, Array<View>> lViewMap = null;
 

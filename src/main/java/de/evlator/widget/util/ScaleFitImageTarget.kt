@@ -12,7 +12,7 @@ import de.evlator.widgets.R
  * The tag R.id.pit_image must hold this exact target for its callbacks to apply. Once the view is
  * re-tagged for a newer load, results from older loads are ignored.
  */
-private class ScaleFitImageTarget(private val mView: ScaleFitImageView, val url: String?, val fallbackDrawableRes: Int) : Target {
+internal class ScaleFitImageTarget(private val mView: ScaleFitImageView, val url: String?, val fallbackDrawableRes: Int) : Target {
 	override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
 		// The identity check keeps a slow earlier request from overwriting the image of a reused
 		// view.

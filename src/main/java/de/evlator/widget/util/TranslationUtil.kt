@@ -1,5 +1,6 @@
 package de.evlator.widget.util
 
+import android.text.TextUtils
 import android.widget.TextView
 import de.evlator.translation.Translatable
 import de.evlator.widget.EditText
@@ -34,12 +35,12 @@ fun TextView.updateHintTranslation(translationKey: String?, translationRes: Int)
 internal fun TextView.updateTranslation(translationKey: String?, hint: Boolean) {
     // Hints are set directly only on an EditText; other Translatable views get a TranslationObject
     // for the hint.
-    if (this is Translatable && (!hint || this is EditText)) (this as Translatable).setTranslationKey(translationKey)
+    if (this is Translatable && (!hint || this is EditText)) (this as Translatable).translationKey = translationKey
     else {
         val n = getTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation)
         val tag = if (n is TranslationObject) n else null
         if (!translationKey.isNullOrEmpty()) {
-            tag?.setTranslationKey(translationKey) ?: setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
+            tag?.setTranslation(translationKey, tag.translationRes) ?: setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
                 TranslationObject(this, translationKey, 0, hint)) }
         else if (tag != null && tag.translationRes == 0) {
             setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation, null)
@@ -50,7 +51,7 @@ internal fun TextView.updateTranslation(translationKey: String?, hint: Boolean) 
 }
 
 internal fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
-    if (this is Translatable && (!hint || this is EditText)) (this as Translatable).setTranslationRes(translationRes)
+    if (this is Translatable && (!hint || this is EditText)) (this as Translatable).translationRes = translationRes
     else {
         val n = getTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation)
         val tag = if (n is TranslationObject) n else null
@@ -62,7 +63,7 @@ internal fun TextView.updateTranslation(translationRes: Int, hint: Boolean) {
                     tag.recycle()
                 }
             }
-        } else tag?.setTranslationRes(translationRes) ?: setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
+        } else tag?.setTranslation(tag.translationKey, translationRes) ?: setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
             TranslationObject(this, null, translationRes, hint))
     }
 }
@@ -84,4 +85,12 @@ internal fun TextView.updateTranslation(translationKey: String?, translationRes:
             tag.recycle()
         }
     }
+}
+
+internal fun updateHint(view: TextView, hint: CharSequence?) {
+    if (!TextUtils.equals(view.hint, hint)) view.hint = hint
+}
+
+internal fun updateText(view: TextView, text: CharSequence?) {
+    if (!TextUtils.equals(view.text, text)) view.text = text
 }

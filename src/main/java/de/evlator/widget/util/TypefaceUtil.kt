@@ -610,7 +610,7 @@ object TypefaceUtil {
     internal fun searchEntry(needle: Typeface): TypefaceEntry? {
         return mFontsFlat.firstOrNull {
             // Identity comparison, so only a Typeface instance created by an entry matches.
-            it.typeface === needle
+            it.getTypeface() === needle
         }
     }
 

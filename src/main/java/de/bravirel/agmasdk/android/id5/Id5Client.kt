@@ -23,7 +23,7 @@ internal class Id5Client(
     private val ipHttpRequest: IHttpRequest = HttpRequest(
         url = "https://ip-service.example/v1/ip",
         coroutineManager = coroutineManager,
-        privacySandboxUserAgent = contextRef.get()?.let { DeviceUtils(it).privacySandboxedUserAgent }
+        userAgent = contextRef.get()?.let { DeviceUtils(it).getPrivacySandboxedUserAgent() }
     ),
     internal val id5HttpRequest: IHttpRequest = HttpRequest("https://id5-sync.com/ga/v1", coroutineManager, null)
 ) {
@@ -55,7 +55,7 @@ internal class Id5Client(
             val adInfo = try {
                 AdvertisingIdClient.getAdvertisingIdInfo(context)
             } catch (e: Exception) {
-                if (config.isLoggingEnabled) {
+                if (config.isLoggingEnabled()) {
                     Log.e(TAG, "Caught exception when trying to get AdInfo: $e")
                 }
                 null
@@ -66,23 +66,25 @@ internal class Id5Client(
                 // continues, with ip4 and ip6 null.
                 fetchCurrentIpAddress { ipData ->
                     val payload = Id5Payload(
-                        v = DateUtils.isoStringFromDate(Date()),
+                        ts = DateUtils.isoStringFromDate(Date()),
                         partner = config.partner,
-                        partnerUid = config.appConfig.appId,
-                        partnerVersion = config.appConfig.appVersion,
-                        ip4 = ipData?.ipv4,
-                        ua = DeviceUtils(context).webSettingsUserAgent,
+                        bundle = config.appConfig.appId,
+                        ver = config.appConfig.appVersion,
+                        ip = ipData?.ipv4,
+                        ua = DeviceUtils(context).getWebSettingsUserAgent(),
                         signature = previousResponse?.signature,
-                        gdprApplies = if (gdprApplies) 1 else 0,
-                        consentString = consentString,
-                        appName = config.appConfig.appName,
-                        appDomain = config.domain,
-                        rc = adInfo?.id,
-                        dpi = "gaid",
+                        gdpr = if (gdprApplies) 1 else 0,
+                        gdprConsent = consentString,
+                        name = config.appConfig.appName,
+                        domain = config.domain,
+                        maid = adInfo?.id,
+                        maidType = "gaid",
                         hem = config.hem,
-                        hashedPhone = config.phone,
-                        sdpid = config.partnerSpecificUserId,
-                        ip6 = ipData?.ipv6
+                        phone = config.phone,
+                        puid = config.partnerSpecificUserId,
+                        ipv6 = ipData?.ipv6,
+                        allowedVendors = null, usPrivacy = null, gppSid = null, gppString = null, idfv = null,
+                        country = null, region = null, city = null, acceptLanguage = null
                     )
 
                     try {

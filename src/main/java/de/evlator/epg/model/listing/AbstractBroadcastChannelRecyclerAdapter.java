@@ -533,6 +533,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
         }
         int remain;
         int check;
+        int nextDay;
         if (forward) {
             check = cursor.bcPos;
             if (check == NOT_SET) {
@@ -545,7 +546,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
                 return 0; // we have all the data
             }
             final int limit = TimeUtil.getRemoteDayAligned((int) (TimeUtil.getRemoteMinDate() / 1000L));
-            int nextDay = TimeUtil.addRemoteDayAligned(data.time, -1);
+            nextDay = TimeUtil.addRemoteDayAligned(data.time, -1);
             if (nextDay < limit) {
                 return 0;
             }
@@ -574,7 +575,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
                 return 0; // we have all the data
             }
             final int limit = TimeUtil.getRemoteDayAligned((int) (TimeUtil.getRemoteMaxDate() / 1000L));
-            int nextDay = TimeUtil.addRemoteDayAligned(data.time, 1);
+            nextDay = TimeUtil.addRemoteDayAligned(data.time, 1);
             if (nextDay > limit) {
                 return 0;
             }

@@ -11,7 +11,7 @@ import de.evlator.util.Helper;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.InputStream;

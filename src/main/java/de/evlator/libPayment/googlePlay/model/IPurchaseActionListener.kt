@@ -5,9 +5,9 @@ package de.evlator.libPayment.googlePlay.model
  */
 interface IPurchaseActionListener {
     /**
-     * token and purchase may be null; the other arguments are always given.
+     * extraData and purchase may be null; the other arguments are always given.
      */
-    fun onPurchaseFinished(sku: String, extraData: String, orderId: String, token: String?, purchase: Any?)
+    fun onPurchaseFinished(sku: String, extraData: String?, orderId: String, token: String, purchase: Any?)
 
     fun onConsumeItemFinished()
 
@@ -19,7 +19,7 @@ interface IPurchaseActionListener {
 
     fun onPurchaseAlreadyOwned()
 
-    fun onTrackPurchaseDone(sku: String?)
+    fun onTrackPurchaseDone(sku: String)
 
     fun onSkuDetailsUpdated()
 
@@ -27,7 +27,7 @@ interface IPurchaseActionListener {
 
     fun onPurchasesUpdated()
 
-    fun onCrossDeviceCouponFinished(coupon: CrossDeviceCoupon)
+    fun onCrossDeviceCouponFinished(coupon: CrossDeviceCoupon?)
 
-    fun onCrossDeviceCouponFailed(error: String)
+    fun onCrossDeviceCouponFailed(error: String?)
 }

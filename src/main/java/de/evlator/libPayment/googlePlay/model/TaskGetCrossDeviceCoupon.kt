@@ -76,10 +76,9 @@ class TaskGetCrossDeviceCoupon @Throws(JsonException::class) constructor(
                 .build())
     }
 
-    @Throws(MalformedURLException::class)
-    override fun getUrl(): URL {
-        return inUrl.toURL()
-    }
+    override val url: URL
+        @Throws(MalformedURLException::class)
+        get() = inUrl.toURL()
 
     /**
      * Success only when the response has state true; otherwise outState stays false and outMessage

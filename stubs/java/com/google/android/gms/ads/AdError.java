@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdError (play-services-ads is not served): the error an ad callback reports.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' FullScreenContentCallback (play-services-ads is not served): events of a shown interstitial.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdImpression() {
+    }
+}

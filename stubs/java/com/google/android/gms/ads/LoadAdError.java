@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' LoadAdError (play-services-ads is not served): why an ad load ended without an ad.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}

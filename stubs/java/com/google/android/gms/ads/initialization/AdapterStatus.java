@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' AdapterStatus (play-services-ads is not served): the state of one mediation adapter.
+package com.google.android.gms.ads.initialization;
+
+public interface AdapterStatus {
+    String getDescription();
+
+    int getLatency();
+}
