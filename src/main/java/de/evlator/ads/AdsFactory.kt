@@ -901,7 +901,7 @@ object AdsFactory {
                     providerContainer.removeViews(providerContainer.placeholderCount, providerContainer.childCount - providerContainer.placeholderCount)
                 } else {
                     providerContainer.removeAllViews()
-                    providerContainer.minHeight = 0
+                    providerContainer.setMinHeight(0)
                 }
             }
 
@@ -909,10 +909,10 @@ object AdsFactory {
                 // we have first to setup the listing view structure
                 providerContainer = AdsContainer(context)
 
-                providerContainer.maxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    placement.placeholderMaxHeight.toFloat(), context.resources.displayMetrics).toInt()
-                providerContainer.minHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    placement.placeholderMinHeight.toFloat(), context.resources.displayMetrics).toInt()
+                providerContainer.setMaxHeight(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    placement.placeholderMaxHeight.toFloat(), context.resources.displayMetrics).toInt())
+                providerContainer.setMinHeight(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    placement.placeholderMinHeight.toFloat(), context.resources.displayMetrics).toInt())
 
                 providerContainer.flags = flags
                 providerContainer.placement = placement

@@ -16,7 +16,7 @@ import kotlin.ranges.coerceAtLeast
  * Hosts the ad views for one placement; the views move between this view and other holders through
  * unhook, hook, add and remove.
  */
-internal class AdsSharedView(context: Context, val sharedContext: AdsSharedContext, val placement: PlacementData) : ViewGroup(context)
+class AdsSharedView(context: Context, val sharedContext: AdsSharedContext, val placement: PlacementData) : ViewGroup(context)
 {
     var position: Int = 0
     var flags: Int = 0
@@ -35,7 +35,7 @@ internal class AdsSharedView(context: Context, val sharedContext: AdsSharedConte
                     val child = getChildAt(i)
                     if (child is AdsContainer)
                     {
-                        child.setExtraData(field)
+                        child.extraData = field
                     }
                     i++
                 }
@@ -115,7 +115,7 @@ internal class AdsSharedView(context: Context, val sharedContext: AdsSharedConte
                 val isAdsContainer = v is AdsContainer
                 if (isAdsContainer)
                 {
-                    v.setExtraData(this.extraData)
+                    v.extraData = this.extraData
                 }
                 attachViewToParent(v, -1, v.layoutParams)
 

@@ -20,7 +20,7 @@ class AdsWebView(context: Context) : WebView(context)
         isVerticalScrollBarEnabled = false
         settings.javaScriptEnabled = true
         settings.useWideViewPort = false
-        settings.needInitialFocus = false
+        settings.setNeedInitialFocus(false)
     }
 
     /**

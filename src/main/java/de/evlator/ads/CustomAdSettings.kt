@@ -4,7 +4,7 @@ package de.evlator.ads
  * Built only through the nested Builder, so every instance that leaves build() has a non-blank
  * adId; equals and hashCode compare adId and dataUrl by value.
  */
-internal class CustomAdSettings private constructor() {
+class CustomAdSettings private constructor() {
     lateinit var adId: String
     var dataUrl: String? = null
 

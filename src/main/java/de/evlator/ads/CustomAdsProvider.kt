@@ -51,7 +51,7 @@ internal class CustomAdsProvider private constructor(): AdsProvider() {
         // The cast assumes data came from parseViewData, which only returns CustomAdSettings or
         // null.
         val container = CustomAdContainer(context, customAdFactory, data as CustomAdSettings)
-        container.setExtraData(extraData)
+        container.extraData = extraData
         container.createAd(context)
 
         return container

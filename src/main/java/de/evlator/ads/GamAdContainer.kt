@@ -7,7 +7,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import java.lang.ref.WeakReference
 
-internal abstract class GamAdContainer(
+abstract class GamAdContainer(
     context: Context,
     val settings: GamAdSettings,
 ) : AdsContainer(context), OnInitializationCompleteListener {

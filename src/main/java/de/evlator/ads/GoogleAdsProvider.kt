@@ -835,22 +835,22 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
             .build()
     }
 
-    override fun onResumeAd(view: View) {
+    override fun onResumeAd(view: View?) {
         Utils.findViewsByClass(view, GamAdContainer::class.java).forEach(GamAdContainer::onResume)
     }
 
-    override fun onPauseAd(view: View) {
+    override fun onPauseAd(view: View?) {
         Utils.findViewsByClass(view, GamAdContainer::class.java).forEach(GamAdContainer::onPause)
     }
 
-    override fun onDestroyAd(view: View) {
+    override fun onDestroyAd(view: View?) {
         Utils.findViewsByClass(view, GamAdContainer::class.java).forEach(GamAdContainer::onDestroy)
     }
 
     /**
      * Returns true when at least one ad container was found under the view and refreshed.
      */
-    override fun onRefreshAd(view: View): Boolean {
+    override fun onRefreshAd(view: View?): Boolean {
         var found = false
         Utils.findViewsByClass(view, GamAdContainer::class.java).forEach {
             it.onRefresh(it.context)

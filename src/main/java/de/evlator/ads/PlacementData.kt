@@ -13,7 +13,7 @@ class PlacementData {
     var end = 0
     var placeholderMaxHeight = 0
     var placeholderMinHeight = 0
-    var providerData: Array<Any>? = null
+    var providerData: Array<Any?>? = null
     /**
      * Both this field and reusable start at -1, not 0.
      */
@@ -79,6 +79,6 @@ class PlacementData {
         /**
          * A shared empty array, to use instead of null.
          */
-        val EMPTY = arrayOf<PlacementData>()
+        val EMPTY = arrayOf<PlacementData?>()
     }
 }

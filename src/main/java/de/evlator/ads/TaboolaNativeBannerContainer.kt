@@ -767,9 +767,8 @@ class TaboolaNativeBannerContainer : AbstractTaboolaContainer {
         val taboolaPlacementDataList = mutableListOf<TaboolaPlacementData>()
         var session: String? = null
 
-        override fun getUrl(): URL {
-            return URL(apiUrl)
-        }
+        override val url: URL
+            get() = URL(apiUrl)
 
         fun executeMe() {
             if (TaboolaAdsProvider.logLevel <= Log.DEBUG || Log.isLoggable(

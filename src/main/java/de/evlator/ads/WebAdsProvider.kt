@@ -35,7 +35,7 @@ class WebAdsProvider private constructor() : AdsProvider() {
         }
     }
 
-    override fun parseViewData(vararg objects: JSONObject?): Any? {
+    override fun parseViewData(vararg objects: JSONObject): Any? {
         // Later configuration objects override earlier ones. An empty or missing url gives null.
         return Utils.selectNotEmpty(Utils.getInheritString(PROP_ADS_URL, *objects))
     }
