@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdError (play-services-ads is not served): the error an ad callback reports.
+// Stand-in for Google Mobile Ads' AdError (its API part, play-services-ads-api, is not served): the error an ad callback reports.
 package com.google.android.gms.ads;
 
 public class AdError {

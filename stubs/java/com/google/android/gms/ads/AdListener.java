@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdListener (play-services-ads is not served): the callbacks of a banner or native load.
+// Stand-in for Google Mobile Ads' AdListener (its API part, play-services-ads-api, is not served): the callbacks of a banner or native load.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

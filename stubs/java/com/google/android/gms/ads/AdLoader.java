@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdLoader (play-services-ads is not served): loads a native ad. Ads are not
+// Stand-in for Google Mobile Ads' AdLoader (its API part, play-services-ads-api, is not served): loads a native ad. Ads are not
 // rebuilt: a load ends on the main thread with onAdFailedToLoad, as with no fill.
 package com.google.android.gms.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdRequest (play-services-ads is not served): an ad request without targeting.
+// Stand-in for Google Mobile Ads' AdRequest (its API part, play-services-ads-api, is not served): an ad request without targeting.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' FullScreenContentCallback (play-services-ads is not served): events of a shown interstitial.
+// Stand-in for Google Mobile Ads' FullScreenContentCallback (its API part, play-services-ads-api, is not served): events of a shown interstitial.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' LoadAdError (play-services-ads is not served): why an ad load ended without an ad.
+// Stand-in for Google Mobile Ads' LoadAdError (its API part, play-services-ads-api, is not served): why an ad load ended without an ad.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {

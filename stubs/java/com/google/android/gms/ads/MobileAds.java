@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' MobileAds (play-services-ads is not served): the SDK's set-up. Ads are not
+// Stand-in for Google Mobile Ads' MobileAds (its API part, play-services-ads-api, is not served): the SDK's set-up. Ads are not
 // rebuilt: initialization completes, with no mediation adapters, and every ad load ends as with no fill.
 package com.google.android.gms.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' RequestConfiguration (play-services-ads is not served): the global request
+// Stand-in for Google Mobile Ads' RequestConfiguration (its API part, play-services-ads-api, is not served): the global request
 // settings; nothing sets them here, so each stays unspecified.
 package com.google.android.gms.ads;
 

@@ -57,6 +57,10 @@ public class BroadcastFactoryNGTest {
         assertArrayEquals(new long[] { 10011, 10021, 10031, 10041, 10051, 10061, 10071, 10121, 10081, 10091, 10101, 10181 }, ids(data.rows[0]));
         assertFalse(data.rows[0].sparse);
         assertEquals(10021, data.rows[0].broadcasts[0].afterId);
+        final BroadcastChannelNG row = data.rows[0];
+        data.weaken();
+        data.strengthen();
+        assertSame(row, data.rows[0]);
 
         final BroadcastDataNG again = BroadcastDataNG.obtainProgramByStation(today + 3600, false, false, 1);
         assertEquals(1, again.done);
@@ -93,7 +97,7 @@ public class BroadcastFactoryNGTest {
 
         // the repeat (day 5) first, then the next episode (day 2)
         final BroadcastDataNG list = BroadcastDataNG.obtainDetails(data.broadcast.getAllSubBroadcasts());
-        assertArrayEquals(new long[] { 10175, 10141 }, list.broadcastIds);
+        assertArrayEquals(new long[] { 10176, 10143 }, list.broadcastIds);
         load(list);
         assertEquals(2, list.done);
         for (int i = 0; i < 2; ++i) {
@@ -134,7 +138,7 @@ public class BroadcastFactoryNGTest {
         c.setTimeInMillis(today * 1000L);
         c.set(Calendar.HOUR_OF_DAY, 21);
         c.set(Calendar.MINUTE, 45);
-        final long[] expected = c.getTimeInMillis() / 1000L > now ? new long[] { 10121, 10141, 10175 } : new long[] { 10141, 10175 };
+        final long[] expected = c.getTimeInMillis() / 1000L > now ? new long[] { 10121, 10143, 10176 } : new long[] { 10143, 10176 };
         assertArrayEquals(expected, data.getBroadcastIds());
         assertEquals(expected.length, data.rowCount);
         assertEquals(expected.length, data.done);
@@ -142,7 +146,7 @@ public class BroadcastFactoryNGTest {
 
     @Test
     public void loadsTheRepetitionsOfABroadcast() {
-        final BroadcastDataNG data = BroadcastDataNG.obtainBroadcastRepetitions(10111, 1, 2, 3, 4);
+        final BroadcastDataNG data = BroadcastDataNG.obtainBroadcastRepetitions(10110, 1, 2, 3, 4);
         load(data);
         assertArrayEquals(new long[] { 10165 }, data.getBroadcastIds());
         assertEquals("Der lange Sommer", data.rows[0].broadcasts[data.rowPositions[0]].title);

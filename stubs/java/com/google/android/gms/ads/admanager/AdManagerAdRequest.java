@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdManagerAdRequest (play-services-ads is not served): an Ad Manager request with
+// Stand-in for Google Mobile Ads' AdManagerAdRequest (its API part, play-services-ads-api, is not served): an Ad Manager request with
 // its custom targeting.
 package com.google.android.gms.ads.admanager;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdManagerAdView (play-services-ads is not served): a banner view. Ads are not
+// Stand-in for Google Mobile Ads' AdManagerAdView (its API part, play-services-ads-api, is not served): a banner view. Ads are not
 // rebuilt: a load ends on the main thread with onAdFailedToLoad, as with no fill, and the view stays empty.
 package com.google.android.gms.ads.admanager;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdapterStatus (play-services-ads is not served): the state of one mediation adapter.
+// Stand-in for Google Mobile Ads' AdapterStatus (its API part, play-services-ads-api, is not served): the state of one mediation adapter.
 package com.google.android.gms.ads.initialization;
 
 public interface AdapterStatus {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' OnInitializationCompleteListener (play-services-ads is not served).
+// Stand-in for Google Mobile Ads' OnInitializationCompleteListener (its API part, play-services-ads-api, is not served).
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads is not served): a loaded full-screen ad. The
+// Stand-in for Google Mobile Ads' InterstitialAd (its API part, play-services-ads-api, is not served): a loaded full-screen ad. The
 // stand-in never loads one, so nothing makes an instance.
 package com.google.android.gms.ads.interstitial;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAdLoadCallback (play-services-ads is not served).
+// Stand-in for Google Mobile Ads' InterstitialAdLoadCallback (its API part, play-services-ads-api, is not served).
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAd (play-services-ads is not served): the assets of a loaded native ad. The
+// Stand-in for Google Mobile Ads' NativeAd (its API part, play-services-ads-api, is not served): the assets of a loaded native ad. The
 // stand-in never loads one, so nothing makes an instance.
 package com.google.android.gms.ads.nativead;
 

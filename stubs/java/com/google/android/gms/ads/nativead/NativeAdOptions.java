@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAdOptions (play-services-ads is not served): how native assets are returned.
+// Stand-in for Google Mobile Ads' NativeAdOptions (its API part, play-services-ads-api, is not served): how native assets are returned.
 package com.google.android.gms.ads.nativead;
 
 public final class NativeAdOptions {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAdView (play-services-ads is not served): the layout that registers a native
+// Stand-in for Google Mobile Ads' NativeAdView (its API part, play-services-ads-api, is not served): the layout that registers a native
 // ad's views.
 package com.google.android.gms.ads.nativead;
 
