@@ -137,17 +137,17 @@ class HttpClientTest {
 		val first = "Sat, 01 Jun 2030 12:00:00 GMT"
 		val second = "Sun, 02 Jun 2030 08:30:00 GMT"
 		val port = dateServer(first, second, second, second)
-		HttpClient.registerTimeHost("127.0.0.1")
-		HttpClientNoOpTask("http://127.0.0.1:$port/").execute(2)
+		HttpClient.registerTimeHost("localhost")
+		HttpClientNoOpTask("http://localhost:$port/").execute(2)
 		assertEquals(millis(first), HttpClient.getServerTime())
 		assertEquals((millis(first) / 1000).toInt(), HttpClient.getServerTimeInt())
 
 		// another host, and a request that does not ask for the time, leave it
-		HttpClientNoOpTask("http://localhost:$port/").execute(2)
-		HttpClientNoOpTask("http://127.0.0.1:$port/").execute(0)
+		HttpClientNoOpTask("http://127.0.0.1:$port/").execute(2)
+		HttpClientNoOpTask("http://localhost:$port/").execute(0)
 		assertEquals(millis(first), HttpClient.getServerTime())
 
-		HttpClientNoOpTask("http://127.0.0.1:$port/").execute(2)
+		HttpClientNoOpTask("http://localhost:$port/").execute(2)
 		assertEquals(millis(second), HttpClient.getServerTime())
 	}
 
