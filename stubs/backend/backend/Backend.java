@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small HTTP server on the JDK's built-in
  * server (localhost:8765, the port of user_agent_url_format) that answers the app's requests from
- * the data file stubs/backend/data.json and serves the placeholder images in stubs/backend/images.
+ * the data file stubs/backend/data.json and serves the placeholder images in stubs/backend/images
+ * and plain imprint and privacy pages.
  * At start it lays the file's week of broadcasts, given relative to the current broadcast day
  * (05:30 to 05:30 in the data file's time zone), out on absolute times. Users, sessions, watch
  * lists and organizer alert times are kept in memory.
@@ -62,6 +63,10 @@ public final class Backend {
 	private static final String[][] WIRE_KEYS = {{"channel", "n"}, {"genre", "t"}, {"genres", "m"}, {"description", "o"}, {"facts", "p"}, {"actors", "r"},
 			{"director", "q"}, {"country", "u"}, {"year", "v"}, {"season", "B"}, {"episode", "C"}, {"episodeTitle", "E"}, {"rating", "k"},
 			{"ratings", "F"}, {"persons", "G"}, {"moreInfo", "H"}, {"fsk", "K"}, {"tip", "L"}, {"live", "d"}, {"new", "j"}};
+	/** the plain pages of the app's web views (Remote Config imprint_url and PIT_privacy_policy_url) */
+	private static final Map<String, String> PAGES = Map.of(
+			"/imprint", "<html><body><h1>Impressum</h1><p>TV-Programm-App, Musterstraße 1, 12345 Musterstadt</p></body></html>",
+			"/privacy", "<html><body><h1>Datenschutz</h1><p>Die App speichert Ihre Einstellungen auf diesem Gerät.</p></body></html>");
 	private static final Comparator<JSONObject> BY_START = Comparator.comparingLong(b -> b.has("startTime") ? b.optLong("startTime") : Long.MAX_VALUE);
 
 	private static HttpServer sServer;
@@ -262,6 +267,10 @@ public final class Backend {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/images/")) {
 				image(exchange, path.substring("/images/".length()));
+				return;
+			}
+			if (PAGES.containsKey(path)) {
+				send(exchange, 200, "text/html; charset=utf-8", PAGES.get(path).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			Object answer;

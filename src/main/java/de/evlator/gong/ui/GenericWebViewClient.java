@@ -149,11 +149,11 @@ public class GenericWebViewClient extends WebViewClient {
 				return onShowView(pContext, pWebView, pName);
 			}
 			else if (pUrl.equals("setTrackingStatus/0")) {
-				AbstractApplication.setTrackingEnabled(pWebView.getContext(), false);
+				AbstractApplication.setTrackingEnabled(pContext, false);
 				return true;
 			}
 			else if (pUrl.equals("setTrackingStatus/1")) {
-				AbstractApplication.setTrackingEnabled(pWebView.getContext(), true);
+				AbstractApplication.setTrackingEnabled(pContext, true);
 				return true;
 			}
 			else if (pUrl.startsWith("openCmp/")) {

@@ -966,6 +966,9 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             getSession().rollbackEditUserChannelGroups();
             setShortMessage(getIntent(), de.lorvanix.base.R.string.textShortMessageSaveChangesFailed);
         }
+        // The edit list was dropped, so the adapters take the saved groups again.
+        aAdapter.onChanged();
+        ((IRefreshData)aAddAdapter).refreshData();
     }
 
     public void onAddChannelsClicked(final View v)

@@ -8,6 +8,7 @@ import de.lorvanix.hoerzu.R;
 import de.evlator.gong.cmp.CMPWrapper;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.ui.PrivacyWebViewHelper;
 
 public class PrivacyActivity extends AbstractHoerzuActivity
 {
@@ -36,6 +37,9 @@ public class PrivacyActivity extends AbstractHoerzuActivity
 		v = findViewById(R.id.group_btn_privacy);
 		if (v != null)
 			v.setVisibility(isAbonnent ? View.GONE : View.VISIBLE);
+
+		// the loaded page gets the consent button and the tracking switch
+		((de.evlator.gong.ui.WebView) findViewById(de.lorvanix.base.R.id.webview)).setSecondaryEventListener(new PrivacyWebViewHelper());
 	}
 
 	@Override

@@ -18,6 +18,8 @@ import de.lorvanix.base.ui.TitleView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,16 +29,27 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
  * Runs the app in Robolectric as the Android host does: the manifest's Application (Robolectric creates it), the
- * launcher activity, then every activity the app starts, each created and resumed, while the main looper and the
- * app's background work run, until a condition holds.
+ * launcher activity, then every activity the app starts, each created and resumed (the one it covers paused and
+ * stopped, a finished one stopped and destroyed, results handed back), while the main looper and the app's background
+ * work run, until a condition holds.
  */
 public final class AppHost {
 	private final List<Activity> aActivities = new ArrayList<>();
+	/** activities started for a result → the activity that asked and its intent */
+	private final Map<Activity, Object[]> aResultTo = new HashMap<>();
+	private final Map<Activity, ActivityController<? extends Activity>> aControllers = new HashMap<>();
+	/** activities covered by another one */
+	private final Set<Activity> aStopped = new HashSet<>();
 
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() {
@@ -57,9 +70,23 @@ public final class AppHost {
 		}
 		try {
 			final Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-			final Activity activity = Robolectric.buildActivity(cls, new Intent(intent).setComponent(component)).setup().get();
-			aActivities.add(activity);
-			return activity;
+			// the one it covers pauses first and stops once the new one shows
+			final Activity below = current();
+			if (below != null) {
+				aControllers.get(below).pause();
+			}
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent).setComponent(component)).create().start();
+			// one that finishes while it starts isn't resumed, as on a device
+			if (!controller.get().isFinishing()) {
+				controller.postCreate(null).resume().visible().topActivityResumed(true);
+			}
+			if (below != null) {
+				aControllers.get(below).stop();
+				aStopped.add(below);
+			}
+			aControllers.put(controller.get(), controller);
+			aActivities.add(controller.get());
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -75,6 +102,14 @@ public final class AppHost {
 		return null;
 	}
 
+	/** Closes the app, as the user does by leaving each of its screens. */
+	public void close() {
+		for (Activity activity = current(); activity != null; activity = current()) {
+			activity.finish();
+			settle();
+		}
+	}
+
 	/** Runs the app (main looper, background threads, activities it starts) until the condition holds. */
 	public Activity runUntil(final Predicate<Activity> condition, final long timeoutMillis) throws InterruptedException {
 		final Application app = RuntimeEnvironment.getApplication();
@@ -84,9 +119,17 @@ public final class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			final Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
-				start(next);
+				final Activity caller = current();
+				// the record of the same start with its request code, kept in step with the started intents
+				final IntentForResult forResult = shadowOf(caller != null ? caller : aActivities.get(0)).getNextStartedActivityForResult();
+				final Activity started = start(next);
+				if (caller != null && forResult != null && forResult.requestCode >= 0) {
+					aResultTo.put(started, new Object[] {caller, next});
+				}
 				continue;
 			}
+			deliverResults();
+			settle();
 			final Activity activity = current();
 			if (activity != null && condition.test(activity)) {
 				return activity;
@@ -94,6 +137,39 @@ public final class AppHost {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("the app did not get there in " + timeoutMillis + " ms; it shows " + current());
+	}
+
+	/** An activity started for a result that finished hands its result to the activity that asked, as the system does. */
+	private void deliverResults() {
+		for (final Iterator<Map.Entry<Activity, Object[]>> it = aResultTo.entrySet().iterator(); it.hasNext(); ) {
+			final Map.Entry<Activity, Object[]> entry = it.next();
+			final Activity caller = (Activity) entry.getValue()[0];
+			if (entry.getKey().isFinishing()) {
+				it.remove();
+				if (!caller.isDestroyed()) {
+					shadowOf(caller).receiveResult((Intent) entry.getValue()[1], shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
+				}
+			}
+		}
+	}
+
+	/** Finished activities are stopped and destroyed, and the one beneath comes back to the front, as the system does. */
+	private void settle() {
+		for (final Activity activity : new ArrayList<>(aActivities)) {
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				final ActivityController<? extends Activity> controller = aControllers.get(activity);
+				if (!aStopped.remove(activity)) {
+					controller.pause().stop();
+				}
+				// what its stop posted runs before it is destroyed
+				shadowOf(Looper.getMainLooper()).idle();
+				controller.destroy();
+			}
+		}
+		final Activity top = current();
+		if (top != null && aStopped.remove(top)) {
+			aControllers.get(top).restart().resume();
+		}
 	}
 
 	/** The texts of the visible text views of the activity's window, one per line. */
@@ -125,7 +201,7 @@ public final class AppHost {
 	}
 
 	/** A TitleView draws its text itself and keeps it to itself. */
-	private static String titleOf(final TitleView view) {
+	static String titleOf(final TitleView view) {
 		try {
 			final Field text = TitleView.class.getDeclaredField("aPinText");
 			text.setAccessible(true);

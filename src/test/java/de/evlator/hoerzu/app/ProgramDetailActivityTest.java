@@ -1,0 +1,126 @@
+package de.evlator.hoerzu.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.hoerzu.ui.ProgramDetailView;
+import de.evlator.ui.ScaleFitImageView;
+import de.evlator.ui.ViewPagerV;
+import de.evlator.ui.util.ViewUtil;
+import de.lorvanix.base.ui.BroadcastItemView;
+import de.lorvanix.hoerzu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Broadcast details on the phone: from the programme list, the pager, the gallery, repeats and more episodes. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramDetailActivityTest {
+	private final AppHost host = new AppHost();
+
+	@Before
+	public void startApp() throws Exception {
+		backend.Backend.start();
+		host.launch();
+		host.runUntil(a -> a instanceof ProgramActivity, 60000);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.Backend.stop();
+	}
+
+	/** Draws the screen as the display does each frame: list rows place their items and pagers scroll when drawn. */
+	static Activity drawn(final Activity activity) {
+		final View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return activity;
+	}
+
+	/** The page a detail screen's pager shows, once it shows a broadcast. */
+	static ProgramDetailView page(final Activity activity) {
+		final View page = activity instanceof ProgramDetailActivity ? ((ViewPagerV) activity.findViewById(R.id.detail_pager)).getSelectedView() : null;
+		return page instanceof ProgramDetailView && ((ProgramDetailView) page).getBroadcast() != null ? (ProgramDetailView) page : null;
+	}
+
+	static BroadcastNG shown(final Activity activity) {
+		return page(activity) != null ? page(activity).getBroadcast() : null;
+	}
+
+	/** The first broadcast of the programme list on screen. */
+	private static BroadcastItemView firstItem(final Activity activity) {
+		final int[] at = new int[2];
+		for (BroadcastItemView item : ViewUtil.findViewsByClass(drawn(activity).findViewById(R.id.recyclerView), BroadcastItemView.class)) {
+			item.getLocationInWindow(at);
+			if (at[0] >= 0 && item.isShown() && ((TextView) item.findViewById(R.id.genre)).length() > 0) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aBroadcastInTheListOpensItsDetailsAndThePagerTurnsToTheNextOne() throws Exception {
+		final Activity list = host.runUntil(a -> a instanceof ProgramActivity && firstItem(a) != null, 20000);
+		final BroadcastItemView item = firstItem(list);
+		final String genre = ((TextView) item.findViewById(R.id.genre)).getText().toString();
+		final String texts = AppHost.visibleTexts(list);
+		item.performClick();
+		final Activity details = host.runUntil(a -> shown(a) != null, 20000);
+		assertEquals(genre, shown(details).genre);
+		assertTrue(texts + shown(details).title, texts.contains(shown(details).title));
+
+		final long first = shown(details).id;
+		((ViewPagerV) details.findViewById(R.id.detail_pager)).scrollToNext();
+		host.runUntil(a -> shown(drawn(a)) != null && shown(a).id != first, 20000);
+	}
+
+	@Test
+	public void detailsShowTheBackendsGalleryAndARepeatOpensItsDetails() throws Exception {
+		LinksTest.link(host, "pit://showDetails/30121");
+		final Activity details = host.runUntil(a -> page(a) != null && ViewUtil.findViewByClass(page(a), ViewPagerV.class).getCount() == 2, 20000);
+		final String texts = AppHost.visibleTexts(details);
+		assertEquals("Abendreise: Helgoland", shown(details).title);
+		assertTrue(texts, texts.contains("Ein Jahr auf der Hochseeinsel.") && texts.contains("Regional Nord"));
+		final ViewPagerV gallery = ViewUtil.findViewByClass(page(details), ViewPagerV.class);
+		final Adapter images = gallery.getAdapter();
+		assertArrayEquals(new Object[] {"http://localhost:8765/images/gallery1.png", "http://localhost:8765/images/gallery2.png"},
+				new Object[] {images.getItem(0), images.getItem(1)});
+		host.runUntil(a -> ViewUtil.findViewByClass(gallery.getSelectedView(), ScaleFitImageView.class).getDrawable() != null, 20000);
+		page(details).findViewById(R.id.item_image_slide_right).performClick();
+		host.runUntil(a -> drawn(a) == details && gallery.getSelectedItemPosition() == 1, 5000);
+
+		page(details).findViewById(R.id.item_rebroadcasts).performClick();
+		host.runUntil(a -> a != details && shown(a) != null && shown(a).id == 30165, 20000);
+	}
+
+	@Test
+	public void moreEpisodesOpenTheNextEpisodeAndAnUnknownBroadcastShowsNone() throws Exception {
+		LinksTest.link(host, "pit://showDetails/10121");
+		final Activity details = host.runUntil(a -> shown(a) != null, 20000);
+		assertTrue(page(details).findViewById(R.id.item_rebroadcasts).isShown());
+		page(details).findViewById(R.id.item_more_episodes).performClick();
+		final Activity next = host.runUntil(a -> a != details && shown(a) != null, 20000);
+		assertEquals(10143, shown(next).id);
+		assertTrue(AppHost.visibleTexts(next).contains("Staffel 2, Folge 6: Falsches Spiel"));
+
+		final Activity unknown = LinksTest.link(host, "pit://showDetails/99999");
+		final long until = System.currentTimeMillis() + 3000;
+		final Activity empty = host.runUntil(a -> a != unknown && a != next && System.currentTimeMillis() > until, 10000);
+		assertTrue(empty instanceof ProgramDetailActivity);
+		assertNull(shown(empty));
+	}
+}
