@@ -27,6 +27,7 @@ import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.TimeUtil;
 import de.evlator.hoerzu.app.AppHost;
+import de.evlator.hoerzu.app.LinkCatcherActivity;
 import de.evlator.hoerzu.app.ProgramActivity;
 import de.evlator.hoerzu.app.ProgramDetailActivity;
 import de.evlator.hoerzu.app.TVPlanerActivity;
@@ -165,7 +166,10 @@ public class ReminderTest {
 			service.onMessageReceived(new RemoteMessage.Builder("app").addData(push[0], push[1]).build());
 			for (Notification notification : shadowOf(notifications).getAllNotifications()) {
 				assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
-				links.add(shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+				final Intent link = shadowOf(notification.contentIntent).getSavedIntent();
+				links.add(link.getDataString());
+				// the app's link activity takes them
+				assertEquals(LinkCatcherActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 			}
 		}
 		assertEquals(Arrays.asList("de.lorvanix.hoerzu://tipp/10032", "de.lorvanix.hoerzu://werbefrei"), links);

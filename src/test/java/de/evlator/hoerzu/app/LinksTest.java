@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Links from outside: tvguide:// links (LinkCatcherActivity) and pit:// links (PITBridgeActivity). */
+/** Links from outside: de.lorvanix.hoerzu:// links (LinkCatcherActivity) and pit:// links (PITBridgeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 	/** the clock at the last link; the app's statics outlive a test while the clock starts anew */
@@ -53,7 +53,7 @@ public class LinksTest {
 
 	@Test
 	public void aSubscriptionLinkOpensTheSubscriptionScreenAndAPitLinkAMenuView() throws Exception {
-		link(host, "tvguide://subscription?extra_layer_id=7");
+		link(host, "de.lorvanix.hoerzu://subscription?extra_layer_id=7");
 		host.runUntil(a -> a instanceof SubscriptionActivity, 20000);
 		link(host, "pit://showView/tvplaner");
 		host.runUntil(a -> a instanceof TVPlanerActivity, 20000);
@@ -62,7 +62,7 @@ public class LinksTest {
 	@Test
 	public void otherHostsOpenTheStartScreenBadOrRepeatedPitLinksNothing() throws Exception {
 		final Activity before = host.current();
-		link(host, "tvguide://programm");
+		link(host, "de.lorvanix.hoerzu://programm");
 		final Activity start = host.runUntil(a -> a instanceof ProgramActivity && a != before, 20000);
 
 		for (String bad : new String[] {"pit://showDetails/abc", "pit://showDetails/1/2/3", "pit://showView/nirgends", "pit://share/kaputt"}) {

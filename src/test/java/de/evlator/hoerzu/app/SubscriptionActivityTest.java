@@ -42,7 +42,7 @@ public class SubscriptionActivityTest {
 		backend.Backend.start();
 		// the device is up for a while (the splash is not started twice within half a second of uptime)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tvguide://subscription")));
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("de.lorvanix.hoerzu://subscription")));
 		host.runUntil(a -> a instanceof SubscriptionActivity && AppHost.visibleTexts(a).contains("Ohne Werbung abonnieren"), 60000);
 	}
 
