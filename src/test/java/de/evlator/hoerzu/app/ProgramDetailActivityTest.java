@@ -2,6 +2,7 @@ package de.evlator.hoerzu.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.hoerzu.ui.ProgramDetailView;
@@ -25,8 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Broadcast details on the phone: from the programme list, the pager, the gallery, repeats and more episodes. */
+/** Broadcast details: on the phone from the programme list, the pager, the gallery, repeats and more episodes; on a tablet beside the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramDetailActivityTest {
 	private final AppHost host = new AppHost();
@@ -122,5 +127,27 @@ public class ProgramDetailActivityTest {
 		final Activity empty = host.runUntil(a -> a != unknown && a != next && System.currentTimeMillis() > until, 10000);
 		assertTrue(empty instanceof ProgramDetailActivity);
 		assertNull(shown(empty));
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void onATabletABroadcastsDetailsOpenInTheDrawerInPlaceOfTheMenu() throws Exception {
+		final Activity list = host.runUntil(a -> a instanceof ProgramActivity && firstItem(a) != null, 20000);
+		final BroadcastItemView item = firstItem(list);
+		final String genre = ((TextView) item.findViewById(R.id.genre)).getText().toString();
+		item.performClick();
+		final DrawerLayout drawer = list.findViewById(R.id.nav_left);
+		final View details = list.findViewById(R.id.drawer_right);
+		host.runUntil(a -> drawn(a) == list && drawer.isDrawerOpen(list.findViewById(R.id.right_drawer))
+				&& ((ProgramDetailView) ((ViewGroup) details.findViewById(R.id.container)).getChildAt(0)).getBroadcast() != null, 20000);
+		final ProgramDetailView page = (ProgramDetailView) ((ViewGroup) details.findViewById(R.id.container)).getChildAt(0);
+		assertEquals(genre, page.getBroadcast().genre);
+		assertTrue(details.isShown() && page.isShown());
+		assertFalse(list.findViewById(R.id.navigationbar_left).isShown());
+		assertTrue(((TextView) details.findViewById(R.id.title)).length() > 0);
+
+		drawer.closeDrawer(list.findViewById(R.id.right_drawer), false);
+		host.runUntil(a -> drawn(a) == list && list.findViewById(R.id.navigationbar_left).getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.INVISIBLE, details.getVisibility());
 	}
 }
