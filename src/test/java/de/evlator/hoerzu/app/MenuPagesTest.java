@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
@@ -75,6 +76,11 @@ public class MenuPagesTest {
 		final Activity imprint = menu(KlackViewEnum.impressum);
 		assertTrue(imprint instanceof ImprintActivity);
 		assertTrue(page(imprint).contains("<h1>Impressum</h1>"));
+		// while the page loads, its bar fills with the progress
+		final WebView web = imprint.findViewById(de.lorvanix.base.R.id.webview);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+		final ImageView bar = imprint.findViewById(R.id.progressbar);
+		assertTrue(bar.isShown() && bar.getDrawable().getLevel() == 4000);
 		imprint.onBackPressed();
 		final Activity privacy = menu(KlackViewEnum.privacy);
 		assertTrue(privacy instanceof PrivacyActivity);

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -31,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Broadcast details: on the phone from the programme list, the pager, the gallery, repeats and more episodes; on a tablet beside the list. */
+/** Broadcast details: on the phone from the programme list, the pager, the gallery, repeats and more episodes; their rating and age rating art; on a tablet beside the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramDetailActivityTest {
 	private final AppHost host = new AppHost();
@@ -127,6 +130,29 @@ public class ProgramDetailActivityTest {
 		final Activity empty = host.runUntil(a -> a != unknown && a != next && System.currentTimeMillis() > until, 10000);
 		assertTrue(empty instanceof ProgramDetailActivity);
 		assertNull(shown(empty));
+	}
+
+	/** The colour of the placeholder that an image view of the details shows at its level, or null. */
+	private static Integer art(final ProgramDetailView page, final int id) {
+		final Drawable current = ((ImageView) page.findViewById(id)).getDrawable().getCurrent();
+		return current != null ? colour(current) : null;
+	}
+
+	private static Integer colour(final Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void detailsShowTheArtOfTheirRatingAndAgeRatingAndNoneAtLevelZero() throws Exception {
+		// the backend's broadcasts (entry id * 10 + day + 1): rating 2 and FSK 12, 3 and 16, 1 and FSK 0, none and 16
+		final long[][] cases = {{10110, R.drawable.ic_rating_2, R.drawable.ic_fsk_12}, {10132, R.drawable.ic_rating_3, R.drawable.ic_fsk_16},
+				{40232, R.drawable.ic_rating_1, 0}, {40310, 0, R.drawable.ic_fsk_16}};
+		for (final long[] c : cases) {
+			LinksTest.link(host, "pit://showDetails/" + c[0]);
+			final ProgramDetailView page = page(host.runUntil(a -> shown(a) != null && shown(a).id == c[0], 20000));
+			assertEquals(c[1] == 0 ? null : colour(page.getContext().getDrawable((int) c[1])), art(page, R.id.item_rating));
+			assertEquals(c[2] == 0 ? null : colour(page.getContext().getDrawable((int) c[2])), art(page, R.id.broadcast_details_facts_fsk));
+		}
 	}
 
 	@Test
