@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.evlator.gong.app.FullscreenInteractionActivity;
+import de.evlator.gong.app.RatingInvitationActivity;
 import de.evlator.hoerzu.app.AppHost;
 import de.evlator.hoerzu.app.FreshAppRunner;
 import de.evlator.hoerzu.app.ProgramActivity;
@@ -34,6 +36,10 @@ public class AdsFactoryTest {
 		final AppHost host = new AppHost();
 		for (int start = 1; start <= 10; start++) {
 			host.launch();
+			// the full-screen layer (third start) and the rating invitation (fifth) come over the programme first
+			if (start == 3 || start == 5) {
+				host.runUntil(a -> a instanceof FullscreenInteractionActivity || a instanceof RatingInvitationActivity, 60000).finish();
+			}
 			final RecyclerView list = host.runUntil(a -> a instanceof ProgramActivity
 					&& ((RecyclerView) a.findViewById(R.id.recyclerView)).getChildCount() > 0, 60000).findViewById(R.id.recyclerView);
 			// the ads' answers come in

@@ -255,7 +255,7 @@ public class ReminderTest {
 	}
 
 	/** Taps the pin's button, the view's bottom band. */
-	private static void tap(final DetailTitleExtraView pin) {
+	public static void tap(final DetailTitleExtraView pin) {
 		final long now = SystemClock.uptimeMillis();
 		pin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.getWidth() / 2f, pin.getHeight() - 10 * pin.getResources().getDisplayMetrics().density, 0));
 		pin.performClick();

@@ -153,13 +153,19 @@ public final class AppHost {
 		}
 	}
 
-	/** Finished activities are stopped and destroyed, and the one beneath comes back to the front, as the system does. */
+	/** Finished activities pause, the one beneath comes back to the front, then they stop and are destroyed, as the system does. */
 	private void settle() {
 		for (final Activity activity : new ArrayList<>(aActivities)) {
 			if (activity.isFinishing() && !activity.isDestroyed()) {
 				final ActivityController<? extends Activity> controller = aControllers.get(activity);
 				if (!aStopped.remove(activity)) {
-					controller.pause().stop();
+					controller.pause();
+					// the app stays started: the one beneath starts before this one stops
+					final Activity top = current();
+					if (top != null && aStopped.remove(top)) {
+						aControllers.get(top).restart().resume();
+					}
+					controller.stop();
 				}
 				// what its stop posted runs before it is destroyed
 				shadowOf(Looper.getMainLooper()).idle();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -19,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import de.evlator.epg.organizer.ReminderTest;
 import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.hoerzu.ui.DetailTitleExtraView;
 import de.evlator.hoerzu.ui.ProgramDetailView;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.ui.ViewPagerV;
@@ -27,14 +31,22 @@ import de.evlator.ui.util.ViewUtil;
 import de.lorvanix.base.ui.BroadcastItemView;
 import de.lorvanix.hoerzu.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Broadcast details: on the phone from the programme list, the pager, the gallery, repeats and more episodes; their rating and age rating art; on a tablet beside the list. */
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Broadcast details: on the phone from the programme list, the pager, the gallery, repeats and more episodes; their rating and age rating art and the live-TV button; on a tablet beside the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramDetailActivityTest {
 	private final AppHost host = new AppHost();
@@ -153,6 +165,25 @@ public class ProgramDetailActivityTest {
 			assertEquals(c[1] == 0 ? null : colour(page.getContext().getDrawable((int) c[1])), art(page, R.id.item_rating));
 			assertEquals(c[2] == 0 ? null : colour(page.getContext().getDrawable((int) c[2])), art(page, R.id.broadcast_details_facts_fsk));
 		}
+	}
+
+	@Test
+	public void whatRunsOnAChannelWithLiveTvShowsTheLiveButtonThatOpensTheChannelsLink() throws Exception {
+		// what runs now on channel 1, the backend's channel with a live-TV id (README, broadcast data protocol)
+		final URL url = new URL("http://localhost:8765/?data=" + URLEncoder.encode("{type:2,channels:[1],time:" + System.currentTimeMillis() / 1000 + "}", "UTF-8"));
+		final long id = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("broadcasts").getJSONObject(0).getLong("id");
+		LinksTest.link(host, "pit://showDetails/" + id);
+		final DetailTitleExtraView title = ViewUtil.findViewByClass(page(host.runUntil(a -> shown(drawn(a)) != null && shown(a).id == id, 20000)), DetailTitleExtraView.class);
+		final List<String> texts = new ArrayList<>();
+		title.draw(new Canvas(Bitmap.createBitmap(title.getWidth(), title.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(final String text, final float x, final float y, final Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.toString(), texts.contains("LIVE ANSEHEN AUF ZATTOO"));
+		ReminderTest.tap(title);
+		assertEquals("https://zattoo.com/watch/erstes?partner=tvprogramm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	@Test
