@@ -161,10 +161,7 @@ public final class AppHost {
 				if (!aStopped.remove(activity)) {
 					controller.pause();
 					// the app stays started: the one beneath starts before this one stops
-					final Activity top = current();
-					if (top != null && aStopped.remove(top)) {
-						aControllers.get(top).restart().resume();
-					}
+					resumeTop();
 					controller.stop();
 				}
 				// what its stop posted runs before it is destroyed
@@ -172,6 +169,11 @@ public final class AppHost {
 				controller.destroy();
 			}
 		}
+		resumeTop();
+	}
+
+	/** The activity on top, if it was covered, comes back to the front. */
+	private void resumeTop() {
 		final Activity top = current();
 		if (top != null && aStopped.remove(top)) {
 			aControllers.get(top).restart().resume();

@@ -232,10 +232,15 @@ public class BrowseTest {
 		return result;
 	}
 
-	/** The titles of the backend's answer to a broadcast request (README, broadcast data protocol). */
-	private static List<String> titles(String request) throws Exception {
+	/** The backend's answer to a broadcast request (README, broadcast data protocol). */
+	static JSONArray broadcasts(String request) throws Exception {
 		final URL url = new URL("http://localhost:8765/?data=" + URLEncoder.encode(request, "UTF-8"));
-		final JSONArray broadcasts = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("broadcasts");
+		return new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("broadcasts");
+	}
+
+	/** The titles of the backend's answer to a broadcast request. */
+	private static List<String> titles(String request) throws Exception {
+		final JSONArray broadcasts = broadcasts(request);
 		final List<String> result = new ArrayList<>();
 		for (int i = 0; i < broadcasts.length(); i++) {
 			result.add(broadcasts.getJSONObject(i).getString("title"));

@@ -31,7 +31,6 @@ import de.evlator.ui.util.ViewUtil;
 import de.lorvanix.base.ui.BroadcastItemView;
 import de.lorvanix.hoerzu.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,8 +166,7 @@ public class ProgramDetailActivityTest {
 	@Test
 	public void whatRunsOnAChannelWithLiveTvShowsTheLiveButtonThatOpensTheChannelsLink() throws Exception {
 		// what runs now on channel 1, the backend's channel with a live-TV id (README, broadcast data protocol)
-		final URL url = new URL("http://localhost:8765/?data=" + URLEncoder.encode("{type:2,channels:[1],time:" + System.currentTimeMillis() / 1000 + "}", "UTF-8"));
-		final long id = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("broadcasts").getJSONObject(0).getLong("id");
+		final long id = BrowseTest.broadcasts("{type:2,channels:[1],time:" + System.currentTimeMillis() / 1000 + "}").getJSONObject(0).getLong("id");
 		LinksTest.link(host, "pit://showDetails/" + id);
 		final DetailTitleExtraView title = ViewUtil.findViewByClass(page(host.runUntil(a -> shown(drawn(a)) != null && shown(a).id == id, 20000)), DetailTitleExtraView.class);
 		final List<String> texts = new ArrayList<>();
