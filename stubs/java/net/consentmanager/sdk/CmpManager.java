@@ -1,9 +1,10 @@
-// Stand-in for consentmanager's CmpManager (the consentmanager SDK is not served). There is no consent server and no
-// consent layer here: openConsentLayer reports that the layer did not open, and the consent is the user's choice made
-// through acceptAll / rejectAll (or an imported string), kept in the stand-in's own preferences. Until a choice is
-// kept, consent is required and needsAcceptance() is true. Callbacks run on the main thread.
+// Stand-in for consentmanager's CmpManager (the consentmanager SDK is not served). There is no consent server: the
+// consent is the user's choice made through acceptAll / rejectAll, the plain layer of openConsentLayer (accept all,
+// reject all, close) or an imported string, kept in the stand-in's own preferences. Until a choice is kept, consent is
+// required and needsAcceptance() is true. Callbacks run on the main thread.
 package net.consentmanager.sdk;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import net.consentmanager.sdk.common.callbacks.OnErrorCallback;
 import net.consentmanager.sdk.common.callbacks.OnNotOpenedCallback;
 import net.consentmanager.sdk.common.callbacks.OnOpenCallback;
 import net.consentmanager.sdk.consentlayer.model.CmpConfig;
+import net.consentmanager.sdk.consentlayer.model.valueObjects.CmpButtonEvent;
 
 public class CmpManager {
     private static final String PREFERENCES = "cmp_stand_in";
@@ -27,17 +29,21 @@ public class CmpManager {
     private static final String REJECTED_ALL = "rejectAll";
 
     private final SharedPreferences preferences;
-    private final OnNotOpenedCallback onNotOpened;
+    private final OnOpenCallback onOpen;
+    private final OnCloseCallback onClose;
+    private final OnButtonClickedCallback onButtonClicked;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private CmpManager(Context context, OnNotOpenedCallback onNotOpened) {
+    private CmpManager(Context context, OnOpenCallback onOpen, OnCloseCallback onClose, OnButtonClickedCallback onButtonClicked) {
         this.preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        this.onNotOpened = onNotOpened;
+        this.onOpen = onOpen;
+        this.onClose = onClose;
+        this.onButtonClicked = onButtonClicked;
     }
 
     public static CmpManager createInstance(Context context, CmpConfig config, OnOpenCallback onOpen, OnCloseCallback onClose,
                                             OnNotOpenedCallback onNotOpened, OnErrorCallback onError, OnButtonClickedCallback onButtonClicked) {
-        return new CmpManager(context, onNotOpened);
+        return new CmpManager(context, onOpen, onClose, onButtonClicked);
     }
 
     public CmpManager initialize(Context context, CmpLayerAppEventListenerInterface listener) {
@@ -80,8 +86,23 @@ public class CmpManager {
         handler.post(callback::onConsentReceived);
     }
 
-    /** No consent layer can be loaded here. */
+    /** A plain layer over the activity; each button reports its event, keeps its choice and closes the layer. */
     public void openConsentLayer(Context context) {
-        handler.post(onNotOpened::onConsentLayerNotOpened);
+        final AlertDialog layer = new AlertDialog.Builder(context)
+                .setTitle("Datenschutz-Einstellungen")
+                .setPositiveButton("Alle akzeptieren", (dialog, which) -> onLayerButton(CmpButtonEvent.AcceptAll, ACCEPTED_ALL))
+                .setNegativeButton("Alle ablehnen", (dialog, which) -> onLayerButton(CmpButtonEvent.RejectAll, REJECTED_ALL))
+                .setNeutralButton("Schließen", (dialog, which) -> onLayerButton(CmpButtonEvent.Close, null))
+                .setOnDismissListener(dialog -> onClose.onConsentLayerClosed())
+                .create();
+        layer.setOnShowListener(dialog -> onOpen.onConsentLayerOpened());
+        layer.show();
+    }
+
+    private void onLayerButton(CmpButtonEvent event, String consent) {
+        onButtonClicked.onButtonClicked(event);
+        if (consent != null) {
+            preferences.edit().putString(KEY_CONSENT, consent).apply();
+        }
     }
 }

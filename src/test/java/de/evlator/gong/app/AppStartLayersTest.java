@@ -5,9 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import de.evlator.hoerzu.app.AppHost;
 import de.evlator.hoerzu.app.FreshAppRunner;
+import de.evlator.hoerzu.app.PrivacyActivity;
+import de.evlator.hoerzu.app.ProgramActivity;
+import de.evlator.hoerzu.app.SubscriptionFAQDialogFragment;
 import de.evlator.hoerzu.app.SubscriptionActivity;
 import de.lorvanix.hoerzu.R;
 
@@ -15,10 +25,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.Predicate;
 
-/** What shows over the programme at some app starts: the Remote Config's full-screen layer (third) and the rating invitation (fifth). */
+/** What shows over the programme at some app starts: the consent dialog (first), the Remote Config's full-screen layer (third) and the rating invitation (fifth). */
 @RunWith(FreshAppRunner.class)
 public class AppStartLayersTest {
 	private final AppHost host = new AppHost();
@@ -38,6 +49,34 @@ public class AppStartLayersTest {
 		}
 		host.launch();
 		return host.runUntil(shows, 60000);
+	}
+
+	/** Taps the link of the text as the user does: its span's click. */
+	private static void tapLink(final TextView text, final String url) {
+		for (final URLSpan span : ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)) {
+			if (span.getURL().equals(url)) {
+				span.onClick(text);
+			}
+		}
+	}
+
+	@Test
+	public void atTheFirstStartTheConsentDialogShowsAndItsLinksOpenPrivacyTheSubscriptionFaqAndTheConsentLayer() throws Exception {
+		final Activity program = atStart(1, a -> a instanceof ProgramActivity && CmpDialogFragment.Companion.hasInstance(((FragmentActivity) a).getSupportFragmentManager()));
+		final FragmentManager fragments = ((FragmentActivity) program).getSupportFragmentManager();
+		host.runUntil(a -> fragments.findFragmentByTag(CmpDialogFragment.TAG).getView() != null, 5000);
+		final View dialog = fragments.findFragmentByTag(CmpDialogFragment.TAG).getView();
+		final TextView info1 = dialog.findViewById(R.id.cmp_info_1b);
+		final TextView info2 = dialog.findViewById(R.id.cmp_info_2b);
+		tapLink(info1, "pit_privacy");
+		host.runUntil(a -> a instanceof PrivacyActivity, 20000).onBackPressed();
+		host.runUntil(a -> a == program, 5000);
+		tapLink(info2, "pit_subscription_faq");
+		host.runUntil(a -> SubscriptionFAQDialogFragment.hasInstance(fragments), 5000);
+		// the settings open the consent tool's layer in place of the dialog
+		tapLink(info1, "pit_privacy_settings");
+		host.runUntil(a -> !CmpDialogFragment.Companion.hasInstance(fragments) && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 	}
 
 	@Test

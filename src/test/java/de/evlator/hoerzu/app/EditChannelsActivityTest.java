@@ -1,6 +1,7 @@
 package de.evlator.hoerzu.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,7 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Favourite channels: reordered by drag and drop, shown so in the programme, saved locally or with a session at the backend. */
+/** Favourite channels: reordered by drag and drop, shown so in the programme, saved locally or with a session at the backend; add mode's hint. */
 @RunWith(FreshAppRunner.class)
 public class EditChannelsActivityTest {
 	private final AppHost host = new AppHost();
@@ -45,6 +46,11 @@ public class EditChannelsActivityTest {
 		final Activity edit = openFromMenu(host, startApp(host, false), KlackViewEnum.sender, EditChannelsActivity.class);
 		drag(edit, 0, 2);
 		host.runUntil(a -> true, 200);
+		// add mode shows the hint on adding channels, until it is closed
+		edit.findViewById(R.id.onAddChannels).performClick();
+		assertTrue(edit.findViewById(R.id.channel_hint_overlay).isShown());
+		edit.findViewById(R.id.channel_hint_overlay_close).performClick();
+		assertFalse(edit.findViewById(R.id.channel_hint_overlay).isShown());
 		edit.onBackPressed();
 		assertArrayEquals(new int[] {2, 3, 1, 4}, programmeChannels());
 		assertTrue(edit.getSharedPreferences("local", 0).getString("searchtypes", "").contains("\"channels\":[2,3,1,4]"));

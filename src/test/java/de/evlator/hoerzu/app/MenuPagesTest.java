@@ -1,12 +1,15 @@
 package de.evlator.hoerzu.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,10 +19,13 @@ import android.widget.SeekBar;
 import androidx.fragment.app.FragmentActivity;
 
 import de.evlator.gong.app.CmpDialogFragment;
+import de.evlator.gong.cmp.CMPWrapper;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.ui.GlobalTextScaleService;
 import de.evlator.ui.util.ViewUtil;
 import de.lorvanix.hoerzu.R;
+
+import net.consentmanager.sdk.CmpManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The menu's pages: imprint, privacy with its consent button and tracking switch, and the text-size dialog. */
+/** The menu's pages: imprint, privacy with its consent button (the consent tool's layer) and tracking switch, and the text-size dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest {
 	private final AppHost host = new AppHost();
@@ -96,9 +104,17 @@ public class MenuPagesTest {
 		client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("id=\"trackingCheckbox\"") && shadowOf(web).getLastLoadedUrl().contains("setTrackingStatus(1);"));
 
-		// the screen's consent button asks the consent tool for its layer (the stand-in has none); the page's opens the app's dialog
+		// the screen's consent button opens the consent tool's layer; its "reject all" closes it and the app's consent is the rejection
 		privacy.findViewById(R.id.btn_privacy).performClick();
-		assertSame(privacy, host.runUntil(a -> true, 1000));
+		final AlertDialog layer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(layer.isShowing());
+		layer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertSame(privacy, host.runUntil(a -> !layer.isShowing(), 1000));
+		final Field consent = CMPWrapper.class.getDeclaredField("cmpManager");
+		consent.setAccessible(true);
+		assertEquals("rejectAll", ((CmpManager) consent.get(null)).exportCmpString());
+		assertFalse(CMPWrapper.needShowConsentTool());
+		// the page's button opens the app's dialog
 		LinksTest.aMomentLater();
 		assertTrue(client.shouldOverrideUrlLoading(web, "pit://openCmp/"));
 		host.runUntil(MenuPagesTest::consentDialogShown, 5000);
