@@ -23,6 +23,7 @@ public class HorizontalWheelView extends HorizontalScrollView implements IWheelV
     private WheelViewAdapter aAdapter;
 
     private Rect aTmpRect;
+    private ViewTreeObserver.OnScrollChangedListener aScrollListener;
 
     private boolean aForcePosition;
     private boolean aDirty;
@@ -71,7 +72,7 @@ public class HorizontalWheelView extends HorizontalScrollView implements IWheelV
             public void onGlobalLayout() {
                 // Runs once, so the scroll listener is attached only after the first layout pass.
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                aScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         final int scrollX = getScrollX();
@@ -85,7 +86,8 @@ public class HorizontalWheelView extends HorizontalScrollView implements IWheelV
                             aOnScrollChangeListener.onScrollChanged(wheel, scrollX, scrollY, scrollWidth - clientWidth, 0);
                         }
                     }
-                });
+                };
+                getViewTreeObserver().addOnScrollChangedListener(aScrollListener);
             }
         });
     }
@@ -259,5 +261,16 @@ public class HorizontalWheelView extends HorizontalScrollView implements IWheelV
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         aForcePosition = true;
+        if (aScrollListener != null) {
+            getViewTreeObserver().addOnScrollChangedListener(aScrollListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (aScrollListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(aScrollListener);
+        }
+        super.onDetachedFromWindow();
     }
 }
