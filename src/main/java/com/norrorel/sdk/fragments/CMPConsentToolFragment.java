@@ -2,6 +2,7 @@ package com.norrorel.sdk.fragments;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -69,6 +70,7 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
     String consentUrl;
     int timeOutMillis;
     boolean showCloseBtn;
+    private View layoutView;
 
 
     public CMPConsentToolFragment() {
@@ -240,8 +242,11 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
         // The WebView is created and its URL is loaded first, and only then is the client
         // attached.
         super.onStart();
-        createLayout();
-        setupWebViewClient();
+        if (getView() != layoutView) {
+            layoutView = getView();
+            createLayout();
+            setupWebViewClient();
+        }
     }
 
     /**
@@ -442,8 +447,8 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
                 consentTool.onTrackEvent(TRACK_EVENT_APP, errorResponse != null ? String.valueOf(errorResponse.getStatusCode()) : "NULL", TRACK_LABEL_ERROR);
             }
 
-            // Any HTTP error status, including one for a subresource, closes the dialog.
-            if (getFragmentManager() != null) {
+            // An HTTP error status for the main frame closes the dialog.
+            if (getFragmentManager() != null && (request == null || request.isForMainFrame())) {
                 dismissAllowingStateLoss();
             }
         }
@@ -496,7 +501,11 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
                     intercept = true;
                 } else {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(destinationUrl));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException err) {
+                        CMPConsentTool.log("No activity found to open url");
+                    }
                     intercept = true;
                 }
             }
