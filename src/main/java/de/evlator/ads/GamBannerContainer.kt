@@ -99,7 +99,7 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
 
                     // The view joins the container only after a successful load. Until then it
                     // stays detached and hidden.
-                    addView(ad)
+                    if (ad.parent == null) addView(ad)
                     ad.isVisible = true
 
                     // ad type 3 is shown as an embedded interstitial
@@ -389,6 +389,7 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
                         // clears loadHandler and runnable, so a pause or resume after that has
                         // nothing to cancel or re-post.
                         handler.postDelayed(runnable!!, TIMEOUT_MS)
+                        val pending = runnable
 
                         loadHandler = handler
 
@@ -404,6 +405,10 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
                                     "[$TAG] createAd(...), fetchDemand returns with resultCode = $resultCode for adUnit = ${settings.adUnitId}"
                                 )
                             }
+
+                            // A fetch whose timeout already ran, or that belongs to a view torn
+                            // down since, does not load.
+                            if (runnable !== pending) return@fetchDemand
 
                             loadHandler?.let { handler ->
                                 handler.removeCallbacksAndMessages(null)
