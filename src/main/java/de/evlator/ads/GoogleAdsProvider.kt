@@ -258,7 +258,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
             if (logLevel <= Log.DEBUG || Log.isLoggable(logTag, Log.DEBUG)) {
                 Log.d(logTag, "[$TAG] Trigger initialization")
             }
-            flags = flags or FLAG_INITIALIZE_TRIGGERED or FLAG_INITIALIZED
+            flags = flags or FLAG_INITIALIZE_TRIGGERED
             if (null == initializationListener) {
                 initializationListener = OnInitializationCompleteListener { status ->
                     if (logLevel <= Log.DEBUG || Log.isLoggable(logTag, Log.DEBUG)) {
