@@ -613,17 +613,18 @@ internal class I2wUtils {
             // parse bidders
             var bids = customTargeting.getString("hb_pb")
                 ?.split(',')
-                ?.firstOrNull()
-                ?.let {
-                    // Only the first comma-separated entry of hb_pb is read, so there is at most
-                    // one bid. The second and third slots therefore always get "nobidder" and
-                    // "-1".
-                    listOf(
+                ?.let { prices ->
+                    // Each comma-separated entry of hb_pb is one bid. Bidder and size are taken
+                    // from the same position in hb_bidder and hb_size.
+                    val bidders = customTargeting.getString("hb_bidder")?.split(',')
+                    val sizes = customTargeting.getString("hb_size")?.split(',')
+                    prices.mapIndexed { idx, it ->
                         HeaderBid(
-                            bidder = customTargeting.getString("hb_bidder")?.split(',')?.firstOrNull() ?: "hb_pb_unknown",
+                            bidder = bidders?.getOrNull(idx) ?: "hb_pb_unknown",
                             price = parsePrice(it),
-                            size = customTargeting.getString("hb_size")?.split(',')?.firstOrNull()?.let { s -> "p$s" } ?: "-1",
-                            area = parseAreaFromSize(customTargeting.getString("hb_size")?.split(',')?.firstOrNull())))
+                            size = sizes?.getOrNull(idx)?.let { s -> "p$s" } ?: "-1",
+                            area = parseAreaFromSize(sizes?.getOrNull(idx)))
+                    }
                 } ?: emptyList()
 
             // Sort bidders with descending price, then descending size area, then ascending bidder name.
