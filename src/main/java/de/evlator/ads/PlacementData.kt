@@ -44,10 +44,10 @@ class PlacementData {
 
     override fun hashCode(): Int {
         var result = 0
-        // The array is hashed through its contentToString text, which stays consistent with deep
+        // The array is hashed through its contentDeepToString text, which stays consistent with deep
         // equality for ordinary elements. A null array hashes the fixed text "NO_PROVIDER_DATA".
         result = 31 * result + (providerData?.let {
-            providerData.contentToString()
+            it.contentDeepToString()
         }
             ?: "NO_PROVIDER_DATA").hashCode()
         result = 31 * result + after
