@@ -258,7 +258,7 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 
 	private void setScrollState(boolean pScrolling) {
 		// Does nothing if the state is unchanged, so a walk is only queued on a real transition.
-		if (((aFlags & FLAG_SCROLLING) == 0) == pScrolling)
+		if (((aFlags & FLAG_SCROLLING) != 0) == pScrolling)
 			return;
 
 		aFlags = (aFlags & ~FLAG_SCROLLING) | (pScrolling ? FLAG_SCROLLING : 0);
@@ -481,7 +481,10 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 		if (aOnBroadcastClickListener == null) {
 			aOnBroadcastClickListener = pListener;
 			pListener = aInternalOnBroadcastClickListener;
-		} else if (pListener != null) return;
+		} else if (pListener != null) {
+			aOnBroadcastClickListener = pListener;
+			return;
+		}
 		else aOnBroadcastClickListener = null;
 		if ((aRecyclerViews == null) || aRecyclerViews.isEmpty())
 			return;
@@ -1614,21 +1617,23 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 					}
 				}
 
-				// map the visible adapter range to channel positions
+				// narrow the visible adapter range to its first and last channel rows
 				int lFirst = lTop, lLast = lBottom;
 
 				lTop = -1;
 				for (; (lFirst >= 0) && (lFirst <= lLast); ++lFirst) {
-					lTop = mapAdapterToDataPosition(lFirst);
-					if (lTop >= 0)
+					if (mapAdapterToDataPosition(lFirst) >= 0) {
+						lTop = lFirst;
 						break;
+					}
 				}
 
 				lBottom = -1;
 				for (; (lLast >= 0) && (lFirst <= lLast); --lLast) {
-					lBottom = mapAdapterToDataPosition(lLast);
-					if (lBottom >= 0)
+					if (mapAdapterToDataPosition(lLast) >= 0) {
+						lBottom = lLast;
 						break;
+					}
 				}
 			} else {
 				lTop = -1;
@@ -1866,6 +1871,12 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 				lBottom = aScrollChannelItemPosBottom;
 			}
 
+			if ((lTop < 0) || (lTop > lBottom))
+				return 0;
+
+			// The range is kept in adapter positions; the factory counts channel rows.
+			lTop = mapAdapterToDataPosition(lTop);
+			lBottom = mapAdapterToDataPosition(lBottom);
 			if ((lTop < 0) || (lTop > lBottom))
 				return 0;
 
