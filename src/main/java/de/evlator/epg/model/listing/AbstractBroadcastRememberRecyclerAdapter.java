@@ -94,6 +94,9 @@ public abstract class AbstractBroadcastRememberRecyclerAdapter extends AbstractB
 				aOnBroadcastClickListener = null;
 				distributeOnBroadcastListener(null);
 			}
+			else {
+				aOnBroadcastClickListener = aListener;
+			}
 		}
 	}
 
@@ -153,6 +156,7 @@ public abstract class AbstractBroadcastRememberRecyclerAdapter extends AbstractB
 				@Override
 				public void onWatchItemsChanged() {
 					rebuild();
+					notifyDataSetChanged();
 				}
 			};
 			WatchItemManager.registerObserver(aObserver);
