@@ -60,7 +60,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
     @Override
     public void setOnBroadcastClickListener(OnBroadcastClickListener aListener) {
         // The internal listener is handed to holders only once, on the first non-null listener;
-        // replacing one non-null listener with another returns early and keeps the old one.
+        // replacing one non-null listener with another only swaps the listener it forwards to.
         if (aOnBroadcastClickListener != aListener) {
             if (aOnBroadcastClickListener == null) {
                 aOnBroadcastClickListener = aListener;
@@ -69,6 +69,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
                 aOnBroadcastClickListener = null;
                 aListener = null;
             } else {
+                aOnBroadcastClickListener = aListener;
                 return;
             }
             distributeOnBroadcastListener(aListener);
