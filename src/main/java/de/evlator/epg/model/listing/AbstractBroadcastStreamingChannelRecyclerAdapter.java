@@ -48,7 +48,7 @@ public abstract class AbstractBroadcastStreamingChannelRecyclerAdapter extends A
 	@Override
 	public void setOnBroadcastClickListener(final OnBroadcastClickListener pOnBroadcastClickListener) {
 		// Only null/non-null transitions redistribute the internal listener; replacing one
-		// non-null listener with another does nothing here, because the internal wrapper reads the
+		// non-null listener with another only updates the field, because the internal wrapper reads the
 		// field at click time.
 		if (aOnBroadcastClickListener != pOnBroadcastClickListener) {
 			if (aOnBroadcastClickListener == null) {
@@ -57,6 +57,8 @@ public abstract class AbstractBroadcastStreamingChannelRecyclerAdapter extends A
 			} else if (pOnBroadcastClickListener == null) {
 				aOnBroadcastClickListener = null;
 				distributeOnBroadcastListener(null);
+			} else {
+				aOnBroadcastClickListener = pOnBroadcastClickListener;
 			}
 		}
 	}
