@@ -58,6 +58,8 @@ public abstract class AbstractBroadcastStreamingChannelsRecyclerAdapter extends 
 			} else if (pOnBroadcastClickListener == null) {
 				aOnBroadcastClickListener = null;
 				distributeOnBroadcastListener(null);
+			} else {
+				aOnBroadcastClickListener = pOnBroadcastClickListener;
 			}
 		}
 	}
