@@ -215,8 +215,8 @@ public class BroadcastMatrixCursor extends BroadcastCursor implements IMatrixCur
             return;
         }
         // Flags are only set here and applied lazily on the next getImpl() call, not at once.
-        aReevalImplChannel = pQuery.getChannelId() != aQuery.getChannelId() || pQuery.getChannelGroupId() != aQuery.getChannelGroupId() || pQuery.isUserChannelGroupMode() != aQuery.isUserChannelGroupMode();
-        aReevalImplTime = pQuery.hasTime() != aQuery.hasTime() || pQuery.getTimeRemote() != aQuery.getTimeRemote();
+        aReevalImplChannel |= pQuery.getChannelId() != aQuery.getChannelId() || pQuery.getChannelGroupId() != aQuery.getChannelGroupId() || pQuery.isUserChannelGroupMode() != aQuery.isUserChannelGroupMode();
+        aReevalImplTime |= pQuery.hasTime() != aQuery.hasTime() || pQuery.getTimeRemote() != aQuery.getTimeRemote();
         super.updateQuery(pQuery);
     }
 
