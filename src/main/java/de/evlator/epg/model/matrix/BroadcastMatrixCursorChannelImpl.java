@@ -316,10 +316,10 @@ class BroadcastMatrixCursorChannelImpl extends BroadcastMatrixCursor.BroadcastMa
 			aContentHourSize = aTimeHours * hourSize;
 			if (aViewPortPositionIsSet)
 			{
-				// The whole hours are rescaled and the pixel remainder inside the hour is kept as
-				// it is. The old aHourSize must still be set at this point, so the assignment
+				// The whole hours and the pixel remainder inside the hour are rescaled apart. The
+				// old aHourSize must still be set at this point, so the assignment
 				// comes after.
-				viewPortHourPos = (viewPortHourPos / aHourSize) * hourSize + (viewPortHourPos % aHourSize);
+				viewPortHourPos = (viewPortHourPos / aHourSize) * hourSize + (viewPortHourPos % aHourSize) * hourSize / aHourSize;
 
 				if (viewPortHourPos + viewPortHourSize > aContentHourSize)
 				{
@@ -367,7 +367,7 @@ class BroadcastMatrixCursorChannelImpl extends BroadcastMatrixCursor.BroadcastMa
 				// The channel position is rescaled the same way. aChannelSize still holds the old
 				// size here; it is zero before the first configure, which would divide by zero if
 				// the position were already set.
-				viewPortChannelPos = (aViewPortChannelPosition / aChannelSize) * channelSize + aViewPortChannelPosition % aChannelSize;
+				viewPortChannelPos = (aViewPortChannelPosition / aChannelSize) * channelSize + (aViewPortChannelPosition % aChannelSize) * channelSize / aChannelSize;
 
 				if (viewPortChannelPos + viewPortChannelSize > aContentChannelSize)
 				{
@@ -385,8 +385,6 @@ class BroadcastMatrixCursorChannelImpl extends BroadcastMatrixCursor.BroadcastMa
 
 			if (aViewPortPositionIsSet)
 			{
-				viewPortChannelPos = (aViewPortChannelPosition / aChannelSize) * channelSize + aViewPortChannelPosition % aChannelSize;
-
 				if (viewPortChannelPos + viewPortChannelSize > aContentChannelSize)
 				{
 					viewPortChannelPos = aContentChannelSize - viewPortChannelSize;
