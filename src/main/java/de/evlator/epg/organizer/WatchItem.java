@@ -191,6 +191,11 @@ public class WatchItem implements Comparable<WatchItem> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public long getId() {
 		return id;
 	}
