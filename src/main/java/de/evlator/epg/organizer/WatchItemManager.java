@@ -1676,6 +1676,10 @@ public class WatchItemManager {
 						continue;
 					}
 				}
+				if (sRunningBroadcastData != null || sStallUntil > 0) {
+					/* another look up is running or stalled */
+					continue;
+				}
 				/* mark we have a running call */
 				data.addListener(new BroadcastDataListener(context));
 				sRunningBroadcastData = data;
@@ -2204,6 +2208,7 @@ public class WatchItemManager {
 		if (TextUtils.isEmpty(token)) {
 			token = null;
 		}
+		initialize(context);
 		if (!TextUtils.equals(sOnlineToken, token)) {
 			sOnlineToken = token;
 			refresh(context, true);
