@@ -147,9 +147,11 @@ public abstract class AbstractCursorMatrixView<V, T extends IMatrixCursor<V>> ex
 
     @Override
     public void onCursorReset() {
-        // A reset stops any fling at once; onFlingStop is not called here, so the stall flag stays
-        // until a later stop path clears it.
-        aScroller.forceFinished(true);
+        // A reset stops any fling at once, and onFlingStop releases the stall flag set for it.
+        if (!aScroller.isFinished()) {
+            aScroller.forceFinished(true);
+            onFlingStop();
+        }
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
