@@ -1,6 +1,7 @@
 package de.evlator.gong.app;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -265,6 +266,16 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		// below.
 		if (!resume || needsRestart) {
 			Intent intent = getIntent().getParcelableExtra("pendingIntent");
+			if (intent != null) {
+				// Only intents that resolve to a component of this app are carried along.
+				final ComponentName target = intent.resolveActivity(getPackageManager());
+				if (target == null || !getPackageName().equals(target.getPackageName())) {
+					intent = null;
+				} else {
+					intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+							| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+				}
+			}
 			if (intent == null) {
 				intent = ((AbstractApplication) getApplicationContext()).getStartupIntent();
 			} else {
