@@ -89,6 +89,7 @@ public class EditUserProfile extends UserProfile {
 			  !TextUtils.equals(aSource.mIsMale, mIsMale) ||
 			  !TextUtils.equals(aSource.mLastName, mLastName) ||
 			  !TextUtils.equals(aSource.mPhone, mPhone) ||
+			  !TextUtils.equals(aSource.mZip, mZip) ||
 			  mPassword != null;
   }
 
