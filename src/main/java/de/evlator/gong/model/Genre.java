@@ -75,15 +75,14 @@ public final class Genre extends AbstractImageItem<Genre> {
 		if (this == pObject) return true;
 		if (!(pObject instanceof Genre)) return false;
 		Genre lGenre = (Genre) pObject;
-		// Equality ignores the name and compares id, hidden flag and singular names;
-		// tmpSingularName is filled lazily, so two equal genres can compare unequal until both
-		// have computed it.
-		return this.mId == lGenre.mId && this.aHiddenForBroadcast == lGenre.aHiddenForBroadcast && Objects.equals (this.aSingularName, lGenre.aSingularName) && Objects.equals (this.tmpSingularName, lGenre.tmpSingularName);
+		// Equality ignores the name and compares id, hidden flag and singular name;
+		// tmpSingularName is a lazily filled cache derived from aSingularName and is not compared.
+		return this.mId == lGenre.mId && this.aHiddenForBroadcast == lGenre.aHiddenForBroadcast && Objects.equals (this.aSingularName, lGenre.aSingularName);
 	}
 
 	@Override
 	public int hashCode () {
-		return Objects.hash (this.mId, this.aHiddenForBroadcast, this.aSingularName, this.tmpSingularName);
+		return Objects.hash (this.mId, this.aHiddenForBroadcast, this.aSingularName);
 	}
 
 	/**
