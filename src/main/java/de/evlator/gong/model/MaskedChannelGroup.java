@@ -74,7 +74,7 @@ public class MaskedChannelGroup extends AbstractItem<MaskedChannelGroup> {
             // recalculate channels
             if (ChannelGroup.ALL_USER.getChannels().length > 0) {
                 if (this.aOriginalChannels.length > 0) {
-                    this.aChannels = retain(this.aOriginalChannels, ChannelGroup.ALL_USER.getChannels());
+                    this.aChannels = retain(this.aOriginalChannels.clone(), ChannelGroup.ALL_USER.getChannels());
                 } else {
                     this.aChannels = this.aOriginalChannels;
                 }
