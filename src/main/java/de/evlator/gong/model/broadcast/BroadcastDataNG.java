@@ -677,10 +677,10 @@ public class BroadcastDataNG implements Parcelable {
             } else {
                 BroadcastFactoryNG.DayBroadcastChannelNG dbc = BroadcastFactoryNG.aInstance.aDataByDay.get(day);
                 if (dbc == null) {
-                    // Without day data, every released row is marked unloaded, including rows
-                    // whose position was already -1.
+                    // Without day data, every released row is marked unloaded. Rows whose
+                    // position was already -1 are left as they are.
                     for (int i = 0; i < rows.length; ++i) {
-                        if (rows[i] == null) {
+                        if (rows[i] == null && rowPositions[i] != -1) {
                             rowPositions[i] = -1;
                             --done;
                         }
