@@ -732,7 +732,8 @@ public class BroadcastNG implements Parcelable {
 	private static BroadcastNG createPlaceHolderBroadcast(int itJSONTime, int itJSONEndTime, int ChannelId) {
 		Channel theChannel = AbstractSession.getChannelById(ChannelId);
 
-		BroadcastNG theNil = new BroadcastNG(ChannelId);
+		BroadcastNG theNil = new BroadcastNG(NO_ID);
+		theNil.channelId = ChannelId;
 		theNil.time = itJSONTime;
 		// Start is rounded down to whole minutes; the end is not.
 		theNil.time -= (theNil.time % 60);
