@@ -59,10 +59,10 @@ public final class TimeUtil {
 
 	public static boolean isValidDate(int time, boolean isRemote) {
 		if(isRemote) {
-			return isValidRemoteDate(time);
+			return isValidRemoteDate(time * 1000L);
 		}
 		else {
-			return isValidLocalDate(time);
+			return isValidLocalDate(time * 1000L);
 		}
 	}
 
