@@ -952,7 +952,9 @@ abstract public class AbstractSession {
 			aUserChannelGroups = groups;
 
 			final SessionHandler handler = getSessionHandler();
-			handler.saveLocalData();
+			if (handler != null) {
+				handler.saveLocalData();
+			}
 
 
 			for (int i = 0; i < updates.length; i++) {
