@@ -33,9 +33,11 @@ class SessionCookieJar : CookieJar {
 	}
 
 	override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-		// Cookies are appended without replacing ones of the same name, so duplicates can
-		// accumulate until they expire or are cleared.
-		storage.addAll(cookies);
+		// A received cookie replaces any stored one with the same name, domain and path.
+		for (cookie in cookies) {
+			storage.removeAll { it.name == cookie.name && it.domain == cookie.domain && it.path == cookie.path };
+			storage.add(cookie);
+		}
 	}
 
 	fun add(cookie: Cookie) {
