@@ -1607,10 +1607,8 @@ public class SessionHandler {
 
 		LogoutData tData = (LogoutData) inMessage.obj;
 
-		if (tData == null) {
-			aSession.aEditUserProfile = null;
-			aSession.aUserProfile = null;
-		}
+		aSession.aEditUserProfile = null;
+		aSession.aUserProfile = null;
 
 		if (tData != null) {
 			if (tData.inListener != null) {
