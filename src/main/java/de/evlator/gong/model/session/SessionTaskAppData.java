@@ -184,7 +184,7 @@ class SessionTaskAppData extends AbstractSessionTask {
                                 Log.e(this, pException);
                             }
 
-                        } else if (aItem != null) {
+                        } else if (!JSONObject.NULL.equals(aItem)) {
 
                             throw new JSONException("genres parse error");
                         }
@@ -193,7 +193,7 @@ class SessionTaskAppData extends AbstractSessionTask {
                     // Trims the array to the entries kept after skips and merged duplicates.
                     aGenres = Helper.resize(aList, aCount);
 
-                } else if (aValue == null) {
+                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
 
                     aGenres = Genre.EMPTY;
 
@@ -274,7 +274,7 @@ class SessionTaskAppData extends AbstractSessionTask {
                                 Log.e(this, pException);
                             }
 
-                        } else if (aItem != null) {
+                        } else if (!JSONObject.NULL.equals(aItem)) {
 
                             throw new JSONException("channels parse error");
                         }
@@ -282,7 +282,7 @@ class SessionTaskAppData extends AbstractSessionTask {
 
                     aChannels = Helper.resize(aList, aCount);
 
-                } else if (aValue == null) {
+                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
 
                     aChannels = Channel.EMPTY;
 
@@ -340,7 +340,7 @@ class SessionTaskAppData extends AbstractSessionTask {
 
                             aCount++;
 
-                        } else if (aItem != null) {
+                        } else if (!JSONObject.NULL.equals(aItem)) {
 
                             throw new JSONException("searchtypes parse error");
                         }
@@ -348,7 +348,7 @@ class SessionTaskAppData extends AbstractSessionTask {
 
                     aChannelGroups = Helper.resize(aList, aCount);
 
-                } else if (aValue == null) {
+                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
 
                     aChannelGroups = ChannelGroup.EMPTY;
 
