@@ -68,7 +68,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 			// Parse channelgroups.
 			if (lObject.has(JSON_PROP_CHANNELGROUPS)) {
 				// With org.json, a JSON null value comes back as JSONObject.NULL rather than Java
-				// null, so the null branches below only apply if get returns null.
+				// null, so the null branches below compare against JSONObject.NULL.
 				final Object lProperty = lObject.get(JSON_PROP_CHANNELGROUPS);
 				
 				// Parse json object.
@@ -95,7 +95,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 							}
 							
 							lWat[lCount++] = ChannelGroup.fromObject((JSONObject) lSingleProperty);
-						} else if (lSingleProperty != null) {
+						} else if (!JSONObject.NULL.equals(lSingleProperty)) {
 							// Any entry that is neither an object nor null fails the whole
 							// response, not only this list.
 							throw new JSONException("searchtypes parse error");
@@ -107,7 +107,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 				} else {
 					// If lProperty is null. everything is fine if it's any other
 					// type it is an unexpected error. 
-					if (lProperty == null) {
+					if (JSONObject.NULL.equals(lProperty)) {
 						// A present but null key gives an empty array, which is not the same as
 						// null for an absent key.
 						lChannelGroups = new ChannelGroup[0];
@@ -134,7 +134,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 						
 						if (lSingleProperty instanceof JSONObject) {
 							lVor[lCount++] = WatchItem.fromObject((JSONObject) lSingleProperty, false);
-						} else if (lSingleProperty != null) {
+						} else if (!JSONObject.NULL.equals(lSingleProperty)) {
 							throw new JSONException("watchlist parse error");
 						}
 					}
@@ -144,7 +144,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 				} else {
 					// If lProperty is null. everything is fine if it's any other
 					// type it is an unexpected error. 
-					if (lProperty == null) {
+					if (JSONObject.NULL.equals(lProperty)) {
 						// Null here gives the shared empty array, while a missing key gives null.
 						lWatchItems = WatchItem.EMPTY;
 					} else {
@@ -161,7 +161,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 
 				if (lProperty instanceof JSONObject) {
 					lUserProfile = UserProfile.fromObject((JSONObject) lProperty);
-				} else if (lProperty == null) {
+				} else if (JSONObject.NULL.equals(lProperty)) {
 					lUserProfile = null;
 				} else {
 					// A user value that is neither an object nor null fails the whole parse, and
