@@ -191,9 +191,11 @@ public class DetailMoreEpisodesView extends View implements GlobalTextScaleServi
         } else {
           if (aOnBroadcastClickListener != null && aPinBroadcasts.length > 0) {
             // Maps the tap's y to a row: each row is aLineHeight tall from the top padding,
-            // clamped to the list so a tap in the padding or in the appended "more" row picks the
-            // last or first broadcast. Example: padding 10, line height 30, y 75 gives row 2.
-            final int index = Math.max(0, Math.min(aPinBroadcasts.length - 1, (int) ((aOnClickAtY - getPaddingTop()) / aLineHeight)));
+            // clamped to the visible rows so a tap in the padding or in the appended "more" row
+            // picks the last or first visible broadcast. Example: padding 10, line height 30, y 75
+            // gives row 2.
+            final int visible = aCollapsed ? Math.min(aMaxLines, aPinBroadcasts.length) : aPinBroadcasts.length;
+            final int index = Math.max(0, Math.min(visible - 1, (int) ((aOnClickAtY - getPaddingTop()) / aLineHeight)));
             aOnBroadcastClickListener.onBroadcastClicked(aPinBroadcasts[index].id, BroadcastDataNG.obtainDetails(aPinBroadcasts), null);
           }
         }
@@ -242,6 +244,9 @@ public class DetailMoreEpisodesView extends View implements GlobalTextScaleServi
     aCalculatedPartial = false;
     aLessWidth = Float.NaN;
     aMoreWidth = Float.NaN;
+    aFadeShader[0] = null;
+    aFadeShader[1] = null;
+    aFadeShader[2] = null;
     // sMonthWidths is static and shared by every instance, so any instance clearing it makes all
     // of them measure again.
     for (int i = 0; i < sMonthWidths.length; i++) {
