@@ -71,6 +71,7 @@ public class DetailTextView extends AppCompatTextView implements GlobalTextScale
 	// Spezial Caches
 	private int            aTrimTextFadeStrength;
 	private Shader         aTrimTextFadeShader;
+	private int            aTrimTextFadeShaderColor;
 	/**
 	 * The bottom padding requested from outside. The measured bottom padding may be this plus one
 	 * line height for the no-trim indicator.
@@ -573,7 +574,8 @@ public class DetailTextView extends AppCompatTextView implements GlobalTextScale
 		// Check for the background and draw it if required.
 		if (lBackgroundColor != 0) {
 			if (aTrimTextFadeStrength > 0) {
-				if (aTrimTextFadeShader == null) {
+				if (aTrimTextFadeShader == null || aTrimTextFadeShaderColor != lBackgroundColor) {
+					aTrimTextFadeShaderColor = lBackgroundColor;
 					// Gradient from transparent to the background colour over the fade width. The
 					// canvas is translated below so the gradient starts at lStartX minus the fade
 					// width.
