@@ -76,8 +76,8 @@ public class FadeTextView extends TextView {
         super.onLayout(changed, left, top, right, bottom);
 
         final Layout lLayout = getLayout();
-        // Fading applies only to single-line boring layouts; for other layout kinds the shader and
-        // layer type are left unchanged.
+        // Fading applies only to single-line boring layouts; for other layout kinds the shader is
+        // cleared and the layer is dropped.
         if (lLayout instanceof BoringLayout) {
             if (lLayout.getLineCount() == 1) {
                 final float lTextWidth = lLayout.getLineMax(0);
@@ -103,6 +103,9 @@ public class FadeTextView extends TextView {
                 getPaint().setShader(null);
                 ViewCompat.setLayerType(this, ViewCompat.LAYER_TYPE_NONE, null);
             }
+        } else {
+            getPaint().setShader(null);
+            ViewCompat.setLayerType(this, ViewCompat.LAYER_TYPE_NONE, null);
         }
     }
 
