@@ -795,9 +795,9 @@ public class ScrollBuddyLayout extends ViewGroup implements IViewOrientationVisi
             }
         } else {
             final int sx = getBuddyScrollX();
-            final int ex = getBuddyScrollX();
+            final int ex = Math.max(0, Math.min(getBuddyScrollMaxX(), sx));
             final int sy = getBuddyScrollY();
-            final int ey = getBuddyScrollMaxY();
+            final int ey = Math.max(0, Math.min(getBuddyScrollMaxY(), sy));
             aScrollerObj.startScroll(sx, sy, ex - sx, ey - sy);
             ViewCompat.postInvalidateOnAnimation(this);
         }
