@@ -142,7 +142,11 @@ public class TintColorStateDrawable extends Drawable implements Drawable.Callbac
 
     @Override
     public ConstantState getConstantState() {
-        return mConstantState;
+        if (mConstantState.canConstantState()) {
+            return mConstantState;
+        }
+
+        return null;
     }
 
     @Override
