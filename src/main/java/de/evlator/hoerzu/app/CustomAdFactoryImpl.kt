@@ -81,7 +81,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
         /**
          * Serves cached data through the callback at once; otherwise joins a running task for the
-         * same URL or starts a new one, so each URL is fetched once at a time.
+         * same ad id and URL or starts a new one, so each pair is fetched once at a time.
          */
         @Synchronized
         private fun getData(adId: String, url: String, callback: ITaskCallback? = null) {
@@ -105,9 +105,9 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             logMe("try request data")
             synchronized(taskList) {
                 var taskRunning: CustomAdTask? = null
-                // Running tasks are matched by URL, not ad id, so two ad ids sharing a URL share
-                // one request.
-                getTaskByUrl(url)?.let {
+                // Running tasks are matched by URL and ad id, so data is stored under every ad id
+                // that asks for it.
+                taskList.firstOrNull { it.dataUrl == url && it.adId == adId }?.let {
                     it.addCallback(callback)
                     taskRunning = it
                 }
@@ -145,10 +145,9 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             private var adData: AdData? = null
             private var isProcessingError: Boolean = false
             /**
-             * Callbacks are held weakly, so a callback reachable from nowhere else may be
-             * collected before the task ends and is then skipped.
+             * Callbacks are held until the task ends and are then cleared.
              */
-            private val callbacks = ArrayList<WeakReference<ITaskCallback>>()
+            private val callbacks = ArrayList<ITaskCallback>()
 
             // evaluated once when the task is created
             val isError: Boolean = (state == 7) || isProcessingError
@@ -156,14 +155,14 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
             init {
                 callback?.let {
-                    callbacks.add(WeakReference(it))
+                    callbacks.add(it)
                     logMe("taskInit with callback = ${it.hashCode()} for adId = $adId and url = $dataUrl, callbackCount = ${callbacks.size}")
                 }
             }
 
             fun addCallback(callback: ITaskCallback?) {
                 callback?.let {
-                    callbacks.add(WeakReference(it))
+                    callbacks.add(it)
                     logMe("addCallback ${it.hashCode()} for adId = $adId and url = $dataUrl, callbackCount = ${callbacks.size}")
                 }
             }
@@ -267,7 +266,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 logMe("triggerFinished for adId = $adId and url = $dataUrl, callbackCount = ${callbacks.size}")
                 // Callbacks are notified newest first, then cleared so none fires twice.
                 for (i in callbacks.indices.reversed()) {
-                    val callback = callbacks[i].get()
+                    val callback: ITaskCallback? = callbacks[i]
                     if (callback != null) {
                         logMe("inform callback $callback")
                         callback.onFinished()
@@ -280,7 +279,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
             private fun triggerFailed() {
                 for (i in callbacks.indices.reversed()) {
-                    val callback = callbacks[i].get()
+                    val callback: ITaskCallback? = callbacks[i]
                     if (callback != null) {
                         callback.onFailed()
                     }
