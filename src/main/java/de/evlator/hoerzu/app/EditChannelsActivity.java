@@ -663,6 +663,10 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                         lp.topMargin = getMainFrame().getHeight() - listDragVisible;
                         view.setLayoutParams(lp);
                         doRefresh();
+                        // Add mode restored before layout could not open the list without a
+                        // height, so it is reapplied here.
+                        if(aMode == MODE.MODE_ADD && !isAddChannelViewVisible())
+                            onAddChannelsClicked(null);
                     }
                 }
             }
