@@ -28,6 +28,7 @@ import de.evlator.ui.util.TextWatcherAdapter;
 import de.evlator.util.Helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -242,10 +243,9 @@ public class SearchResultActivity extends AdDistributorActivity implements IBroa
 
         // reuse existing search data only for a matching search query
         if (aData != null && (aData.type == 7 || aData.type == 5)) {
-            // A new query is needed when the term changed, or when Helper.equals reports true for
-            // the stored and current channel ids.
+            // A new query is needed when the term or the channel ids changed.
             obtain = !TextUtils.equals(aData.searchAll, searchAll) ||
-                    Helper.equals(aData.inChannelIds, channelGroup.getChannels(), 0, channelGroup.getChannels().length);
+                    !Arrays.equals(aData.inChannelIds, channelGroup.getChannels());
         }
 
         boolean historyLoad = false;
