@@ -146,6 +146,10 @@ public abstract class AbstractDetailView extends FrameLayout implements IBroadca
 	protected abstract void refresh(BroadcastNG broadcast);
 
 	protected void bumpProgress() {
+		if (aProgress == null) {
+			aProgress = findViewById(R.id.progress);
+		}
+
 		if (aProgress != null) {
 			aProgress.setVisibility(aDataLoading ? VISIBLE : GONE);
 		}
