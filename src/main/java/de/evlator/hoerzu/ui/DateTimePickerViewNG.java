@@ -231,8 +231,8 @@ public class DateTimePickerViewNG extends FrameLayout {
 		cal.setTimeInMillis(time);
 
 		setWheelValue(R.id.hour, cal.get(Calendar.HOUR_OF_DAY));
-		// Minutes are always reset to 00, so a given time such as 20:40 shows as 20:00.
-		setWheelValue(R.id.minute, 0);
+		// Minutes are rounded down to the quarter hour, so a given time such as 20:40 shows as 20:30.
+		setWheelValue(R.id.minute, cal.get(Calendar.MINUTE) / 15);
 
 		// Tagesdifferenz aufsetzen
 		long ta = 0L;

@@ -51,7 +51,7 @@ public class DateTimePickerViewNGTest {
     }
 
     @Test
-    public void givenTimeIsShownOnTheWheelsAndReadBackToTheHour() {
+    public void givenTimeIsShownOnTheWheelsAndReadBackToTheQuarterHour() {
         Calendar time = today(20, 40);
         time.add(Calendar.DAY_OF_YEAR, 1);
 
@@ -59,7 +59,7 @@ public class DateTimePickerViewNGTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(20, hours.getCurrentItem());
-        Calendar expected = today(20, 0);
+        Calendar expected = today(20, 30);
         expected.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(expected.getTimeInMillis(), picker.getSelectedTimeInMillis());
     }
