@@ -123,8 +123,8 @@ public class DetailMoreInfoView extends LinearLayout {
 			int keyIndex = 0;
 			int valueIndex = 0;
 			final boolean isTablet = AbstractApplication.isTabletApp(getContext());
-			// Once set, every later value is rendered as the broadcast time range instead of its
-			// token, as long as aPinTimeIn is positive.
+			// When set, the value following the broadcast-time key is rendered as the broadcast time
+			// range instead of its token, as long as aPinTimeIn is positive.
 			int hasBroadcastTime = 0;
 			int gapValueKey = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.6666667f, getResources().getDisplayMetrics());
 			int gapNextKey = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
@@ -149,6 +149,7 @@ public class DetailMoreInfoView extends LinearLayout {
 						// The typeface is set on every pass because a pooled view may have been
 						// styled for another key.
 						view.setTypeface(aTypefaceNormal);
+						hasBroadcastTime = 0;
 
 						if (STR_BROADCAST_TIME.equalsIgnoreCase(token)) {
 							view.setCompoundDrawablesWithIntrinsicBounds(de.lorvanix.hoerzu.R.drawable.ic_broadcast_time, 0, 0, 0);
