@@ -215,6 +215,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		GlobalTextScaleService.unregisterObserver(this);
+		removeCallbacks(aRequestLayoutRunnable);
 	}
 
 	/**
@@ -783,6 +784,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 			aPinExtras[1] = null;
 			aPinExtras[2] = null;
 			aPinTime = 0;
+			aDrawTime = null;
 			aPinTimeEnd = 0;
 			aPinIsTip = false;
 			aPinChannelId = 0;
