@@ -756,6 +756,15 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
             aViewBtnImdb.setVisibility(View.GONE);
             aViewBtnWSE.setVisibility(View.GONE);
             aViewBtnWikipedia.setVisibility(View.GONE);
+        } else {
+            if (aViewMoreInfoHeader != null) {
+                aViewMoreInfoHeader.setVisibility(aViewMoreInfo.getVisibility());
+            }
+
+            aViewMoreInfo2Header.setVisibility(View.VISIBLE);
+            aViewBtnImdb.setVisibility(View.VISIBLE);
+            aViewBtnWSE.setVisibility(View.VISIBLE);
+            aViewBtnWikipedia.setVisibility(View.VISIBLE);
         }
 
         setTitle(br);
@@ -785,8 +794,10 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
 
         aViewActors.setVisibility(View.GONE);
         aViewActors.setText(null);
+        aPinActors = null;
         aViewDirectors.setVisibility(View.GONE);
         aViewDirectors.setText(null);
+        aPinDirectors = null;
 
         aViewGalleryPager.setLoopForwardOnly(true);
 
