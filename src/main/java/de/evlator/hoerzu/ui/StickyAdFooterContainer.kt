@@ -332,6 +332,7 @@ class StickyAdFooterContainer @JvmOverloads constructor(
                 adView?.also { ad ->
                     logMe("ad container get")
                     container.addView(ad as View)
+                    removeCallbacks(refreshRunnable)
                     postDelayed(refreshRunnable, REFRESH_DELAY)
                     commitHeight()
                 } ?: logMe("no ad container get")
