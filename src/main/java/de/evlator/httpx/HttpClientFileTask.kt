@@ -217,9 +217,9 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
             }
 
             if (!isCancelled && error == ERROR_OK) {
-                val filePointer = contentPosition
-                // If fewer bytes arrived than the old file held, the stale tail beyond
-                // contentPosition is cut off.
+                val filePointer = outputStream.filePointer
+                // If the written end lies before the old file's end, the stale tail beyond
+                // the written end is cut off.
                 if (filePointer < length) {
                     // Der Task ist nicht gestoppt
                     // Es wurden nicht neue bzw. mehr Daten empfangen
