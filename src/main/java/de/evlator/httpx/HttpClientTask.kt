@@ -467,10 +467,9 @@ abstract class HttpClientTask {
 		const val FLAG_SPECIAL_METHOD_HEAD = 1 shl 3
 		const val FLAG_SPECIAL_METHOD_MASK = FLAG_SPECIAL_METHOD_POST or FLAG_SPECIAL_METHOD_PUT or FLAG_SPECIAL_METHOD_HEAD
 		/**
-		 * Shares the same bit as FLAG_SPECIAL_METHOD_HEAD, so setting alwaysProcess reads as HEAD
-		 * and the reverse.
+		 * Uses its own bit, kept apart from the method bits and the private per-run bits.
 		 */
-		const val FLAG_ALWAYS_PROCESS = 1 shl 3
+		const val FLAG_ALWAYS_PROCESS = 1 shl 9
 		const val FLAG_SKIP_GLOBAL_TASK_LISTENERS = 1 shl 4
 
 		const val STATE_NONE = 0
