@@ -238,7 +238,9 @@ internal class EventListenerFactory(private val mCallLogTag: CallLogTag?) : Even
                 ?.source()
                 ?.peek()
                 ?.let {
-                    Log.v(callLogTag.tag, "[" + callLogTag.id + "]   " + it.readUtf8(4096L))
+                    val buffer = Buffer()
+                    it.read(buffer, 4096L)
+                    Log.v(callLogTag.tag, "[" + callLogTag.id + "]   " + buffer.readUtf8())
                 }
         }
     }
