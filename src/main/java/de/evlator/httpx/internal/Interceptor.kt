@@ -84,7 +84,7 @@ class Interceptor : okhttp3.Interceptor {
 
         fun interceptFilesystemUrl(url: URL): URL {
             if (url.protocol == "file") {
-                return "$PREFIX${url.toExternalForm().substring(6)}".toURL()
+                return "$PREFIX${url.toExternalForm().substring(5)}".toURL()
             } else {
                 return url
             }
