@@ -157,7 +157,7 @@ public final class FileManager {
 		else if (!path.exists()) {
 			// find first non-existing parent directory
 			File rollback = path;
-			while (rollback != null && !rollback.exists())
+			while (rollback.getParentFile() != null && !rollback.getParentFile().exists())
 				rollback = rollback.getParentFile();
 
 			if (!path.mkdirs()) {
