@@ -56,7 +56,7 @@ public class GrowingByteArrayInputStream extends InputStream {
 	@Override
 	public synchronized void close() throws IOException {
 		if (this.closed)
-			throw new IOException();
+			return;
 		this.closed = true;
 
 		// After close, reads and writes throw, and the other accessors must not be used.
