@@ -85,13 +85,12 @@ data class EatClubRecipeExternalData(val externId: String) {
             while (reader.hasNext()) {
                 val name = reader.nextName()
 
-                // Blank keys and non-array values are not consumed here, so the reader is left
-                // positioned on an unread value.
+                // A blank key's value is skipped here, and optBeginArray skips a non-array value
+                // itself, so the reader stays positioned on the next name.
                 if (!name.isBlank() && reader.optBeginArray()) {
                     while (reader.hasNext()) {
-                        // A failing entry is logged and skipped so the rest of the array is still
-                        // read, although a mid-object failure can leave the reader out of
-                        // position.
+                        // A failing entry is logged and rethrown, since a mid-object failure can
+                        // leave the reader out of position for the rest of the array.
                         try {
                             val item = fromReader(reader)
 
@@ -102,10 +101,13 @@ data class EatClubRecipeExternalData(val externId: String) {
                             }
                         } catch (e: Throwable) {
                             e.printStackTrace();
+                            throw e
                         }
                     }
 
                     reader.endArray()
+                } else if (name.isBlank()) {
+                    reader.skipValue()
                 }
             }
 
