@@ -124,10 +124,13 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
             }
             index++
         }
+
+        if (!hasPreMappedSuffix && groupCount < nGroupLimit)
+            return false
     }
 
-    // A group count below the limit without any "::" is still accepted here, so "1:2:3" returns
-    // true.
+    // A group count below the limit without any "::" is rejected above, so "1:2:3" returns
+    // false.
     return true
 }
 
