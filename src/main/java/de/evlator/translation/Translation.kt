@@ -207,12 +207,13 @@ abstract class Translation : Translatable, OnTranslationChangeListener {
                 }
             }
         }
-        // A change of only the resource refreshes the text only when the resource is the active
-        // source; with the key active, the new resource is just remembered.
+        // A change of only the resource refreshes the text when the resource is the active
+        // source or there is no key; with the key active, the new resource is just remembered.
         if (mTranslationRes != translationRes) {
             mTranslationRes = translationRes
-            if (resources != null && (mFlags and PFLAG_TRANSLATION_RES_USED != 0)) {
+            if (resources != null && ((mFlags and PFLAG_TRANSLATION_RES_USED != 0) || mTranslationKey == null)) {
                 if (translationRes != 0) {
+                    mFlags = mFlags or PFLAG_TRANSLATION_RES_USED
                     var translationText: CharSequence? = resources.getText(translationRes)
                     if (translationText?.isEmpty() != false) {
                         translationText = null
