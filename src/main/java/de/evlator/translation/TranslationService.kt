@@ -45,9 +45,8 @@ object TranslationService {
                     override fun fireOnTranslationChanged(key: String) {
                         synchronized(TranslationService) {
                             mChangeListeners?.let { listeners ->
-                                listeners[key.uppercase(Locale.ENGLISH)]?.forEach {
-                                    // the listeners get the key as it was passed in,
-                                    // not the upper-cased lookup key
+                                listeners[key]?.forEach {
+                                    // the listeners get the key as it was passed in
                                     it.onTranslationChanged(key)
                                 }
                             }
@@ -142,24 +141,25 @@ object TranslationService {
      * Attach change listener to be notified on translation updates.
      */
     @JvmStatic
-    @Synchronized
     fun addOnTranslationChangeListener(key: String, listener: OnTranslationChangeListener) {
-        if (mChangeListeners == null) {
-            mChangeListeners = mutableMapOf()
-        }
-        // The map is created lazily on first registration; the elvis return cannot trigger after
-        // the null check above.
-        val listeners = mChangeListeners?.getOrPut(key, { CopyOnWriteArrayList() }) ?: return
-        // The list allows duplicates, so the same listener added twice is called twice and must be
-        // removed twice.
-        if (listeners.add(listener)) {
-            // The provider hears only about the first listener of a key, with fireChanged false.
-            if (listeners.size == 1) {
-                provider?.onTranslationRegistered(key, false)
+        synchronized(TranslationService) {
+            if (mChangeListeners == null) {
+                mChangeListeners = mutableMapOf()
             }
-        } else if (listeners.isEmpty()) {
-            // seems to be a failing add, so this clean up makes sense.
-            mChangeListeners?.remove(key)
+            // The map is created lazily on first registration; the elvis return cannot trigger after
+            // the null check above.
+            val listeners = mChangeListeners?.getOrPut(key, { CopyOnWriteArrayList() }) ?: return
+            // The list allows duplicates, so the same listener added twice is called twice and must be
+            // removed twice.
+            if (listeners.add(listener)) {
+                // The provider hears only about the first listener of a key, with fireChanged false.
+                if (listeners.size == 1) {
+                    provider?.onTranslationRegistered(key, false)
+                }
+            } else if (listeners.isEmpty()) {
+                // seems to be a failing add, so this clean up makes sense.
+                mChangeListeners?.remove(key)
+            }
         }
     }
 
@@ -167,19 +167,20 @@ object TranslationService {
      * Detach change listener.
      */
     @JvmStatic
-    @Synchronized
     fun removeOnTranslationChangeListener(key: String, listener: OnTranslationChangeListener) {
-        val changeListeners = mChangeListeners ?: return
-        changeListeners[key]?.let { listeners ->
-            if (listeners.remove(listener)) {
-                if (listeners.isEmpty()) {
-                    // An empty list is dropped so hasTranslationListeners and setProvider only see
-                    // keys with listeners.
-                    changeListeners.remove(key)
+        synchronized(TranslationService) {
+            val changeListeners = mChangeListeners ?: return
+            changeListeners[key]?.let { listeners ->
+                if (listeners.remove(listener)) {
+                    if (listeners.isEmpty()) {
+                        // An empty list is dropped so hasTranslationListeners and setProvider only see
+                        // keys with listeners.
+                        changeListeners.remove(key)
+                    }
+                    // The provider is told on every removal, not only the last, and learns whether no
+                    // keys remain at all.
+                    provider?.onTranslationUnregistered(key, changeListeners.isEmpty())
                 }
-                // The provider is told on every removal, not only the last, and learns whether no
-                // keys remain at all.
-                provider?.onTranslationUnregistered(key, changeListeners.isEmpty())
             }
         }
     }
