@@ -127,14 +127,14 @@ public class Button extends AppCompatButton implements GlobalTextScaleService.IG
                     // Round up each line width so fractional widths never clip the last glyph.
                     lWidth = (int)Math.max(lWidth, Math.ceil(lLayout.getLineWidth(i)));
                 }
-                lWidth += getPaddingLeft() + getPaddingRight();
+                final int lMeasureWidth = lWidth + getCompoundPaddingLeft() + getCompoundPaddingRight();
                 // Only measure again when the width changed; the second pass then lands in the
                 // else branch, which ends the recursion.
-                if (lWidth != getMeasuredWidth())
+                if (lMeasureWidth != getMeasuredWidth())
                 {
                     // Measure again with the tighter width so lines re-wrap and the height
                     // follows.
-                    measure(MeasureSpec.makeMeasureSpec(lWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
+                    measure(MeasureSpec.makeMeasureSpec(lMeasureWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
                 }
                 else
                 {
