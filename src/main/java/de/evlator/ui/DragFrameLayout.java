@@ -124,7 +124,7 @@ public class DragFrameLayout extends android.widget.FrameLayout {
 			// interception or when no child consumed them.
 			aViewDragHelper.processTouchEvent(event);
 		}
-		return super.onTouchEvent(event);
+		return (aViewDragHelper != null && aStartDragAllowed) || super.onTouchEvent(event);
 	}
 	
 	@Override
@@ -231,9 +231,9 @@ public class DragFrameLayout extends android.widget.FrameLayout {
 		public int clampViewPositionVertical(View child, int top, int dy) {
 			// Clamped between the top offset and the layout height minus the touch height, so at
 			// least the touch band stays visible. Example: height 1000, touch 80, offset 50 gives
-			// a range of 50 to 920. With aTouchHeight at -1 the upper limit exceeds the height by
-			// one.
-			int tTop = Math.min(Math.max(top,aMaxDragOffsetTop),DragFrameLayout.this.getHeight()-aTouchHeight);
+			// a range of 50 to 920. With aTouchHeight at -1 or 0 the full target height is used as
+			// the touch band.
+			int tTop = Math.min(Math.max(top,aMaxDragOffsetTop),DragFrameLayout.this.getHeight()-((aTouchHeight<=0)?child.getHeight():aTouchHeight));
 			return tTop;
 		}
 
