@@ -42,7 +42,7 @@ public final class FitBackgroundView extends View {
 	public FitBackgroundView(Context context, AttributeSet attr, int defStyle) {
 
 		super(context, attr, defStyle);
-		aGravity = Gravity.CENTER;
+		setGravity(Gravity.CENTER);
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attr, ATTRIBUTES);
 		setGravity(styledAttributes.getInt(ATTRIBUTE_GRAVITY, Gravity.CENTER));
 		styledAttributes.recycle();
