@@ -77,6 +77,9 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 				// A failed decode of a large source image is logged and leaves the view with no
 				// drawable instead of crashing inflation.
 				aDrawable = lTypedArray.getDrawable(lAttributeSetHelper.indexOf(android.R.attr.src));
+				if (null != aDrawable) {
+					aDrawable.setCallback(this);
+				}
 
 			} catch (OutOfMemoryError eOutOfMemoryError) {
 				Log.e(this, eOutOfMemoryError);
@@ -396,6 +399,7 @@ public class ScaleFitImageView extends View implements IViewMaxSize, IViewOrient
 			}
 
 			aDrawable = pDrawable;
+			aRecycle = false;
 
 			if (null != aDrawable) {
 				aDrawable.setCallback(this);
