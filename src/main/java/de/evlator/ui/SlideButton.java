@@ -247,7 +247,7 @@ public class SlideButton extends CompoundButton {
 						mTouchPosition = Integer.MIN_VALUE;
 
 						// a release on one half sets the state, a quick tap on the current half toggles it
-						if(event.getX() < (getWidth() - mSlider.getBounds().width()) / 2) {
+						if(event.getX() < (getWidth() - getSliderWidth()) / 2) {
 							if(isChecked()) {
 								setChecked(false);
 							} else if((event.getEventTime() - event.getDownTime()) <= ViewConfiguration.getTapTimeout()) {
@@ -308,13 +308,13 @@ public class SlideButton extends CompoundButton {
 			if(!isChecked()) {
 				sliderPos = 0;
 			} else {
-				sliderPos = mBounds.width() - mSlider.getBounds().width();
+				sliderPos = mBounds.width() - getSliderWidth();
 			}
 		} else {
 			// During a drag the slider is centred under the finger and clamped to the track; with
 			// a 200 px measured width and a 40 px slider, a touch at x=10 gives 0 and one at x=195
 			// gives 160.
-			sliderPos = Math.min(mBounds.width() - mSlider.getBounds().width(), Math.max(0, mTouchPosition - mSlider.getBounds().width() / 2));
+			sliderPos = Math.min(mBounds.width() - getSliderWidth(), Math.max(0, mTouchPosition - getSliderWidth() / 2));
 		}
 
 		if(mBackgroundUnchecked != null) {
@@ -325,7 +325,7 @@ public class SlideButton extends CompoundButton {
 		if(mTextUnchecked != null) {
 			paint.getTextBounds(mTextUnchecked, 0, mTextUnchecked.length(), mTextBounds);
 			paint.setColor(ContextCompat.getColor(getContext(), R.color.darkblue));
-			canvas.drawText(mTextUnchecked, mSlider.getBounds().width() + (mBounds.width() - mSlider.getBounds().width() - mTextBounds.width() + mTextBounds.left) / 2 - mPaddingUnchecked.right, (mBounds.height() - mTextBounds.height()) / 2.0f - mTextBounds.top, paint);
+			canvas.drawText(mTextUnchecked, getSliderWidth() + (mBounds.width() - getSliderWidth() - mTextBounds.width() + mTextBounds.left) / 2 - mPaddingUnchecked.right, (mBounds.height() - mTextBounds.height()) / 2.0f - mTextBounds.top, paint);
 
 		}
 
@@ -333,7 +333,7 @@ public class SlideButton extends CompoundButton {
 			canvas.save();
 			// The checked background and text are clipped to end at the slider centre, so the
 			// checked look grows from the left as the slider moves right.
-			canvas.clipRect(0, 0, sliderPos + mSlider.getBounds().width() / 2, mBounds.height());
+			canvas.clipRect(0, 0, sliderPos + getSliderWidth() / 2, mBounds.height());
 
 			if(mBackgroundChecked != null) {
 				mBackgroundChecked.setColorFilter(tf);
@@ -343,7 +343,7 @@ public class SlideButton extends CompoundButton {
 			if(mTextChecked != null) {
 				paint.getTextBounds(mTextChecked, 0, mTextChecked.length(), mTextBounds);
 				paint.setColor(Color.WHITE);
-				canvas.drawText(mTextChecked, (mBounds.width() - mTextBounds.width() - mSlider.getBounds().width() + mPaddingChecked.left) / 2 + mTextBounds.left, (mBounds.height() - mTextBounds.height()) / 2.0f - mTextBounds.top, paint);
+				canvas.drawText(mTextChecked, (mBounds.width() - mTextBounds.width() - getSliderWidth() + mPaddingChecked.left) / 2 + mTextBounds.left, (mBounds.height() - mTextBounds.height()) / 2.0f - mTextBounds.top, paint);
 			}
 
 			canvas.restore();
@@ -358,5 +358,9 @@ public class SlideButton extends CompoundButton {
 		}
 
 		canvas.restore();
+	}
+
+	private int getSliderWidth() {
+		return mSlider == null ? 0 : mSlider.getBounds().width();
 	}
 }
