@@ -197,9 +197,8 @@ public class TextView extends AppCompatTextView implements IViewOrientationVisib
 
         if (l_underlined) {
 
-            // This replaces all paint flags with the underline flag, which drops the smoothing and
-            // kerning flags set above.
-            getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            // This adds the underline flag and keeps the smoothing and kerning flags set above.
+            getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
         if (l_compoundTint != null) {
@@ -539,6 +538,10 @@ public class TextView extends AppCompatTextView implements IViewOrientationVisib
         // Only text that is not the trimmed copy becomes the new original.
         if (text != aTrimmedText) {
 
+            if (text != aOrigText) {
+
+                aTrimmedTextLines = 0;
+            }
             aOrigText = text;
             aTrimmedTextSet = false;
         }
@@ -556,7 +559,7 @@ public class TextView extends AppCompatTextView implements IViewOrientationVisib
         final CharSequence l_text = getText();
 
         // build mailto: links
-        if (getAutoLinkMask() != 0 && l_text instanceof Spannable && l_oldSpans != null && l_oldSpans.length > 0) {
+        if (getAutoLinkMask() != 0 && l_text instanceof Spannable) {
 
             final Spannable l_spannable = (Spannable) l_text;
 
