@@ -31,7 +31,7 @@ class TouchStealerRecyclerView @JvmOverloads constructor(context: Context, attrs
      * ignore it; per-pointer start X is recorded before dispatch and read back afterwards.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        val action = ev.action
+        val action = ev.actionMasked
         val actionIndex = ev.actionIndex
         val pointerId = ev.getPointerId(actionIndex)
         if (velocityTracker == null) {
