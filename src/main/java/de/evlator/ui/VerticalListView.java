@@ -83,8 +83,8 @@ public class VerticalListView extends AdapterView<Adapter> {
 		}
 		final boolean isFlowAdapter = adapter instanceof FlowAdapter;
 		int count = adapter.getCount();
-		// Children beyond the new count are not removed, so a shrinking adapter leaves its old
-		// trailing rows in the container.
+		// Children beyond the new count are removed after the loop, so a shrinking adapter does
+		// not leave its old trailing rows in the container.
 		for (int i = 0; i < count; i++) {
 			// Existing child at the same index is offered for reuse, so row i always maps to
 			// container child i.
@@ -98,6 +98,9 @@ public class VerticalListView extends AdapterView<Adapter> {
 				}
 				mContainer.addView(view, i);
 			}
+		}
+		if (mContainer.getChildCount() > count) {
+			mContainer.removeViews(count, mContainer.getChildCount() - count);
 		}
 		requestLayout();
 	}
