@@ -357,7 +357,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 
             for (int position = startPosition; position < endPosition; position++) {
                 /* wrap positions outside of the adapter range around */
-                int keyMode = position < 0 ? 0 : (position == count ? 1 : 2);
+                int keyMode = position < 0 ? 0 : (position >= count ? 1 : 2);
                 int positionValue;
                 switch (keyMode) {
                     case 0:
@@ -518,7 +518,9 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
                 // step.
                 aAnimationMoveInFromWest.setAnimationListener(aPagingDoneCallback);
 
-                selectedView.startAnimation(aAnimationMoveOutToEast);
+                if (selectedView != null) {
+                    selectedView.startAnimation(aAnimationMoveOutToEast);
+                }
                 newView.startAnimation(aAnimationMoveInFromWest);
             } else {
                 if (aAnimationMoveOutToWest == null) {
@@ -720,7 +722,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
 			/*
 			 * is the new selection valid?
 			 */
-			if (newItemPosition == INVALID_POSITION && count < itemPosition && count > 0) {
+			if (newItemPosition == INVALID_POSITION && count <= itemPosition && count > 0) {
 				newItemPosition = count - 1;
 				newItemId = adapter.getItemId(newItemPosition);
 			}
