@@ -41,7 +41,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
 	private static final int POPULATE_SELECTION = LAYOUT_VISIBLE << 2, TRIGGER_ALL = LAYOUT_VISIBLE << 1;
 	private static final int DEFAULT_GRAVITY = Gravity.CENTER;
 
-	private int aFlags = FLAG_LOOP | PFLAG_NO_SCROLL, aGravity = DEFAULT_GRAVITY, aSelection = INVALID_POSITION, aOffset, aDividerWidth;
+	private int aFlags = FLAG_LOOP | PFLAG_NO_SCROLL, aGravity = DEFAULT_GRAVITY, aSelection = INVALID_POSITION, aOffset, aDividerWidth = -1;
 	private int aTouchSlop, aVelocityMin, aVelocityMax;
 	private FloatMap aPointerMap = new FloatMap();
 	private Drawable aDivider;
@@ -880,7 +880,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
 			super.dispatchTouchEvent(ev);
 		} catch (final Throwable t) {
 			if (action == MotionEvent.ACTION_MOVE)
-				if ((aFlags & (PFLAG_TOUCH_INTERCEPTED | ((aFlags & FLAG_NON_EMPTY_TAKE_TOUCH_ON_SCROLL) != 0 && getCount() > 1 ? 0 : PFLAG_NO_SCROLL))) != 0 || (aFlags & FLAG_NO_TOUCH_WHILE_SCROLLING) != 0 && !aScroller.isFinished())
+				if ((aFlags & (PFLAG_TOUCH_INTERCEPTED | ((aFlags & FLAG_NON_EMPTY_TAKE_TOUCH_ON_SCROLL) != 0 && getCount() > 0 ? 0 : PFLAG_NO_SCROLL))) != 0 || (aFlags & FLAG_NO_TOUCH_WHILE_SCROLLING) != 0 && !aScroller.isFinished())
 					aPointerMap.put(pointerId, ev.getX(index));
 				else {
 					final float lastX = aPointerMap.get(pointerId);
@@ -965,7 +965,7 @@ public class ViewPagerV extends AdapterView<Adapter> {
 		}
 
 		if (action == MotionEvent.ACTION_MOVE)
-			if ((aFlags & (PFLAG_TOUCH_INTERCEPTED | ((aFlags & FLAG_NON_EMPTY_TAKE_TOUCH_ON_SCROLL) != 0 && getCount() > 1 ? 0 : PFLAG_NO_SCROLL))) != 0 || (aFlags & FLAG_NO_TOUCH_WHILE_SCROLLING) != 0 && !aScroller.isFinished())
+			if ((aFlags & (PFLAG_TOUCH_INTERCEPTED | ((aFlags & FLAG_NON_EMPTY_TAKE_TOUCH_ON_SCROLL) != 0 && getCount() > 0 ? 0 : PFLAG_NO_SCROLL))) != 0 || (aFlags & FLAG_NO_TOUCH_WHILE_SCROLLING) != 0 && !aScroller.isFinished())
 				aPointerMap.put(pointerId, ev.getX(index));
 			else {
 				final float lastX = aPointerMap.get(pointerId);
