@@ -61,7 +61,7 @@ public class AlphaAnimationUtils extends AnimationUtils {
      */
     public static void fadeInAdaptive(final View view) {
         Animation ani = view.getAnimation();
-        float startAlpha = 0;
+        float startAlpha = view.getVisibility() == View.VISIBLE ? 1 : 0;
         if (ani != null) {
             if (!ani.hasEnded()) {
                 if (ani instanceof FadeInAnimation) return;
