@@ -2,6 +2,7 @@ package de.evlator.ui.dialog;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ public class MessageDialog extends PopupDialog {
             ((TextView) view).setLinksClickable(true);
         }
         ((TextView) view).setText(Html.fromHtml(html));
+        ((TextView) view).setMovementMethod(LinkMovementMethod.getInstance());
         view.setVisibility(View.VISIBLE);
     }
 
