@@ -46,8 +46,8 @@ public abstract class DragAdapter {
 
     /**
      * Adapters are grouped per Context so a drag only looks for targets among views of the same
-     * Context. Both map levels are weak, so an entry goes away once its Context or View is no
-     * longer referenced elsewhere.
+     * Context. Both map levels are weak, and a View's entry is dropped while the View is detached
+     * from its window, so entries do not keep their Context alive.
      */
     private static Map<Context, Map<View, DragAdapter>> aAllDragAdapters = new WeakHashMap<Context, Map<View,DragAdapter>>();
 
@@ -172,6 +172,26 @@ public abstract class DragAdapter {
         // target.
         aDragAdapters.put(view, this);
 
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            private boolean aRemoved;
+
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (aRemoved && aView == v && !aDragAdapters.containsKey(v)) {
+                    aDragAdapters.put(v, DragAdapter.this);
+                }
+                aRemoved = false;
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (aDragAdapters.get(v) == DragAdapter.this) {
+                    aDragAdapters.remove(v);
+                    aRemoved = true;
+                }
+            }
+        });
+
         aView = view;
         aRoot = root;
         aUseViewElevation = useViewElevation;
@@ -245,7 +265,7 @@ public abstract class DragAdapter {
                 }
 
                 // Exit from start view -> result
-                if (aTargetStart != null && aTargetStart != aTargetCurrent && !aTargetIgnore) {
+                if (aTargetStart != null && (aTargetStart != aTargetCurrent || aTargetIgnore)) {
                     DragEvent dragEvent = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData);
                     dragEvent.result = aTargetDrop;
                     aTargetStart.onDragEvent(dragEvent);
@@ -267,6 +287,7 @@ public abstract class DragAdapter {
 
                 aTargetCurrent = null;
                 aTargetStart = null;
+                aTargetIgnore = false;
                 break;
             }
 
@@ -437,6 +458,8 @@ public abstract class DragAdapter {
         // drag runs.
         if (aView instanceof ViewGroup) {
             ((ViewGroup)aView).requestDisallowInterceptTouchEvent(true);
+        } else if (aView.getParent() != null) {
+            aView.getParent().requestDisallowInterceptTouchEvent(true);
         }
 
         this.aDragData = aDragData;
