@@ -299,7 +299,7 @@ public abstract class AbstractImageTarget implements Target {
     public static class ImageTransformation implements Transformation {
 
         /**
-         * Shared static matrix, so transform is not reentrant across threads; it is reset after
+         * Shared static matrix, so its use in transform is synchronized; it is reset after
          * each use.
          */
         private static final Matrix sMatrix = new Matrix();
@@ -369,18 +369,21 @@ public abstract class AbstractImageTarget implements Target {
                     sx = sy;
                 }
 
-                sMatrix.preScale(sx, sy);
+                synchronized (sMatrix) {
 
-                try {
-                    bitmap = Bitmap.createBitmap(source, x, y, width, height, sMatrix, true);
-                } catch (Throwable ignore) {
+                    sMatrix.preScale(sx, sy);
+
+                    try {
+                        bitmap = Bitmap.createBitmap(source, x, y, width, height, sMatrix, true);
+                    } catch (Throwable ignore) {
+
+                        sMatrix.reset();
+
+                        return source;
+                    }
 
                     sMatrix.reset();
-
-                    return source;
                 }
-
-                sMatrix.reset();
 
                 if (bitmap != source) {
                     source.recycle();
