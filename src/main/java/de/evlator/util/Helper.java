@@ -164,7 +164,7 @@ public final class Helper
     @SuppressWarnings("unchecked")
     public static <T extends CharSequence> T delete(final T string, final char ch, final int num)
     {
-        return (T)delete(string, ch, string.length() - num);
+        return (T)delete(string, ch, string.length() - num, num);
     }
 
     @SuppressWarnings("unchecked")
