@@ -278,4 +278,16 @@ public class IntArray {
 		}
 		return true;
 	}
+
+	/**
+	 * Hashes only the live range, consistent with equals.
+	 */
+	@Override
+	public int hashCode() {
+		int h = 1;
+		for (int i = aStart; i < aEnd; ++i) {
+			h = 31 * h + aValues[i];
+		}
+		return h;
+	}
 }
