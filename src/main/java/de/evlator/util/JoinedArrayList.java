@@ -146,9 +146,9 @@ public class JoinedArrayList<E> implements List<E> {
             int vIndex = Math.max(vRangeArrayIndexOffset, start) - vRangeArrayIndexOffset;
             int vEnd = Math.min(vRangeArrayIndexOffset + arrays[vRangeArrayIndex].length, end) - vRangeArrayIndexOffset;
             while (vIndex < vEnd) {
-                // Compares by identity with ==, not equals, so an equal but distinct object is not
-                // found; contains and containsAll inherit this.
-                if (arrays[vRangeArrayIndex][vIndex] == pO) {
+                // Compares with equals, treating null as matching only null; contains and
+                // containsAll inherit this.
+                if ((pO == null) ? (arrays[vRangeArrayIndex][vIndex] == null) : pO.equals(arrays[vRangeArrayIndex][vIndex])) {
                     // Converts the local hit back to a view index: offset 5, local 2, start 6
                     // gives 1.
                     return vRangeArrayIndexOffset + vIndex - start;
