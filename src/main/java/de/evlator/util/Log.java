@@ -339,10 +339,9 @@ public class Log {
     public static int wtf(Object pTag, String pMsg, Throwable pThr) {
 
         // Create Message
-        String vMessage = (pMsg == null) ? pThr.getMessage() : pMsg;
-        // pMsg and the throwable's message are both read unchecked, so a null pMsg with a null or
-        // message-less throwable throws NullPointerException.
-        vMessage = vMessage.trim();
+        String vMessage = (pMsg == null) ? ((pThr == null) ? null : pThr.getMessage()) : pMsg;
+        // A null pMsg with a null or message-less throwable is logged as an empty message.
+        vMessage = (vMessage == null) ? "" : vMessage.trim();
 
         // Goes straight to android.util.Log.wtf, so LOGLEVEL_MINIMUM, line splitting and the
         // thread prefix do not apply.
