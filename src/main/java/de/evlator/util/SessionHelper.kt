@@ -25,12 +25,12 @@ object SessionHelper {
             return
         }
 
-        // Path and domain come straight from the URL; URI.create throws on a malformed URL.
+        // Path and domain come from the URL, an empty path becoming "/"; URI.create throws on a malformed URL.
         val uri = URI.create(url)
         val cookie = Cookie.Builder()
             .name(sessionName)
             .value(sessionValue)
-            .path(uri.path)
+            .path(uri.path.ifEmpty { "/" })
             .domain(uri.host)
             .build()
         // The cookie is added only when the client's jar is a SessionCookieJar; otherwise it is
