@@ -146,9 +146,8 @@ open class FadeFrameLayout @JvmOverloads constructor(
                     val t = SystemClock.uptimeMillis()
                     val diff = t - mOffsetTime
                     if (diff > mDurationHide) mOffsetTime =
-                        -1L else mOffsetTime -= mDurationHide - mDurationHide * ((diff
-                            ).toFloat() / mDurationHide).toLong()
-                    mOffsetTime += diff - (mDurationHide - diff)
+                        -1L else mOffsetTime = t - (mDuration - (mDuration * ((diff
+                            ).toFloat() / mDurationHide)).toLong())
                 } else {
                     // A hide fade whose clock has not started yet is dropped and the layout jumps
                     // straight to fully visible.
@@ -226,8 +225,8 @@ open class FadeFrameLayout @JvmOverloads constructor(
                 if (mOffsetTime != -1L) {
                     val t = SystemClock.uptimeMillis()
                     val diff = t - mOffsetTime
-                    if (diff >= mDuration) mOffsetTime = -1L else mOffsetTime -= mDurationHide - mDurationHide * ((diff
-                        ).toFloat() / mDuration).toLong()
+                    if (diff >= mDuration) mOffsetTime = -1L else mOffsetTime = t - (mDurationHide - (mDurationHide * ((diff
+                        ).toFloat() / mDuration)).toLong())
                 } else {
                     // A show fade whose clock has not started yet is dropped and the layout jumps
                     // straight to fully hidden.
