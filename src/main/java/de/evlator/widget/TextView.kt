@@ -97,7 +97,7 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
         // The rewritten text has a hard break after each visible line and leaves the remainder on
         // the last line. An unspecified width keeps that last line from wrapping again, and the
         // exact current height keeps the view from growing.
-        if (mTextModified != null) {
+        if (mTextModified != null && mFlags and FLAG_COLLAPSIBLE == 0) {
             // force correct string's height calculation
             wspec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
             hspec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
@@ -107,7 +107,7 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
         super.onMeasure(wspec, hspec)
         mTextHelper?.onPostMeasure()
 
-        if (mTextModified != null) {
+        if (mTextModified != null && mFlags and FLAG_COLLAPSIBLE == 0) {
             // set original dimensions
             setMeasuredDimension(width, measuredHeight)
         }
@@ -191,18 +191,19 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
                     val end = layout.getLineVisibleEnd(line)
                     newText.insert(end, "\n")
                     ++newlineOffset
-                    while (Character.isSpaceChar(newText[end + newlineOffset])) {
-                        newText.delete(end + newlineOffset, end + newlineOffset + 1)
+                    while (Character.isSpaceChar(newText[end + 1])) {
+                        newText.delete(end + 1, end + 2)
                         --newlineOffset
                     }
                 }
                 // In RTL the line ends on the left, so the fade covers the first mTextFadingLength
-                // pixels. In LTR, with a width of 300 and a fade of 24, the gradient runs from 276
-                // to 300.
+                // pixels. In LTR, with a text area width of 300 and a fade of 24, the gradient runs
+                // from 276 to 300.
+                val textWidth = (right - left - compoundPaddingLeft - compoundPaddingRight).toFloat()
                 val fadeSpan = if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                     FadeSpan(0.0f, mTextFadingLength)
                 } else {
-                    FadeSpan((right - left).toFloat() - mTextFadingLength, (right - left).toFloat())
+                    FadeSpan(textWidth - mTextFadingLength, textWidth)
                 }
                 newText.setSpan(fadeSpan, layout.getLineStart(maxLines - 1) + newlineOffset, newText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
@@ -222,6 +223,15 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
 
                 val fadeSpan = FadeSpan(spanEndX - mTextFadingLength, spanEndX)
                 newText.setSpan(fadeSpan, layout.getLineStart(maxLines - 1), layout.text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+
+                mFlags = mFlags or PFLAG_EAT_REQUEST_LAYOUT
+                mTextModified = newText
+                super.setText(newText, BufferType.SPANNABLE)
+                measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY))
+                layout(left, top, right, bottom)
+                mFlags = mFlags and PFLAG_EAT_REQUEST_LAYOUT.inv()
+
+                invalidate()
             }
         }
 
@@ -242,8 +252,7 @@ open class TextView @JvmOverloads constructor(ignoreContext: Context, attrs: Att
 
         super.setText(textNotNull, type)
 
-        // A transition before the end means at least one URLSpan exists.
-        if (type == BufferType.SPANNABLE && textNotNull is Spanned && textNotNull.nextSpanTransition(0, textNotNull.length, URLSpan::class.java) < textNotNull.length) {
+        if (type == BufferType.SPANNABLE && textNotNull is Spanned && textNotNull.getSpans(0, textNotNull.length, URLSpan::class.java).isNotEmpty()) {
             val spannable = SpannableString(text)
             var replaced = true
 
