@@ -62,9 +62,8 @@ object DimensionUtil {
                 e.printStackTrace()
             }
         }
-        // A non-xml value is ignored here, and the result is always the default. Unlike loadInt,
-        // the float path never reads a plain dimension from attrs.
-        return FloatStateList.valueOf(defaultValue)
+        // A non-xml value is read here as a plain dimension from attrs, as in loadInt.
+        return FloatStateList.valueOf(attrs.getDimension(attr, defaultValue))
     }
 
     private fun Context.inflateInt(parser: XmlPullParser, defaultValue: Int, useOffset: Boolean): IntStateList {
@@ -127,10 +126,9 @@ object DimensionUtil {
                 break
             }
             if (type == XmlPullParser.START_TAG && parser.depth <= depth && "item" == parser.name) {
-                val a = obtainStyledAttributes(attrs, R.styleable.PitFontStyle)
-                // Items are read with the PitFontStyle styleable, while the index comes from
-                // PitSize. A missing size gives 0, not defaultValue.
-                dynamicValues.add(a.getDimension(R.styleable.PitSize_pitSize, 0F))
+                val a = obtainStyledAttributes(attrs, R.styleable.PitSize)
+                // Items are read with the PitSize styleable. A missing size gives defaultValue.
+                dynamicValues.add(a.getDimension(R.styleable.PitSize_pitSize, defaultValue))
                 a.recycle()
                 dynamicStates.add(TypefaceUtil.extractStateSet(attrs))
             }
