@@ -58,7 +58,7 @@ class IntStateList private constructor(
                 val weakReference = iterator.next()
                 var entry = weakReference.get()
                 if (null == entry) iterator.remove()
-                else if (values contentEquals entry.values) {
+                else if (defaultValue == entry.defaultValue && values contentEquals entry.values) {
                     val entryStateSpecs = entry.mStateSpecs
                     val nStateSpecs = stateSpecs.size
                     var i = 0
