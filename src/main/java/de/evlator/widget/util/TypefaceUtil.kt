@@ -121,9 +121,9 @@ object TypefaceUtil {
     @JvmStatic
     fun getTypeface(context: Context, flags: Int): Typeface {
         initialize(context)
-        // mFamilies.valueAt(0) throws when mFamilies is empty, because SparseArray indexing is not
+        // mFamilies is checked for entries first, because SparseArray indexing is not
         // bounds-checked to null.
-        val family = mFamilies.valueAt(0) ?: return Typeface.defaultFromStyle(flagsToStyle(flags))
+        val family = (if (mFamilies.size() > 0) mFamilies.valueAt(0) else null) ?: return Typeface.defaultFromStyle(flagsToStyle(flags))
         // This finds the name key of the family's first entry so that the general lookup can pick
         // the nearest weight and style inside that family.
         val key = mFonts.keyAt(mFonts.indexOfValue(family.valueAt(0)))
@@ -429,7 +429,7 @@ object TypefaceUtil {
                                             } else {
                                                 fileAliases.valueAt(n).let { i ->
                                                     fontAlias.valueAt(hashCode).let { a ->
-                                                        merge(i, a)
+                                                        fontAlias.setValueAt(hashCode, merge(i, a))
                                                     }
                                                 }
                                             }
@@ -455,7 +455,7 @@ object TypefaceUtil {
                                             } else {
                                                 fileFontAlias.let { i ->
                                                     fontAlias.valueAt(hashCode).let { a ->
-                                                        merge(i, a)
+                                                        fontAlias.setValueAt(hashCode, merge(i, a))
                                                     }
                                                 }
                                             }
@@ -588,7 +588,7 @@ object TypefaceUtil {
         if (text is Spanned) {
             val length = text.length
             // Returns the text unchanged when it has no StyleSpan, which avoids making a copy.
-            if (text.nextSpanTransition(0, length, StyleSpan::class.java) < length) {
+            if (text.getSpans(0, length, StyleSpan::class.java).isNotEmpty()) {
                 val spannable = SpannableString.valueOf(text)
                 for (span in spannable.getSpans(0, length, StyleSpan::class.java)) {
                     spannable.setSpan(
@@ -859,13 +859,13 @@ object TypefaceUtil {
             }
             var sj = si + 1
             val t: Int = target[ti]
-            while (sj < source.size && source[sj] >= t) {
+            while (sj < source.size && source[sj] < t) {
                 sj++
             }
             val result = IntArray(target.size + sj - si)
             System.arraycopy(target, 0, result, 0, ti)
             System.arraycopy(source, si, result, ti, sj - si)
-            System.arraycopy(target, ti, result, ti + sj - si, target.size - sj)
+            System.arraycopy(target, ti, result, ti + sj - si, target.size - ti)
             si = sj
             target = result
         }
