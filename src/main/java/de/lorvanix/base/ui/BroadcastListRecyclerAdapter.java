@@ -37,6 +37,7 @@ import de.evlator.util.CalendarUtil;
 import de.evlator.util.IntSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapter<BroadcastListRecyclerAdapter.BaseViewHolder> implements IBroadcastDataNGListener, IAsyncDataLoadCallback {
 
@@ -180,12 +181,15 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
 
     vLayoutParams.width = RecyclerView.LayoutParams.MATCH_PARENT;
 
-    // This returns null when the activity is not an IAdDistributor or provides no ad view. The
+    // This is null when the activity is not an IAdDistributor or provides no ad view. The
     // parent AdapterView is passed only when enabled through setUseParentAdapterView.
     vAdView = aActivity instanceof IAdDistributor ? (((IAdDistributor) aActivity).getAdView(aAdViewType, pAdIndex, true, aPageHint, aUseParentAdapterView ? aParentAdapterView : null)) : null;
 
     if (null == vAdView) {
-      return null;
+      final View vEmptyView = new View(pRecyclerView.getContext());
+      vLayoutParams.height = 0;
+      vEmptyView.setLayoutParams(vLayoutParams);
+      return vEmptyView;
     }
 
     vAdView.setLayoutParams(vLayoutParams);
@@ -781,6 +785,7 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
       aOnBroadcastClickDelegate = pOnBroadcastClickListener;
       aViewChannel = (pItemView.findViewById(R.id.channel) instanceof FixedImageView) ? (FixedImageView) pItemView.findViewById(R.id.channel) : null;
       aHeader = (pItemView.findViewById(R.id.text) instanceof TextView) ? ((TextView) pItemView.findViewById(R.id.text)) : null;
+      pItemView.setTag(this);
     }
 
     @Override
@@ -944,6 +949,8 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
 
         if (aViewItems == null) {
           aViewItems = new BroadcastItemView[2];
+        } else if (aViewItems.length < 2) {
+          aViewItems = Arrays.copyOf(aViewItems, 2);
         }
 
         if (aViewItems[0] == null) {
