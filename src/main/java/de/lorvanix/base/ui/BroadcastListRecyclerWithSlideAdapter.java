@@ -554,10 +554,10 @@ public class BroadcastListRecyclerWithSlideAdapter
         final View adView = (aActivity instanceof IAdDistributor) ?
                 ((IAdDistributor) aActivity).getAdView(aAdViewType, adviewPosition, true, -1, null)
                 : null;
-        // When the activity is not an IAdDistributor or returns no view, this returns null, which
-        // is then passed to the holder as its item view.
+        // When the activity is not an IAdDistributor or returns no view, this returns an empty
+        // placeholder view, which is then passed to the holder as its item view.
         if (adView == null) {
-            return null;
+            return new View(parent.getContext());
         }
 
         adView.setLayoutParams(layoutParams);
@@ -1089,10 +1089,9 @@ public class BroadcastListRecyclerWithSlideAdapter
                 if (rangeCount > 1) {
                     notifyItemRangeInserted(oldSize, rangeCount);
                 } else {
-                    // When exactly one row was added, this reports position aRowData.size(), which
-                    // is already newSize after the append. For example, old 4 and new 5 reports
-                    // position 5, one past the inserted row at 4.
-                    notifyItemInserted(aRowData.size());
+                    // When exactly one row was added, this reports position oldSize, the index of
+                    // the appended row. For example, old 4 and new 5 reports position 4.
+                    notifyItemInserted(oldSize);
                 }
             }
         }
