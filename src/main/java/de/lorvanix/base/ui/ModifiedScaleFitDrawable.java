@@ -91,6 +91,9 @@ public class ModifiedScaleFitDrawable extends Drawable implements Drawable.Callb
     @Override
 	protected void onBoundsChange( Rect bounds ) {
 		super.onBoundsChange( bounds );
+		if ( aBackground != null ) {
+			aBackground.setBounds( bounds );
+		}
 		updateBounds( bounds );
 	}
 
@@ -180,7 +183,7 @@ public class ModifiedScaleFitDrawable extends Drawable implements Drawable.Callb
 			// Scaled sizes are rounded up, e.g. intrinsic 100x40 at scale 0.55 gives 55x22, so the
 			// drawable never ends up a pixel short of the scaled size.
 			Gravity.apply( aGravity, (int) Math.ceil( aDrawable.getIntrinsicWidth() * scale ),
-					(int) Math.ceil( aDrawable.getIntrinsicHeight() * scale ), bounds, newBounds );
+					(int) Math.ceil( aDrawable.getIntrinsicHeight() * scale ), new Rect( newBounds ), newBounds );
 
 			aDrawable.setBounds( newBounds );
 		}
