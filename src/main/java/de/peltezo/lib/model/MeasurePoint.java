@@ -80,11 +80,10 @@ public final class MeasurePoint {
 				measurePoint = createByType(null, context);
 				break;
 			}
-			// App and sample identifiers are written to shared storage, not to this object, so
-			// this overwrites the stored values for every other point as well.
-			measurePoint.setAppIdentifier(json.getString("appIdentifier"));
-			measurePoint
-					.setSampleIdentifier(json.getString("sampleIdentifier"));
+			// App and sample identifiers are kept on this object only, so the stored values for
+			// every other point stay as they are.
+			measurePoint._appIdentifier = json.getString("appIdentifier");
+			measurePoint._sampleIdentifier = json.getString("sampleIdentifier");
 			measurePoint.setSurveyInvitationId(json
 					.getString("surveyInvitationId"));
 			// The stored request time wins over the current time, so resent points keep their
