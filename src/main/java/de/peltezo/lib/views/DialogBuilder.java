@@ -1,6 +1,7 @@
 package de.peltezo.lib.views;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -148,9 +149,13 @@ public class DialogBuilder implements View.OnClickListener {
             IRLogger.logDebugMessage(TAG, "Opening url: " + surveyUrl);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(surveyUrl));
-            // Throws ActivityNotFoundException when no app can handle the URL, and the participate
-            // measure point is then never sent.
-            this.context.startActivity(intent);
+            // When no app can handle the URL, this is logged and the participate measure point is
+            // still sent.
+            try {
+                this.context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                IRLogger.logDebugMessage(TAG, "No app found to open url: " + surveyUrl);
+            }
         }
 
         if(measurePoint != null) {
