@@ -736,6 +736,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
             listener = aInternalOnBroadcastClickListener;
         } else {
             if (listener != null) {
+                aOnBroadcastClickListener = listener;
                 return;
             }
             aOnBroadcastClickListener = null;

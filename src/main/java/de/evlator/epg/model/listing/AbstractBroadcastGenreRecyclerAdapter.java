@@ -309,6 +309,7 @@ public abstract class AbstractBroadcastGenreRecyclerAdapter extends AbstractBroa
                 aOnBroadcastClickListener = null;
 
             } else {
+                aOnBroadcastClickListener = onBroadcastClickListener;
                 return;
             }
 
