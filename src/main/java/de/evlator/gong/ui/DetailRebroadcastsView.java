@@ -294,7 +294,8 @@ public class DetailRebroadcastsView extends View implements GlobalTextScaleServi
           }
         } else {
           if (aOnBroadcastClickListener != null && aPinBroadcasts.length > 0) {
-            final int lLineIndex = Math.max(0, Math.min(aPinBroadcasts.length - 1, (int) ((aOnClickAtY - getPaddingTop()) / aLineHeight)));
+            final int lVisible = aCollapsed ? Math.min(aMaxLines, aPinBroadcasts.length) : aPinBroadcasts.length;
+            final int lLineIndex = Math.max(0, Math.min(lVisible - 1, (int) ((aOnClickAtY - getPaddingTop()) / aLineHeight)));
             aOnBroadcastClickListener.onBroadcastClicked(aPinBroadcasts[lLineIndex].id, BroadcastDataNG.obtainDetails(aPinBroadcasts), null);
           }
         }
@@ -338,6 +339,9 @@ public class DetailRebroadcastsView extends View implements GlobalTextScaleServi
     aCalculatedPartial = false;
     aMoreWidth = Float.NaN;
     aLessWidth = Float.NaN;
+    aFadeShader[0] = null;
+    aFadeShader[1] = null;
+    aFadeShader[2] = null;
 
     for (int i = 0; i < sMonthWidths.length; i++) {
       sMonthWidths[i] = Float.NaN;
