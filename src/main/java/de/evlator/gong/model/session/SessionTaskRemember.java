@@ -82,7 +82,7 @@ public class SessionTaskRemember extends AbstractSessionTask
 
                                     aCount++;
 
-                                } else if (aItem != null) {
+                                } else if (!JSONObject.NULL.equals(aItem)) {
 
                                     // Any entry that is neither an object nor null rejects the
                                     // whole list; null entries are skipped.
@@ -97,7 +97,7 @@ public class SessionTaskRemember extends AbstractSessionTask
                             aWatchItems = WatchItem.EMPTY;
                         }
 
-                    } else if (aValue == null) {
+                    } else if (JSONObject.NULL.equals(aValue)) {
 
                         aWatchItems = WatchItem.EMPTY;
 
