@@ -143,6 +143,15 @@ public class LongSet {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (int i = 0; i < aSize; i++) {
+            h = 31 * h + Long.hashCode(aValues[i]);
+        }
+        return h;
+    }
+
     public boolean isEmpty() {
         return aSize == 0;
 
