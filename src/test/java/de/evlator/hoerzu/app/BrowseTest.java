@@ -19,6 +19,7 @@ import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.ui.util.ViewUtil;
+import de.lorvanix.base.ui.BroadcastItemView;
 import de.lorvanix.base.ui.TitleView;
 import de.lorvanix.hoerzu.R;
 
@@ -152,6 +153,24 @@ public class BrowseTest {
 		final List<String> expected = titles("{type:7,channels:[1,2,3,4],from:" + now() + ",all:kommissarin}");
 		assertTrue(expected.size() > 1);
 		shows(expected);
+	}
+
+	@Test
+	public void searchResultsFollowTheirChannelGroupWhenItLosesAChannel() throws Exception {
+		screen.findViewById(de.lorvanix.base.R.id.button_menu).performClick();
+		final EditText field = screen.findViewById(R.id.quicksearch);
+		field.setText("kommissar");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		screen = host.runUntil(a -> a instanceof SearchResultActivity, 20000);
+		shows(titles("{type:7,channels:[1,2,3,4],from:" + now() + ",all:kommissar}"));
+
+		// while a result's details show, the group loses channel 3; back on the results, they are the group's new ones
+		ViewUtil.findViewsByClass(screen.findViewById(R.id.recyclerView), BroadcastItemView.class).iterator().next().performClick();
+		final Activity details = host.runUntil(a -> a instanceof ProgramDetailActivity, 20000);
+		AbstractSession.getInstance().removeEditUserChannelGroupsChannel(3);
+		AbstractSession.getInstance().commitEditUserChannelGroups();
+		details.onBackPressed();
+		shows(titles("{type:7,channels:[1,2,4],from:" + now() + ",all:kommissar}"));
 	}
 
 	private void click(String tag) {
