@@ -202,4 +202,21 @@ public class ProgramDetailActivityTest {
 		host.runUntil(a -> drawn(a) == list && list.findViewById(R.id.navigationbar_left).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.INVISIBLE, details.getVisibility());
 	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void onATabletTheDetailsBesideTheListKeepTheirActorsWhenTheScreenComesBack() throws Exception {
+		final Activity list = host.runUntil(a -> a instanceof ProgramActivity, 20000);
+		((ProgramActivity) list).onShowDetails(20121, 0, null);
+		final TextView actors = list.findViewById(R.id.drawer_right).findViewById(R.id.item_actor);
+		host.runUntil(a -> drawn(a) == list && actors.isShown(), 20000);
+		assertEquals("Mark Stone, Julia Reyes", actors.getText().toString());
+
+		// another screen covers the list and goes
+		LinksTest.link(host, "pit://showView/tvplaner");
+		host.runUntil(a -> a instanceof TVPlanerActivity, 20000).onBackPressed();
+		host.runUntil(a -> drawn(a) == list, 5000);
+		assertTrue("the actors are hidden", actors.isShown());
+		assertEquals("Mark Stone, Julia Reyes", actors.getText().toString());
+	}
 }
