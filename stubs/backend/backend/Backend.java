@@ -13,7 +13,7 @@
  *
  * Standalone (from the project root):
  *   java -cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar stubs/backend/backend/Backend.java
- * Tests: Backend.start() and Backend.stop().
+ * Tests: Backend.start() and Backend.stop(); Backend.nullInAppData(keys) makes the app data answer give those as JSON null.
  */
 package backend;
 
@@ -34,6 +34,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,6 +73,8 @@ public final class Backend {
 
 	private static HttpServer sServer;
 	private static ExecutorService sExecutor;
+	/** keys that the app data answer gives as JSON null, a test's switch (nullInAppData) */
+	private static final Set<String> sNullAppData = ConcurrentHashMap.newKeySet();
 
 	private final String base = "http://localhost:" + PORT;
 	private final String imageBase = base + "/images/";
@@ -130,6 +134,12 @@ public final class Backend {
 			sServer = null;
 			sExecutor = null;
 		}
+		sNullAppData.clear();
+	}
+
+	/** Tests: until stop(), the app data answer gives the values of these keys as JSON null. */
+	public static void nullInAppData(String... keys) {
+		sNullAppData.addAll(Arrays.asList(keys));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -379,7 +389,11 @@ public final class Backend {
 	// ******************************************************************************************
 
 	private JSONObject appData() throws JSONException {
-		return new JSONObject(data.getJSONObject("appdata").toString()).put("imageServer", base).put("channelBasePath", "/images/").put("genreBasePath", "/images/");
+		JSONObject answer = new JSONObject(data.getJSONObject("appdata").toString()).put("imageServer", base).put("channelBasePath", "/images/").put("genreBasePath", "/images/");
+		for (String key : sNullAppData) {
+			answer.put(key, JSONObject.NULL);
+		}
+		return answer;
 	}
 
 	private JSONObject gallery(Map<String, String> params) throws Failure, JSONException {

@@ -34,6 +34,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void startWithAppDataWithoutGenresShowsTheProgramme() throws Exception {
+		backend.Backend.nullInAppData("genres");
+		backend.Backend.start();
+		final AppHost host = new AppHost();
+		host.launch();
+		host.runUntil(a -> a instanceof ProgramActivity && ((RecyclerView) a.findViewById(R.id.recyclerView)).getChildCount() > 0, 60000);
+	}
+
+	@Test
 	public void startWithoutTheBackendShowsTheNetworkDownPanelAndRecoversOnRetry() throws Exception {
 		final AppHost host = new AppHost();
 		host.launch();
