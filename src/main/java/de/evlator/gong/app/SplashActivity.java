@@ -424,14 +424,14 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		 */
 		private void finish(SplashActivity hSplashActivity) {
 
-			updateSubProcess(1900);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FINISH_CALLED);
 
 			if (stateAppStart != State.DONE)					return;
 			if (stateBroadcastDataCurrentNext !=State.DONE)		return;
 			if (stateBroadcastDataHighlights != State.DONE)		return;
 			if (stateBroadcastDataStreaming != State.DONE)		return;
 
-			updateSubProcess(1901);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FINISH_REQUIREMENT_OK);
 
 			// Clears pending updates before resetting to NONE. Otherwise a queued MSG_UPDATE would
 			// start a new startup right away.
@@ -486,7 +486,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 			//
 			// Erkennung, ob der Start in der Warteschleife (1603) hängen bleibt
 			//
-			if (1603 == iSubProcess) {
+			if (ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_FINISH_WAIT_FOR_NEXT_UPDATE == iSubProcess) {
 				if (-1 == lastSeenDeadEndTimeStamp) {
 					// ersten Durchlauf der Warteschleife merken
 					lastSeenDeadEndTimeStamp = SystemClock.elapsedRealtime();
@@ -530,39 +530,39 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 			}
 
 			if (stateAppStart == State.NONE) {
-				updateSubProcess(1100);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_START);
 				stateAppStart = State.RUNNING;
 				sessionHandler.appStart(this);
 				return;
 			} else if (stateAppStart != State.DONE) {
-				updateSubProcess(1101);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_WAIT);
 				return;
 			}
 
 			// Bereich Current Next
 			if (stateBroadcastDataCurrentNext == State.NONE) {
-				updateSubProcess(1300);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_CURRENT_NEXT_TRIGGER);
 				stateBroadcastDataCurrentNext = State.RUNNING;
 				if (triggerBroadcastsCurrentNext()) {
-					updateSubProcess(1301);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_CURRENT_NEXT_DONE_NO_ACTION);
 					stateBroadcastDataCurrentNext = State.DONE;
 				}
 			}
 			// Bereich Highlights
 			if (stateBroadcastDataHighlights == State.NONE) {
-				updateSubProcess(1400);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_HIGHLIGHTS_TRIGGER);
 				stateBroadcastDataHighlights = State.RUNNING;
 				if (triggerBroadcastsHighlights()) {
-					updateSubProcess(1401);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_HIGHLIGHTS_DONE_NO_ACTION);
 					stateBroadcastDataHighlights = State.DONE;
 				}
 			}
 			// Bereich Streaming
 			if (stateBroadcastDataStreaming == State.NONE) {
-				updateSubProcess(1500);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_STREAMING_TRIGGER);
 				stateBroadcastDataStreaming = State.RUNNING;
 				if (triggerBroadcastsStreaming()) {
-					updateSubProcess(1501);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_STREAMING_DONE_NO_ACTION);
 					stateBroadcastDataStreaming = State.DONE;
 				}
 			}
@@ -570,12 +570,12 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 			// Sind alle Daten geladen, wird die Activity beendet und die nächste gestartet
 			if (stateBroadcastDataCurrentNext == State.DONE && stateBroadcastDataHighlights == State.DONE && stateBroadcastDataStreaming == State.DONE) {
 
-				updateSubProcess(1600);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_FINISH_ALL_BROADCAST_OK);
 				// MSG_FINISH is posted, not handled directly, so finish() runs after the current
 				// callback has unwound. The hasMessages check keeps it from being posted twice.
 				// Without an activity, the code falls through to polling until one is hooked.
 				if (activity != null && !handler.hasMessages(MSG_FINISH)) {
-					updateSubProcess(1602);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_FINISH_SEND_MSG);
 					setText("STARTE APPLIKATION");
 					handler.sendEmptyMessage(MSG_FINISH);
 					return;
@@ -584,7 +584,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 
 			// This is reached on every poll where not all steps are DONE, and also when MSG_FINISH
 			// is already pending. It feeds the dead-end detection in updateSubProcess.
-			updateSubProcess(1603);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_FINISH_WAIT_FOR_NEXT_UPDATE);
 
 			// Nochmal probieren, falls noch nicht alle Daten da sind
 			if (!handler.hasMessages(MSG_UPDATE)) {
@@ -728,7 +728,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		 */
 		@Override
 		public void onAppStartSuccess(String message) {
-			updateSubProcess(1102);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_SUCCESS);
 			stateAppStart = State.DONE;
 			setText("LADE DATEN");
 			update();
@@ -739,7 +739,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		 */
 		@Override
 		public void onAppStartFailure(String message, int where, int state) {
-			updateSubProcess(1103);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_FAILED);
 			stateAppStart = State.NONE;
 			fireErrorCaught(where, state);
 		}
@@ -774,19 +774,19 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		@Override
 		public void onBroadcastDataFailed(BroadcastDataNG broadcastData, String message, int code) {
 			if (broadcastDataCurrentNext == broadcastData) {
-				updateSubProcess(1303);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_CURRENT_NEXT_FAILED);
 				broadcastDataCurrentNext.removeListener(this);
 				broadcastDataCurrentNext = null;
 				stateBroadcastDataCurrentNext = State.NONE;			// Flag wieder auf NONE
 				fireErrorCaught(WHERE_PROGRAM_DATA, code);
 			} else if (broadcastDataHighlights == broadcastData) {
-				updateSubProcess(1403);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_HIGHLIGHTS_FAILED);
 				broadcastDataHighlights.removeListener(this);
 				broadcastDataHighlights = null;
 				stateBroadcastDataHighlights = State.NONE;			// Flag wieder auf NONE
 				fireErrorCaught(WHERE_HIGHLIGHT_DATA, code);
 			} else if (broadcastDataStreaming == broadcastData) {
-				updateSubProcess(1503);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_STREAMING_FAILED);
 				broadcastDataStreaming.removeListener(this);
 				broadcastDataStreaming = null;
 				stateBroadcastDataStreaming = State.NONE;			// Flag wieder auf NONE
@@ -800,17 +800,17 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		@Override
 		public void onBroadcastDataDone(BroadcastDataNG broadcastData) {
 			if (broadcastDataCurrentNext == broadcastData) {
-				updateSubProcess(1302);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_CURRENT_NEXT_FINISHED);
 				broadcastDataCurrentNext.removeListener(this);
 				broadcastDataCurrentNext = null;
 				stateBroadcastDataCurrentNext = State.DONE;
 			} else if (broadcastDataHighlights == broadcastData) {
-				updateSubProcess(1402);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_HIGHLIGHTS_FINISHED);
 				broadcastDataHighlights.removeListener(this);
 				broadcastDataHighlights = null;
 				stateBroadcastDataHighlights = State.DONE;
 			} else if (broadcastDataStreaming == broadcastData) {
-				updateSubProcess(1502);
+				updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_BROADCAST_STREAMING_FINISHED);
 				broadcastDataStreaming.removeListener(this);
 				broadcastDataStreaming = null;
 				stateBroadcastDataStreaming = State.DONE;
@@ -824,7 +824,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 		 * The error is shown only when an activity is hooked.
 		 */
 		private void fireErrorCaught(int where, int state) {
-			updateSubProcess(1700, "where: "+ where + " state: " + state);
+			updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_TRIGGERED, "where: "+ where + " state: " + state);
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
 			}
@@ -854,13 +854,13 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 				// screen, whatever the where/state values are.
 				if (NetworkStatusTracker.connectionStatus() != 1) {
 					// keine Netzwerkverbindung (use net status)
-					updateSubProcess(1701);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_NET_DOWN);
 					NetworkDownActivity.startActivity(activity, where, state);
 				} else if (activity.getResources().getBoolean(R.bool.showAlertDialogDecentralInSplashScreen)) {
-					updateSubProcess(1702);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_NET_BROKEN);
 					activity.onNetworkBroken();
 				} else {
-					updateSubProcess(1703);
+					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_ERROR_DIALOG);
 					// where == -1 means there is no location code, so the generic message without
 					// a "where-state" code is used.
 					if (where != -1) {

@@ -1031,7 +1031,7 @@ public class SessionHandler {
 	private void handleAppStart(Message inMessage) {
 		Log.d(this, ".handleAppStart(...)");
 
-		triggerSubProcessUpdate(1110);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_START);
 
 		AppStartData tData = (AppStartData) inMessage.obj;
 
@@ -1067,14 +1067,14 @@ public class SessionHandler {
 
 		if (tData.inLoadPreselection) {
 
-			triggerSubProcessUpdate(1130);
+			triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_LOAD_PRESELECTION_START);
 
 			SessionTaskUserSettings tPreselectionTask = new SessionTaskUserSettings();
 			tPreselectionTask.setTaskUrl(aUrlPreselection);
 			tPreselectionTask.execute(2);
 			if (!tPreselectionTask.isError()) {
 
-				triggerSubProcessUpdate(1131);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_LOAD_PRESELECTION_PROCESS_DATA);
 
 				ChannelGroup[] tChannelGroups = tPreselectionTask.getChannelGroups();
 				if (tChannelGroups != null && tChannelGroups.length > 0) {
@@ -1101,10 +1101,10 @@ public class SessionHandler {
 
 			} else {
 
-				triggerSubProcessUpdate(1132, "state: " + tPreselectionTask.getState());
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_LOAD_PRESELECTION_FAILED, "state: " + tPreselectionTask.getState());
 			}
 
-			triggerSubProcessUpdate(1133);
+			triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_LOAD_PRESELECTION_DONE);
 
 		}
 
@@ -1114,7 +1114,7 @@ public class SessionHandler {
 			tData.outProgress = "LOGIN";
 			Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, tData).sendToTarget();
 
-			triggerSubProcessUpdate(1150);
+			triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_START);
 
 			SharedPreferences tPrefs = aContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE);
 			SessionTaskUserSettings tSessionTask = new SessionTaskUserSettings();
@@ -1123,7 +1123,7 @@ public class SessionHandler {
 			tSessionTaskDone = true;
 			if (!tSessionTask.isError()) {
 
-				triggerSubProcessUpdate(1151);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_PROCESS_DATA);
 
 				tLoggedIn = true;
 				SessionHelper.createAndAddSessionCookie(aUrlRoot, tPrefs.getString(SESSION_PREF_PROP_SESSION_NAME, ""), tPrefs.getString
@@ -1135,11 +1135,11 @@ public class SessionHandler {
 
 				refreshSessionTime();
 
-				triggerSubProcessUpdate(1153);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_SUCCESS);
 
 			} else {
 
-				triggerSubProcessUpdate(1152, "state: " + tSessionTask.getState());
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_FAILED, "state: " + tSessionTask.getState());
 
 				if (!tSessionTask.isProcessingError()) {
 					tData.outMessage = tAppDataTask.getMessage();
@@ -1158,7 +1158,7 @@ public class SessionHandler {
 				Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, tData).sendToTarget();
 			}
 
-			triggerSubProcessUpdate(1140);
+			triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_LOGIN_START);
 
 			SessionTaskLogin tSessionTaskLogin = new SessionTaskLogin();
 			tSessionTaskLogin.setTaskUrl(Helper.formatUrl(aUrlLogin, null, null, null));
@@ -1168,7 +1168,7 @@ public class SessionHandler {
 			tSessionTaskLogin.execute(2);
 			if (tSessionTaskLogin.isError()) {
 
-				triggerSubProcessUpdate(1143, "state: " + tSessionTaskLogin.getState());
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_LOGIN_FAILED, "state: " + tSessionTaskLogin.getState());
 
 				tData.outMessage = tSessionTaskLogin.getMessage();
 				if (!tSessionTaskLogin.isProcessingError()) {
@@ -1180,16 +1180,16 @@ public class SessionHandler {
 				}
 
 			} else {
-				triggerSubProcessUpdate(1141);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_LOGIN_PROCESS_DATA);
 
-				triggerSubProcessUpdate(1150);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_START);
 
 				SessionTaskUserSettings tSessionTask = new SessionTaskUserSettings();
 				tSessionTask.setTaskUrl(Helper.formatUrl(aUrlUserSettings, null, null, null));
 				tSessionTask.execute(2);
 				if (!tSessionTask.isError()) {
 
-					triggerSubProcessUpdate(1151);
+					triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_PROCESS_DATA);
 
 					SessionHelper.createAndAddSessionCookie(aUrlRoot, tSessionTaskLogin.getSessionName(), tSessionTaskLogin.getSessionValue(), true);
 					tPrefs.edit().putString(SESSION_PREF_PROP_SESSION_NAME, tSessionTaskLogin.getSessionName()).putString(SESSION_PREF_PROP_SESSION_VALUE, tSessionTaskLogin.getSessionValue()).apply();
@@ -1200,10 +1200,10 @@ public class SessionHandler {
 
 					refreshSessionTime();
 
-					triggerSubProcessUpdate(1154);
+					triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_DONE);
 
 				} else {
-					triggerSubProcessUpdate(1152, "state: " + tSessionTask.getState());
+					triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_SETTINGS_FAILED, "state: " + tSessionTask.getState());
 
 					tData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
 					if (!tSessionTask.isProcessingError()) {
@@ -1212,7 +1212,7 @@ public class SessionHandler {
 					}
 				}
 
-				triggerSubProcessUpdate(1144);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_USER_LOGIN_DONE);
 
 			}
 		}
@@ -1276,7 +1276,7 @@ public class SessionHandler {
 	private void handleAppStartSuccess(Message inMessage) {
 		Log.d(this, ".handleAppStartSuccess(...)");
 
-		triggerSubProcessUpdate(1170);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_START);
 
 
 		AppStartData tData = (AppStartData) inMessage.obj;
@@ -1292,20 +1292,20 @@ public class SessionHandler {
 		aSession.aCouponValidTimeout = tData.outCouponTimeout;
 		aSession.setIRData(tData.outScanCollectionId, tData.outScanOnline);
 
-		triggerSubProcessUpdate(1171);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_SYNCHRONIZE_APP_DATA);
 
 
 		synchronize(true, tData.outAppDataGenres, tData.outAppDataChannels, tData.outAppDataChannelGroups, tData.outAppDataAdsData, tData
 				.outAppDataChannelsPerRequest, tData.outAppDataWatchItemLimit, tData.outAppDataCouponSupportEnabled, tData
 				.outAppDataRatingPopupEnabled, tData.outDataRequestUrl, tData.outDataRequestUrlQS, tData.outNonFatalCrashlyticsLogging);
 
-		triggerSubProcessUpdate(1172);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_SAVE_APP_DATA);
 
 		saveAppData();
 
 		if (hasSession()) {
 
-			triggerSubProcessUpdate(1173);
+			triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_SYNCHRONIZE_USER_DATA);
 
 			synchronize(tData.outChannelGroups, tData.outWatchItems, tData.outUserProfile, false);
 		} else {
@@ -1314,18 +1314,18 @@ public class SessionHandler {
 			aSession.aEditUserProfile = null;
 			if (tData.inLoadPreselection && tData.outChannelGroups != null) {
 
-				triggerSubProcessUpdate(1174);
+				triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_SYNCHRONIZE_PRESELECTION_DATA);
 
 				synchronize(tData.outChannelGroups, null, null, false);
 			}
 		}
 
-		triggerSubProcessUpdate(1175);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_CLOSE_UP);
 
 		aSession.refreshCurrentMode();
 		WatchItemManager.refresh(aContext, true);
 
-		triggerSubProcessUpdate(1176);
+		triggerSubProcessUpdate(ISubProcessListener.STEP_SPLASH_STARTUP_UPDATE_APP_DATA_HANDLER_SUCCESS_DONE);
 
 
 		if (tData.inListener != null) {
