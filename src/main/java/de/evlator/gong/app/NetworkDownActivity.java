@@ -95,7 +95,7 @@ public class NetworkDownActivity extends AnalyticsActivity implements NetworkSta
 
     @Override
     public void onNetworkConnectionStatusChanged(int pNewNetworkStatus) {
-        if (1 == pNewNetworkStatus) {
+        if (NetworkStatusTracker.CONNECTED == pNewNetworkStatus) {
             finish();
         }
     }
@@ -117,7 +117,7 @@ public class NetworkDownActivity extends AnalyticsActivity implements NetworkSta
     public static boolean startActivityIfDown(Context pContext, int pNetworkStateWhere, final int pNetworkStateValue) {
 
         // Shown only when the tracker does not report status 1.
-        if (null != pContext && 1 != NetworkStatusTracker.connectionStatus()) {
+        if (null != pContext && NetworkStatusTracker.CONNECTED != NetworkStatusTracker.connectionStatus()) {
             return startActivity(pContext, pNetworkStateWhere, pNetworkStateValue);
         }
         return false;
@@ -151,7 +151,7 @@ public class NetworkDownActivity extends AnalyticsActivity implements NetworkSta
                 if (aContext.getResources().getBoolean(R.bool.showAlertDialogDecentralInSplashScreen) && aContext.getApplicationContext() instanceof AbstractApplication) {
                     final Activity aActivity = ((AbstractApplication)aContext.getApplicationContext()).getActivity();
                     if (aActivity instanceof SplashActivity) {
-                        ((SplashActivity)aActivity).onNetworkConnectionStatusChanged(3);
+                        ((SplashActivity)aActivity).onNetworkConnectionStatusChanged(NetworkStatusTracker.UNKNOWN);
                         return false;
                     }
                 }

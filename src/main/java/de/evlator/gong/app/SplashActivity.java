@@ -80,7 +80,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						onNetworkConnectionStatusChanged(1);
+						onNetworkConnectionStatusChanged(NetworkStatusTracker.CONNECTED);
 					}
 				});
 			}
@@ -204,7 +204,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 	 */
 	@Override
 	public void onNetworkConnectionStatusChanged(int iStatus) {
-		if (1 == iStatus) {
+		if (NetworkStatusTracker.CONNECTED == iStatus) {
 			if (null != aText) {
 				if (aText.getVisibility() != View.VISIBLE) {
 					aText.setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class SplashActivity extends AbstractActivity implements NetworkStatusTra
 			if (activity != null) {
 				// Only status 1 counts as connected. Any other value leads to the network-down
 				// screen, whatever the where/state values are.
-				if (NetworkStatusTracker.connectionStatus() != 1) {
+				if (NetworkStatusTracker.connectionStatus() != NetworkStatusTracker.CONNECTED) {
 					// keine Netzwerkverbindung (use net status)
 					updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_NET_DOWN);
 					NetworkDownActivity.startActivity(activity, where, state);

@@ -371,7 +371,7 @@ public class GenericWebViewClient extends WebViewClient {
 			// connectionStatus is not 1. Errors on the page itself always redirect.
 			if (pTargetedUrl != null && !pFailingUrl.startsWith(pTargetedUrl)) {
 				// failing sub resource: only redirect when not connected
-				aRedirect = 1 != NetworkStatusTracker.connectionStatus();
+				aRedirect = NetworkStatusTracker.CONNECTED != NetworkStatusTracker.connectionStatus();
 			}
 		}
 		if (aRedirect) {

@@ -36,7 +36,7 @@ fun ImageLoader.replaceNetworkObserver(context: Context): ImageLoader {
                     NetworkStatusTracker.unregisterOnNetworkChangeListener(this)
                 } else {
                     // A status of 2 counts as offline; every other value counts as connected.
-                    val isConnected = connectionStatus != 2
+                    val isConnected = connectionStatus != NetworkStatusTracker.NOT_CONNECTED
                     // Only real changes are forwarded, so repeated statuses do not trigger Coil
                     // callbacks.
                     if (localSystemCallbacks.isOnline != isConnected) {

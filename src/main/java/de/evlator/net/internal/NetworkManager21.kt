@@ -165,8 +165,8 @@ class NetworkManager21 : NetworkManager() {
 	@Suppress("DEPRECATION")
 	override fun connectionStatus(): Int {
 		// Status comes only from whether a network exists, not from validated reachability.
-		return if (activeNetwork == null) 2
-		else 1
+		return if (activeNetwork == null) NetworkStatusTracker.NOT_CONNECTED
+		else NetworkStatusTracker.CONNECTED
 	}
 
 	private companion object {

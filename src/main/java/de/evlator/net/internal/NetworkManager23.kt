@@ -146,7 +146,7 @@ class NetworkManager23 : NetworkManager() {
 	override fun connectionStatus(): Int {
 		// 2 when no network is known, otherwise 1, whether or not the network can actually reach
 		// anything.
-		return if (activeNetwork == null) 2
-		else 1
+		return if (activeNetwork == null) NetworkStatusTracker.NOT_CONNECTED
+		else NetworkStatusTracker.CONNECTED
 	}
 }

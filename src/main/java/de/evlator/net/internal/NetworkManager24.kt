@@ -189,7 +189,7 @@ internal class NetworkManager24 : NetworkManager() {
 	 */
 	override fun connectionStatus(): Int {
 		// 2: not connected
-		if (activeNetwork == null) return 2
+		if (activeNetwork == null) return NetworkStatusTracker.NOT_CONNECTED
 
 		when (NetworkStatusTracker.connectivityManager.restrictBackgroundStatus) {
 			ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> {
@@ -200,7 +200,7 @@ internal class NetworkManager24 : NetworkManager() {
 						if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 							Log.d(NetworkStatusTracker.logTag, "[v24] device is in background, returning NOT_CONNECTED")
 
-						return 2
+						return NetworkStatusTracker.NOT_CONNECTED
 					}
 				}
 			}
@@ -215,7 +215,7 @@ internal class NetworkManager24 : NetworkManager() {
 		}
 
 		// 1: connected
-		return 1
+		return NetworkStatusTracker.CONNECTED
 	}
 
 

@@ -138,7 +138,7 @@ internal class NetworkManager26 : NetworkManager() {
 	 */
 	override fun connectionStatus(): Int {
 		// 2: not connected
-		if (activeNetwork == null) return 2
+		if (activeNetwork == null) return NetworkStatusTracker.NOT_CONNECTED
 
 		when (NetworkStatusTracker.connectivityManager.restrictBackgroundStatus) {
 			ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> {
@@ -149,7 +149,7 @@ internal class NetworkManager26 : NetworkManager() {
 						if (NetworkStatusTracker.logLevel <= Log.DEBUG || Log.isLoggable(NetworkStatusTracker.logTag, Log.DEBUG))
 							Log.d(NetworkStatusTracker.logTag, "[v26] device is in background, returning NOT_CONNECTED")
 
-						return 2
+						return NetworkStatusTracker.NOT_CONNECTED
 					}
 				}
 			}
@@ -164,7 +164,7 @@ internal class NetworkManager26 : NetworkManager() {
 		}
 
 		// 1: connected
-		return 1
+		return NetworkStatusTracker.CONNECTED
 	}
 
 

@@ -735,7 +735,7 @@ public class SessionHandler {
 	private void handleSessionPulse(Message inMessage) {
 		Log.d(this, ".handleSessionPulse(...) ");
 
-		if (1 != NetworkStatusTracker.connectionStatus() && hasSession() && aSessionTimeout - 60 * 1000 > SystemClock.elapsedRealtime()) {
+		if (NetworkStatusTracker.CONNECTED != NetworkStatusTracker.connectionStatus() && hasSession() && aSessionTimeout - 60 * 1000 > SystemClock.elapsedRealtime()) {
 			// session is still valid, reschedule the pulse before it times out
 			aBackgroundHandler.sendEmptyMessageDelayed(MSG_SESSION_PULSE, Math.min(SESSION_PULSE_INTERVAL, aSessionTimeout - SystemClock.elapsedRealtime() - 60 * 1000));
 			return;
