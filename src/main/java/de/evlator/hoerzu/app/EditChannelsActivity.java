@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import de.lorvanix.hoerzu.R;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.app.SaveSettingsProgressActivity;
+import de.evlator.gong.model.DragDataType;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.hoerzu.model.AddChannelAdapter;
 import de.evlator.hoerzu.model.EditChannelAdapter;
@@ -346,7 +347,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             @Override
             public boolean accepts(final DragData data)
             {
-                return data.hasType(1);
+                return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
             }
 
             @Override
@@ -359,18 +360,18 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                 boolean refresh = false;
                 switch(event.action)
                 {
-                    case 1:
+                    case DragEvent.ACTION_DRAG_STARTED:
                     {
                         aOwnerStarted = true;
                     } break;
-                    case 2:
+                    case DragEvent.ACTION_DRAG_ENTERED:
                     {
-                        if(event.data.hasType(1))
+                        if(event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL))
                         {
-                            aCurrentChannelId = event.data.<Number>getData(1).intValue();
+                            aCurrentChannelId = event.data.<Number>getData(DragDataType.DRAG_DATA_TYPE_CHANNEL).intValue();
                         }
                     } break;
-                    case 3:
+                    case DragEvent.ACTION_DRAG_LOCATION:
                     {
                         // A channel dragged in from the other list is inserted when it first
                         // enters, then marked as moving and re-sorted only when the hovered row
@@ -415,7 +416,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                             }
                         }
                     } break;
-                    case 4:
+                    case DragEvent.ACTION_DRAG_EXITED:
                     {
                         // When the drag started elsewhere, leaving this list removes the
                         // temporarily added channel again.
@@ -426,11 +427,11 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                         aCurrentChannelPos = -1;
                         refresh = true;
                     } break;
-                    case 5:
+                    case DragEvent.ACTION_DROP:
                     {
                         refresh = aAdapter.setMovingItem(-1);
                     } break;
-                    case 6:
+                    case DragEvent.ACTION_DRAG_ENDED:
                     {
                         onChannelsSubmit();
                         // Submitting comes first so the session saves the new order before the
@@ -470,7 +471,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             @Override
             public boolean accepts(final DragData data)
             {
-                return data.hasType(1);
+                return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
             }
 
             @Override
@@ -483,18 +484,18 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                 boolean refresh = false;
                 switch(event.action)
                 {
-                    case 1:
+                    case DragEvent.ACTION_DRAG_STARTED:
                     {
                         aOwnerStarted = true;
                     } break;
-                    case 2:
+                    case DragEvent.ACTION_DRAG_ENTERED:
                     {
-                        if(event.data.hasType(1))
+                        if(event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL))
                         {
-                            aCurrentChannelId = event.data.<Number>getData(1).intValue();
+                            aCurrentChannelId = event.data.<Number>getData(DragDataType.DRAG_DATA_TYPE_CHANNEL).intValue();
                         }
                     } break;
-                    case 3:
+                    case DragEvent.ACTION_DRAG_LOCATION:
                     {
                         if(aCurrentChannelId != -1)
                         {
@@ -534,7 +535,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                             }
                         }
                     } break;
-                    case 4:
+                    case DragEvent.ACTION_DRAG_EXITED:
                     {
                         // On a tablet, leaving the list always removes the channel, even for a
                         // drag that began here.
@@ -542,11 +543,11 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                         aCurrentChannelPos = -1;
                         refresh = true;
                     } break;
-                    case 5:
+                    case DragEvent.ACTION_DROP:
                     {
                         refresh = aAdapter.setMovingItem(-1);
                     } break;
-                    case 6:
+                    case DragEvent.ACTION_DRAG_ENDED:
                     {
                         onChannelsSubmit();
                         final boolean refreshIt = aOwnerStarted;
@@ -686,7 +687,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             @Override
             public boolean accepts(final DragData data)
             {
-                return data.hasType(1);
+                return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
             }
 
             @Override
@@ -700,18 +701,18 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                 boolean refresh = false;
                 switch(event.action)
                 {
-                    case 1:
+                    case DragEvent.ACTION_DRAG_STARTED:
                     {
                         aOwnerStarted = true;
                     } break;
-                    case 2:
+                    case DragEvent.ACTION_DRAG_ENTERED:
                     {
-                        if(event.data.hasType(1))
+                        if(event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL))
                         {
-                            aCurrentChannelId = event.data.<Number>getData(1).intValue();
+                            aCurrentChannelId = event.data.<Number>getData(DragDataType.DRAG_DATA_TYPE_CHANNEL).intValue();
                         }
                     } break;
-                    case 3:
+                    case DragEvent.ACTION_DRAG_LOCATION:
                     {
                         // The phone add list only marks an item as moving for drags it started
                         // itself. Other lists never add items here.
@@ -720,15 +721,15 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                             refresh = ((ModifyAdapter)aAddAdapter).setMovingItem(aCurrentChannelId);
                         }
                     } break;
-                    case 4:
+                    case DragEvent.ACTION_DRAG_EXITED:
                     {
                         refresh = true;
                     } break;
-                    case 5:
+                    case DragEvent.ACTION_DROP:
                     {
                         refresh = ((ModifyAdapter)aAddAdapter).setMovingItem(-1);
                     } break;
-                    case 6:
+                    case DragEvent.ACTION_DRAG_ENDED:
                     {
                         final boolean refreshIt = aOwnerStarted;
                         aChannelAddListView.setTouchDelegate(aTraceTouchAdd);
@@ -762,7 +763,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             @Override
             public boolean accepts(final DragData data)
             {
-                return data.hasType(1);
+                return data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL);
             }
 
             @Override
@@ -775,18 +776,18 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                 boolean refresh = false;
                 switch(event.action)
                 {
-                    case 1:
+                    case DragEvent.ACTION_DRAG_STARTED:
                     {
                         aOwnerStarted = true;
                     } break;
-                    case 2:
+                    case DragEvent.ACTION_DRAG_ENTERED:
                     {
-                        if(event.data.hasType(1))
+                        if(event.data.hasType(DragDataType.DRAG_DATA_TYPE_CHANNEL))
                         {
-                            aCurrentChannelId = event.data.<Number>getData(1).intValue();
+                            aCurrentChannelId = event.data.<Number>getData(DragDataType.DRAG_DATA_TYPE_CHANNEL).intValue();
                         }
                     } break;
-                    case 3:
+                    case DragEvent.ACTION_DRAG_LOCATION:
                     {
                         if(aCurrentChannelId != -1)
                         {
@@ -816,15 +817,15 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                             }
                         }
                     } break;
-                    case 4:
+                    case DragEvent.ACTION_DRAG_EXITED:
                     {
                         refresh = true;
                     } break;
-                    case 5:
+                    case DragEvent.ACTION_DROP:
                     {
                         refresh = ((ModifyAdapter)aAddAdapter).setMovingItem(-1);
                     } break;
-                    case 6:
+                    case DragEvent.ACTION_DRAG_ENDED:
                     {
                         onChannelsSubmit();
                         final boolean refreshIt;

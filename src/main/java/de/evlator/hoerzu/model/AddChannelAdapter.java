@@ -14,6 +14,7 @@ import android.widget.TextView;
 import de.lorvanix.hoerzu.R;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
+import de.evlator.gong.model.DragDataType;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.hoerzu.app.EditChannelsActivity;
@@ -458,12 +459,12 @@ public class AddChannelAdapter extends BaseAdapter implements IRefreshData, Modi
         @Override
         public boolean hasType(int type) {
             // Only type 1 is supported, and getData returns the id only for that type.
-            return (type == 1);
+            return (type == DragDataType.DRAG_DATA_TYPE_CHANNEL);
         }
 
         @Override
         public Object getData(int type) {
-            return (type == 1) ? id : null;
+            return (type == DragDataType.DRAG_DATA_TYPE_CHANNEL) ? id : null;
         }
     }
 }

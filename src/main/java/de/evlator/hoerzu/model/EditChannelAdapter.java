@@ -13,6 +13,7 @@ import android.widget.TextView;
 import de.lorvanix.hoerzu.R;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
+import de.evlator.gong.model.DragDataType;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.hoerzu.app.EditChannelsActivity;
@@ -48,12 +49,12 @@ public class EditChannelAdapter extends BaseAdapter implements ModifyAdapter<Cha
 		
 		@Override
 		public boolean hasType(int type) {
-			return (1 == type);
+			return (DragDataType.DRAG_DATA_TYPE_CHANNEL == type);
 		}
 
 		@Override
 		public Object getData(int type) {
-			if (1 == type) {
+			if (DragDataType.DRAG_DATA_TYPE_CHANNEL == type) {
 				return aId;
 			}
 			return null;
