@@ -200,17 +200,17 @@ class AdsExtraData(settings: Companion.Settings)
 		// Only the low 10 bits select the page type, and a combined value such as 3 matches no
 		// case. For an unknown type, only an error is logged and no type segment is added, so the
 		// name becomes Banner_<position>.
-		when (settings.viewType and 0x3FF)
+		when (settings.viewType and AdsFactory.VIEW_TYPE_MASK)
 		{
-			64  -> name.append("_General")
-			128 -> name.append("_StickyFooter")
-			1   -> name.append("_Program")
-			16  -> name.append("_Highlights")
-			32  -> name.append("_Overview")
-			2   -> name.append("_Search")
-			256 -> name.append("_Interstitial")
-			4   -> name.append("_TV-Planer")
-			8   -> name.append("_Details")
+			AdsFactory.VIEW_TYPE_GENERAL -> name.append("_General")
+			AdsFactory.VIEW_TYPE_STICKY_FOOTER -> name.append("_StickyFooter")
+			AdsFactory.VIEW_TYPE_PROGRAM -> name.append("_Program")
+			AdsFactory.VIEW_TYPE_HIGHLIGHTS -> name.append("_Highlights")
+			AdsFactory.VIEW_TYPE_OVERVIEW -> name.append("_Overview")
+			AdsFactory.VIEW_TYPE_SEARCH -> name.append("_Search")
+			AdsFactory.VIEW_TYPE_EMBEDDED_INTERSTITIAL -> name.append("_Interstitial")
+			AdsFactory.VIEW_TYPE_TV_PLANER -> name.append("_TV-Planer")
+			AdsFactory.VIEW_TYPE_DETAILS -> name.append("_Details")
 			else ->
 				Log.e(TAG, "Unknown view type found: ${settings.viewType}")
 		}

@@ -22,9 +22,9 @@ object EmbeddedInterstitialHandler: IAdsInterstitialListener {
         if (adView == null) {
             val context = ContextProvider.getAnyContext()
             val adsExtraData = AdsExtraData(AdHelper.getAdsExtraDataSettings().apply {
-                viewType = 256
+                viewType = AdsFactory.VIEW_TYPE_EMBEDDED_INTERSTITIAL
             })
-            val adView = AdsFactory.createEmbeddedInterstitial(context, 256, adsExtraData, this)
+            val adView = AdsFactory.createEmbeddedInterstitial(context, AdsFactory.VIEW_TYPE_EMBEDDED_INTERSTITIAL, adsExtraData, this)
             if (adView == null) {
                 return  false
             }

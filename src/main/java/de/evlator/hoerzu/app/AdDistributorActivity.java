@@ -101,7 +101,7 @@ public abstract class AdDistributorActivity extends AbstractHoerzuActivity imple
 
         // the view type is passed on together with the additional flag 0x20000
         View iResult =
-                AdsFactory.createView(this, adCount, position | 0x20000, null,
+                AdsFactory.createView(this, adCount, position | AdsFactory.VIEW_PLACEHOLDER_TEXT, null,
                         new AdsExtraData(settings));
 
         if (iResult != null) {

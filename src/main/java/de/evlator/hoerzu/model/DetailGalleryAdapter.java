@@ -241,7 +241,7 @@ public class DetailGalleryAdapter extends BaseAdapter implements OnViewRecycledA
                         }
                     }
 
-                    final View aAdView = AdsFactory.createView(adContainer.getContext(), aRealPosition, 131584, null, aAdsExtraData);
+                    final View aAdView = AdsFactory.createView(adContainer.getContext(), aRealPosition, AdsFactory.VIEW_PLACEHOLDER_TEXT | AdsFactory.VIEW_TYPE_GALLERY, null, aAdsExtraData);
 
                     if (aAdView != null) {
                         // add AdView
@@ -549,7 +549,7 @@ public class DetailGalleryAdapter extends BaseAdapter implements OnViewRecycledA
                 if (aSize >= aAppConfig.getMinGallerySizeToShowAd()) {
                     final ArrayList<String> aUrls = new ArrayList<>();
                     for (int i = 0; i < aFetchedUrls.length; ++i) {
-                        if (AdsFactory.hasAdViewAtPosition(i, 512)) {
+                        if (AdsFactory.hasAdViewAtPosition(i, AdsFactory.VIEW_TYPE_GALLERY)) {
                             aUrls.add(AD_URL_INDICATOR);
                         }
                         aUrls.add(aFetchedUrls[i]);

@@ -1163,7 +1163,7 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
         settings.setPageIdentifier(pageId);
         settings.setPageUrl(pageUrl);
         settings.setKeywordsDefault(DEFAULT);
-        settings.setViewType(8);
+        settings.setViewType(AdsFactory.VIEW_TYPE_DETAILS);
 
         settings.setKeywordsWWA(keywordsWWA);
         settings.setMatchTitleWWA(showMagentaBanner);
@@ -1196,7 +1196,7 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
         // back null stays GONE and is not retried until clearAd() resets the tag.
         if (aViewAdTop.getTag() == null) {
             aViewAdTop.setTag(this);
-            View ad = AdsFactory.createView(getContext(), 0, 131080, null, extras);
+            View ad = AdsFactory.createView(getContext(), 0, AdsFactory.VIEW_PLACEHOLDER_TEXT | AdsFactory.VIEW_TYPE_DETAILS, null, extras);
             if (ad != null) {
                 aViewAdTop.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 aViewAdTop.setVisibility(View.VISIBLE);
@@ -1208,7 +1208,7 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
 
         if (aViewAdDescription.getTag() == null) {
             aViewAdDescription.setTag(this);
-            View ad = AdsFactory.createView(getContext(), 1, 131080, null, extras);
+            View ad = AdsFactory.createView(getContext(), 1, AdsFactory.VIEW_PLACEHOLDER_TEXT | AdsFactory.VIEW_TYPE_DETAILS, null, extras);
             if (ad != null) {
                 aViewAdDescription.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 aViewAdDescription.setVisibility(View.VISIBLE);
@@ -1220,7 +1220,7 @@ public class ProgramDetailView extends AbstractDetailView implements ScaleFitIma
 
         if (aViewAdBottom.getTag() == null) {
             aViewAdBottom.setTag(this);
-            View ad = AdsFactory.createView(getContext(), 2, 1032, null, extras);
+            View ad = AdsFactory.createView(getContext(), 2, AdsFactory.ADS_SHARED_CONTEXT | AdsFactory.VIEW_TYPE_DETAILS, null, extras);
             if (ad != null) {
                 aViewAdBottom.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 aViewAdBottom.setVisibility(View.VISIBLE);

@@ -326,9 +326,9 @@ class StickyAdFooterContainer @JvmOverloads constructor(
         {
             containerAd?.also { container ->
                 val gadSettings = AdHelper.getAdsExtraDataSettings()
-                gadSettings.viewType = 128
+                gadSettings.viewType = AdsFactory.VIEW_TYPE_STICKY_FOOTER
                 logMe("try load ad")
-                adView = AdsFactory.createView(context, 0, 131200, null, AdsExtraData(gadSettings)) as? AdsContainer
+                adView = AdsFactory.createView(context, 0, AdsFactory.VIEW_PLACEHOLDER_TEXT or AdsFactory.VIEW_TYPE_STICKY_FOOTER, null, AdsExtraData(gadSettings)) as? AdsContainer
                 adView?.also { ad ->
                     logMe("ad container get")
                     container.addView(ad as View)
