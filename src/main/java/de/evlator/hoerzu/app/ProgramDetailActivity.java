@@ -421,7 +421,7 @@ public class ProgramDetailActivity extends AbstractHoerzuActivity implements IBr
         }
 
         // Daten vom Typ 5 nicht erneut laden
-        if (aData != null && aData.type != 5) {
+        if (aData != null && aData.type != BroadcastDataNG.TYPE_BROADCAST_LIST) {
             BroadcastFactoryNG.enqueue(aData);
         }
 
@@ -466,7 +466,7 @@ public class ProgramDetailActivity extends AbstractHoerzuActivity implements IBr
             }
 
             // Alles geladen, keine neuen Daten mehr erwarten
-            if (aData.rowCount == aData.done || aData.type == 5) {
+            if (aData.rowCount == aData.done || aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) {
                 aDataNew = false;
             }
         } else if (aId != -1 && aAdapter == null) {

@@ -242,7 +242,7 @@ public class SearchResultActivity extends AdDistributorActivity implements IBroa
         boolean obtain = true;
 
         // reuse existing search data only for a matching search query
-        if (aData != null && (aData.type == 7 || aData.type == 5)) {
+        if (aData != null && (aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST)) {
             // A new query is needed when the term or the channel ids changed.
             obtain = !TextUtils.equals(aData.searchAll, searchAll) ||
                     !Arrays.equals(aData.inChannelIds, channelGroup.getChannels());

@@ -158,7 +158,7 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
   }
 
   private boolean isSingleRowData() {
-    return aData != null && aData.type == 4;
+    return aData != null && aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS;
   }
 
   @Override
@@ -356,7 +356,7 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
   public boolean scrollToFirstRunning(RecyclerView recyclerView) {
     // This works only for single-row data whose loading is done (done == 1). It targets the first
     // broadcast whose end time is after now, which is the running or the next one.
-    if (aRowData.size() > 0 && aData != null && aData.type == 4 && aData.done == 1) {
+    if (aRowData.size() > 0 && aData != null && aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS && aData.done == 1) {
 
       final int vCurrentTime = TimeUtil.getTimeInt();
 

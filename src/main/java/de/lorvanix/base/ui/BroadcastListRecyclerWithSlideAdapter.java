@@ -524,7 +524,7 @@ public class BroadcastListRecyclerWithSlideAdapter
     }
 
     private boolean isSingleRowData() {
-        return aData != null && aData.type == 4;
+        return aData != null && aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS;
     }
 
     // ##########################################################################
@@ -729,7 +729,7 @@ public class BroadcastListRecyclerWithSlideAdapter
     private boolean scrollToFirstRunning(final RecyclerView recyler) {
         if (aRowData.size() > 0
                 && aData != null
-                && aData.type == 4
+                && aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS
                 && aData.done == 1) {
             final int now = TimeUtil.getTimeInt();
             if (now > 0) {

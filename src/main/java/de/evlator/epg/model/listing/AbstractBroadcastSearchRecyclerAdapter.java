@@ -209,7 +209,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
 
         // Rows are counted only for type 5; any other type reports 0 items without caching, so the
         // count is computed again on the next call.
-        if (aData.type == 5) {
+        if (aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) {
             // The cached count includes the ad positions inserted among the data rows.
             aItemCount = refillAdPositions(aData.rowCount, 0);
             return aItemCount;
@@ -303,7 +303,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
         if (aData != null) {
             // A failed type 7 search is dropped and rebuilt on the next count request; any other
             // search is dequeued and queued again to reload the same data.
-            if (aData.type == 7) {
+            if (aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
                 if (aDataListener != null) {
                     aData.removeListener(aDataListener);
                 }
@@ -386,7 +386,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
         @Override
         public void onBroadcastDataUpdate(BroadcastDataNG aBroadcastData) {
             // Partial results refresh the list only once some rows are done.
-            if (aData == aBroadcastData && aBroadcastData.type == 5 && aBroadcastData.done > 0) {
+            if (aData == aBroadcastData && aBroadcastData.type == BroadcastDataNG.TYPE_BROADCAST_LIST && aBroadcastData.done > 0) {
                 notifyDataSetChanged();
             }
         }
@@ -394,7 +394,7 @@ public abstract class AbstractBroadcastSearchRecyclerAdapter extends AbstractBro
         @Override
         public void onBroadcastDataFailed(BroadcastDataNG aBroadcastData, String aMessage, int aResultCode) {
             if (aData == aBroadcastData) {
-                if (aBroadcastData.type == 7) {
+                if (aBroadcastData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
                     // Caching a count of 0 makes the adapter report itself empty after a type 7
                     // failure.
                     aItemCount = 0;
