@@ -164,12 +164,12 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
   @Override
   public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // search for suitable ViewHolder instance
-    if (1 == viewType) {
+    if (RowData.VIEW_TYPE_BROADCAST == viewType) {
       // View type 1 is a broadcast row. A type of 2 or above is an ad whose placement index is
       // viewType - 2, which matches getItemViewType.
       return new BroadcastRowViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bc_list_row, parent, false), aOnBroadcastClickDelegate);
-    } else if (2 <= viewType) {
-      return new AdvertisingViewHolder(createAdViewHolder(parent, viewType - 2));
+    } else if (RowData.VIEW_TYPE_ADVERTISING <= viewType) {
+      return new AdvertisingViewHolder(createAdViewHolder(parent, viewType - RowData.VIEW_TYPE_ADVERTISING));
     }
 
     throw new IllegalStateException("unknown viewType found");
@@ -295,9 +295,9 @@ public class BroadcastListRecyclerAdapter extends GlobalStallUpdateRecyclerAdapt
 
     if (aRowData.size() > position) {
       if (aRowData.get(position).isAdRow) {
-        return 2 + aRowData.get(position).adPositioning;
+        return RowData.VIEW_TYPE_ADVERTISING + aRowData.get(position).adPositioning;
       } else {
-        return 1;
+        return RowData.VIEW_TYPE_BROADCAST;
       }
     }
 

@@ -535,13 +535,13 @@ public class BroadcastListRecyclerWithSlideAdapter
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 1 is a broadcast row. Types 2 and up are ad rows, and the ad position is
         // encoded as type minus 2, matching getItemViewType.
-        if (1 == viewType) {
+        if (RowData.VIEW_TYPE_BROADCAST == viewType) {
             return new BroadcastRowViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.bc_list_row_slide, parent, false), aOnBroadcastClickDelegate);
         }
 
-        if (2 <= viewType) {
-            return new AdvertisingViewHolder(createAdViewHolder(parent, viewType - 2));
+        if (RowData.VIEW_TYPE_ADVERTISING <= viewType) {
+            return new AdvertisingViewHolder(createAdViewHolder(parent, viewType - RowData.VIEW_TYPE_ADVERTISING));
         }
 
         throw new IllegalStateException("unknown viewType found");
@@ -665,9 +665,9 @@ public class BroadcastListRecyclerWithSlideAdapter
         // exception.
         if (aRowData.size() > position) {
             if (aRowData.get(position).isAdRow) {
-                return 2 + aRowData.get(position).adPositioning;
+                return RowData.VIEW_TYPE_ADVERTISING + aRowData.get(position).adPositioning;
             }
-            return 1;
+            return RowData.VIEW_TYPE_BROADCAST;
         }
         return -1;
     }
