@@ -103,7 +103,7 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
                     ad.isVisible = true
 
                     // ad type 3 is shown as an embedded interstitial
-                    if (3 == settings.adType) {
+                    if (AdsFactory.AD_TYPE_INTERSTITIAL == settings.adType) {
                         (parent as? View)?.let { parent ->
                             AdsFactory.onEmbeddedInterstitialLoaded(parent)
 
@@ -135,7 +135,7 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
 
                 // For ad type 3 the parent handles the failure. Other types hide the view and hand
                 // it to the fallback view.
-                if (3 == settings.adType) {
+                if (AdsFactory.AD_TYPE_INTERSTITIAL == settings.adType) {
                     (parent as? View)?.let { parent ->
                         AdsFactory.onEmbeddedInterstitialLoadFailed(parent, adError.message)
                     }
@@ -160,7 +160,7 @@ internal class GamBannerContainer(context: Context, settings: GamAdSettings) : G
                 }
 
                 // Closing type 3 notifies the parent. Other types only hide the banner.
-                if (3 == settings.adType) {
+                if (AdsFactory.AD_TYPE_INTERSTITIAL == settings.adType) {
                     (parent as? View)?.let { parent ->
                         AdsFactory.onEmbeddedInterstitialClosed(parent)
                     }

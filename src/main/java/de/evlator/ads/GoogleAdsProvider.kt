@@ -686,7 +686,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
         val amazonSlotUUID = Utils.getInheritString(PROP_ADS_APS_SLOT_UUID, *adsData)
         return GamAdSettings.Companion.Builder()
             .setAdSize(AdSize.INVALID)
-            .setAdType(3)
+            .setAdType(AdsFactory.AD_TYPE_INTERSTITIAL)
             .setAdUnitId(id)
             .setHeaderBiddingUnitId(headerBiddingUnitId)
             .setAmazonSlotUUID(amazonSlotUUID)
@@ -709,7 +709,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
         val settings = (data as GamAdSettings).cloneMe()
         // Ad type 3 marks interstitial-style settings; only these are rate-limited through the
         // "ads" preferences.
-        if (3 == settings.adType) {
+        if (AdsFactory.AD_TYPE_INTERSTITIAL == settings.adType) {
             val prefs = context.getSharedPreferences("ads", Context.MODE_PRIVATE)
             val lastInterstitialTime = prefs.getLong("lastInterstitial", 0)
             // Suppression needs both a stored last-shown time and a positive interval; a zero or

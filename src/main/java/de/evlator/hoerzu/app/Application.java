@@ -82,7 +82,7 @@ public class Application extends AbstractApplication {
         AdsFactory.setMinimumAppStarts(10);
 
         AdsFactory.setMinimumInterstitialAppStarts(15);
-        AdsFactory.setEnabledInterstitialTypes(4);
+        AdsFactory.setEnabledInterstitialTypes(AdsFactory.INTERSTITIAL_TYPE_EMBEDDED);
 
         // keep normal handling for interstital ads
         AdsFactory.setUseAdsSharedContext(false);
