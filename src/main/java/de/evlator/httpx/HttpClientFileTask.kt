@@ -193,7 +193,7 @@ public abstract class HttpClientFileTask @JvmOverloads public constructor(
 
             try {
                 // solange der Task laeuft
-                while (state == 2) {
+                while (state == HttpClientTask.STATE_EXECUTING) {
                     // reading stays true during read(), so the catch can tell read failures from
                     // write failures.
                     reading = true

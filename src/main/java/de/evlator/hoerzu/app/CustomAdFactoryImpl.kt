@@ -16,6 +16,7 @@ import de.evlator.app.ContextProvider
 import de.evlator.gong.model.AbstractAppConfig
 import de.evlator.hoerzu.model.CustomAdRecyclerAdapter
 import de.evlator.httpx.HttpClientJsonReaderTask
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
@@ -150,8 +151,8 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             private val callbacks = ArrayList<ITaskCallback>()
 
             // evaluated once when the task is created
-            val isError: Boolean = (state == 7) || isProcessingError
-            val isDone: Boolean = state >= 4
+            val isError: Boolean = (state == HttpClientTask.STATE_ERROR) || isProcessingError
+            val isDone: Boolean = state >= HttpClientTask.STATE_CANCELLED
 
             init {
                 callback?.let {

@@ -91,7 +91,7 @@ internal class PacketSender private constructor(context: Context) : org.matomo.s
         }
         // send blocks until execute returns and then reports success from the final state.
         task.execute(168, null, mContext)
-        return task.state == 6
+        return task.state == HttpClientTask.STATE_DONE
     }
 
     internal class GZipRequestBody(private val data: String, private val contentType: MediaType? = null) : RequestBody() {

@@ -21,7 +21,7 @@ abstract class AbstractSessionTask : HttpClientTask() {
 	 */
 	open fun isError(): Boolean {
 		// state 7 marks a failed request
-		return (state == 7) || isProcessingError;
+		return (state == HttpClientTask.STATE_ERROR) || isProcessingError;
 	}
 
 	open fun getErrorMessage(): String? {
