@@ -91,7 +91,7 @@ public final class TimeUtil {
 		// The window is counted again from the lower bound, so 3 days are added back on top of
 		// FUTURE_DAYS; the remote limit is midnight 14 days after today. Values equal to the upper
 		// bound are invalid.
-		c.add(Calendar.DAY_OF_YEAR, FUTURE_DAYS + 3);
+		c.add(Calendar.DAY_OF_YEAR, FUTURE_DAYS + PAST_DAYS);
 		c.set(Calendar.HOUR_OF_DAY, FUTURE_HOUR);
 		c.set(Calendar.MINUTE, FUTURE_MINUTE);
 
@@ -273,7 +273,7 @@ public final class TimeUtil {
 
 		// This adds one more day than the remote check, so the local limit lies 15 days after
 		// today at midnight.
-		c.add(Calendar.DAY_OF_YEAR, FUTURE_DAYS + 4);
+		c.add(Calendar.DAY_OF_YEAR, FUTURE_DAYS + PAST_DAYS + 1);
 		c.set(Calendar.HOUR_OF_DAY, FUTURE_HOUR);
 		c.set(Calendar.MINUTE, FUTURE_MINUTE);
 
