@@ -38,7 +38,7 @@ class DrawnShadowedButton @JvmOverloads constructor(ctx: Context, attrs: Attribu
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		setMeasuredDimension(
 			getDefaultSize(getWidth(), widthMeasureSpec),
-			getDefaultSize(getPaddingTop() + getPaddingBottom() + mButtonHeight + (5 * resources.displayMetrics.density).toInt(), heightMeasureSpec)
+			getDefaultSize(getPaddingTop() + getPaddingBottom() + mButtonHeight + (VERTICAL_PADDING_EXTRA * resources.displayMetrics.density).toInt(), heightMeasureSpec)
 		)
 	}
 

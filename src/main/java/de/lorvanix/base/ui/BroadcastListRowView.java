@@ -90,7 +90,7 @@ public class BroadcastListRowView
     private SparseArrayCompat<BroadcastNG> aItemMap;
 
     /**
-     * Not read anywhere; updateBroadcastItemView allocates its own array of 6.
+     * Size of the item view array that updateBroadcastItemView allocates.
      */
     private static final int BROADCAST_ITEM_COUNT = 6;
     private static final int ANIMATED_SCROLL_TIME = 600;
@@ -468,7 +468,7 @@ public class BroadcastListRowView
     private void updateBroadcastItemView(BroadcastNG data, int idx, int index) {
 
         if( aViewItems == null ) {
-            aViewItems = new BroadcastItemView[6];
+            aViewItems = new BroadcastItemView[BROADCAST_ITEM_COUNT];
         }
 
         BroadcastItemView view = aViewItems[idx];
