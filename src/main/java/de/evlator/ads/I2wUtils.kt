@@ -221,33 +221,33 @@ internal class I2wUtils {
                 rtData.add(it)
             }
 
-            val keys = mutableListOf<String>()
-            val gk = mutableListOf<String>()
+            val googleKeys = mutableListOf<String>()
+            val unityKeys = mutableListOf<String>()
 
             // Combine data elements
             for (rt in rtData) {
-                keys.add("-$rt")
+                googleKeys.add("-$rt")
 
                 // Combine with random groups and time slices
                 for (r in rg) {
                     val rkey = rt + r
-                    keys.add(rkey)
+                    googleKeys.add(rkey)
                     for (slice in timeSlices) {
-                        gk.add(rkey + slice)
+                        unityKeys.add(rkey + slice)
                     }
                 }
 
                 // Combine with segment groups and time slices (prefixed with "_")
                 for (s in sg) {
                     val sKey = "_" + rt + s
-                    keys.add(sKey)
+                    googleKeys.add(sKey)
                     for (slice in timeSlices) {
-                        gk.add(sKey + slice)
+                        unityKeys.add(sKey + slice)
                     }
                 }
             }
 
-            return keys to gk
+            return googleKeys to unityKeys
         }
 
         private fun getHourInDay() = Calendar.getInstance(tz)[Calendar.HOUR_OF_DAY]
