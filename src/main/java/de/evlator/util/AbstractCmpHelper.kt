@@ -92,7 +92,7 @@ abstract class AbstractCmpHelper {
      * Sizes the dialog window, leaving a 20dp margin on each side. Example at density 2: margin
      * 80px, cap 700x1560px; on a 1080x2340 screen that gives 700 wide and 1560 high.
      */
-    open fun onFixMe(dialog: Dialog) {
+    open fun onSizeDialogWindow(dialog: Dialog) {
         val defaultMarginDp = 20
         val dialogMaxWidth = 350
         val dialogMaxHeight = 780

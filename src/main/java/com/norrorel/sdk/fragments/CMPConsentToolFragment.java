@@ -234,7 +234,7 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        fixME();
+        sizeDialogWindow();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class CMPConsentToolFragment extends AppCompatDialogFragment {
      * 80 px, the maximum width is 700 px and the maximum height is 1560 px. On a 1080x2400
      * portrait screen the width is min(700, 1000) = 700 and the height is min(1560, 2320) = 1560.
      */
-    private void fixME() {
+    private void sizeDialogWindow() {
         if (getView() == null || getActivity() == null) {
             return;
         }

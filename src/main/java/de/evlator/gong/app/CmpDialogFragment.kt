@@ -57,20 +57,20 @@ class CmpDialogFragment : DialogFragment() {
 
 		// Runs on every resume and configuration change so the helper can readjust the dialog
 		// window.
-		fixME()
+		sizeDialogWindow()
 	}
 
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
 
-		fixME()
+		sizeDialogWindow()
 	}
 
 	// lets the CMP helper adjust the shown dialog
-	private fun fixME() {
+	private fun sizeDialogWindow() {
 		// Skips the adjustment when the view, the activity or the attachment is gone.
 		if (view != null && activity != null && isAdded) {
-			dialog?.let { cmpHelper?.onFixMe(it) }
+			dialog?.let { cmpHelper?.onSizeDialogWindow(it) }
 		}
 	}
 

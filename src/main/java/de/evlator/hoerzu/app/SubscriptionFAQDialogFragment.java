@@ -73,10 +73,10 @@ public class SubscriptionFAQDialogFragment extends AbstractDialogFragment  {
         super.onResume();
         // Runs on every resume so the window size follows the current display, for example after
         // rotation.
-        fixME();
+        sizeDialogWindow();
     }
 
-    private void fixME() {
+    private void sizeDialogWindow() {
         // Without a view or an activity the dialog window is not resized.
         if (getView() == null || getActivity() == null) {
             return;

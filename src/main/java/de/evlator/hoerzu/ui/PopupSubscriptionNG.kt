@@ -54,13 +54,13 @@ class PopupSubscriptionNG : AbstractDialogFragment(), ISubscriptionClickListener
 	override fun onResume() {
 		super.onResume()
 		// Window sizing runs on every resume, before the layout is refreshed.
-		fixME()
+		sizeDialogWindow()
 		DynamicSubscriptionViewHelper.refreshUi(getView() as? ViewGroup)
 		AbstractApplication.trackPageView(getContext(), "Einstellungen/Kaufen", null, 0)
 	}
 
 	// sizes the dialog window and centers it on screen
-	private fun fixME() {
+	private fun sizeDialogWindow() {
 		// Each guard returns silently, so the window keeps its default size whenever any part is
 		// unavailable.
 		if (getView() == null || getActivity() == null || !isAdded()) return
