@@ -61,7 +61,7 @@ public class PopupDialog extends Dialog {
      * Removes every child of body except the title, first the views after it and then the views
      * before it, so indices stay valid.
      */
-    private ViewGroup getRetainedBody() {
+    private ViewGroup clearBodyExceptTitle() {
         int offset = body.indexOfChild(title);
         int end = body.getChildCount();
         if (offset + 1 < end)
@@ -78,18 +78,18 @@ public class PopupDialog extends Dialog {
     @Override
     public void setContentView(int layoutId) {
         LayoutInflater layoutInflater = getLayoutInflater();
-        layoutInflater.inflate(layoutId, getRetainedBody());
+        layoutInflater.inflate(layoutId, clearBodyExceptTitle());
     }
 
     @Override
     public void setContentView(View view) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        getRetainedBody().addView(view, params);
+        clearBodyExceptTitle().addView(view, params);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getRetainedBody().addView(view, params);
+        clearBodyExceptTitle().addView(view, params);
     }
 
     @Override
