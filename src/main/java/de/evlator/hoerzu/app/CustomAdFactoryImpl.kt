@@ -32,7 +32,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
         private const val DEBUG = false
 
         data class AdData(
-            val daId: String,
+            val adId: String,
         ) {
             var adData: List<EatClubRecipe>? = null
             var dataUrl: String? = null
@@ -126,9 +126,9 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
         @Synchronized
         private fun addData(data: AdData) {
-            logMe("add data: ${data.daId}, ${data.dataUrl}")
+            logMe("add data: ${data.adId}, ${data.dataUrl}")
             synchronized(adDataMap) {
-                adDataMap[data.daId] = data
+                adDataMap[data.adId] = data
             }
         }
 
@@ -234,7 +234,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 // Timestamped here; this time is what the LIFE_TIME check in getData compares
                 // against.
                 adData = AdData(
-                    daId = adId,
+                    adId = adId,
                 ).apply {
                     this.adData = recipes
                     this.time = System.currentTimeMillis()
