@@ -868,8 +868,8 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 					needsRelayout = true;
 					needsInvalidateForButton = true;
 				}
-				if (aPinExtras[1] != broadcast.getCountyClean()) {
-					aPinExtras[1] = broadcast.getCountyClean();
+				if (aPinExtras[1] != broadcast.getCountryClean()) {
+					aPinExtras[1] = broadcast.getCountryClean();
 					aDrawExtraCalculated = false;
 					needsRelayout = true;
 					needsInvalidateForButton = true;

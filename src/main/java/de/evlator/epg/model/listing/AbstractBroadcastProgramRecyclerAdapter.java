@@ -1862,7 +1862,7 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 		 * 0 means no preference. Otherwise the high bit is set and the low bits hold the middle
 		 * visible position. Example: range 4..10 gives 0x80000000 | 7.
 		 */
-		public int calulateLoadDirection(BroadcastDataNG pData) {
+		public int calculateLoadDirection(BroadcastDataNG pData) {
 			int lTop;
 			int lBottom;
 

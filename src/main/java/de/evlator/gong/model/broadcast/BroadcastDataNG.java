@@ -34,7 +34,7 @@ public class BroadcastDataNG implements Parcelable {
 
     public static final int TYPE_BROADCAST_SEARCH = 7;
 
-    public static final int TYPE_BROADCAST_REPEPETIONS = 8;
+    public static final int TYPE_BROADCAST_REPETITIONS = 8;
 
     public static final BroadcastDataNG[] EMPTY = new BroadcastDataNG[0];
 
@@ -417,7 +417,7 @@ public class BroadcastDataNG implements Parcelable {
     public static BroadcastDataNG obtainBroadcastRepetitions(long broadcastId, int... channelIds) {
         if (channelIds.length == 0) return null;
         BroadcastDataNG result = new BroadcastDataNG();
-        result.type = TYPE_BROADCAST_REPEPETIONS;
+        result.type = TYPE_BROADCAST_REPETITIONS;
         result.inChannelIds = channelIds.clone();
         result.useChannelIds = channelIds.clone();
         result.rows = BroadcastChannelNG.EMPTY;
@@ -787,7 +787,7 @@ public class BroadcastDataNG implements Parcelable {
             }
             return result;
         }
-        if (type == TYPE_CURRENT_NEXT || type == TYPE_BROADCAST_GENRE || type == TYPE_BROADCAST_REPEPETIONS) {
+        if (type == TYPE_CURRENT_NEXT || type == TYPE_BROADCAST_GENRE || type == TYPE_BROADCAST_REPETITIONS) {
             if (rows.length <= 0) return Helper.EMPTY_INT_ARRAY;
             int[] result = new int[rows.length];
             int j = 0;
@@ -841,7 +841,7 @@ public class BroadcastDataNG implements Parcelable {
             return result;
         }
 
-        if (type == TYPE_CURRENT_NEXT || type == TYPE_BROADCAST_GENRE || type == TYPE_BROADCAST_REPEPETIONS) {
+        if (type == TYPE_CURRENT_NEXT || type == TYPE_BROADCAST_GENRE || type == TYPE_BROADCAST_REPETITIONS) {
             if (rows.length <= 0) return Helper.EMPTY_LONG_ARRAY;
             long[] result = new long[rows.length];
             int j = 0;
@@ -932,7 +932,7 @@ public class BroadcastDataNG implements Parcelable {
             case TYPE_BROADCAST_SEARCH :
                 writeProgramBySearchToParcel(dest);
                 break;
-            case TYPE_BROADCAST_REPEPETIONS :
+            case TYPE_BROADCAST_REPETITIONS :
                 writeRepetitionsToParcel(dest);
                 break;
         }
@@ -966,7 +966,7 @@ public class BroadcastDataNG implements Parcelable {
                 return createProgramByGenreFromParcel(in);
             case TYPE_BROADCAST_SEARCH :
                 return createProgramBySearchFromParcel(in);
-            case TYPE_BROADCAST_REPEPETIONS :
+            case TYPE_BROADCAST_REPETITIONS :
                 return createRepetitionsFromParcel(in);
         }
         return null;

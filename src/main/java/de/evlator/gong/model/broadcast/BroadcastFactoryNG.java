@@ -364,7 +364,7 @@ public class BroadcastFactoryNG {
                     if (!TextUtils.isEmpty(data.searchPerson)) json.put("person", data.searchPerson);
                     if (!TextUtils.isEmpty(data.searchAll)) json.put("all", data.searchAll);
                     break;
-                case BroadcastDataNG.TYPE_BROADCAST_REPEPETIONS:
+                case BroadcastDataNG.TYPE_BROADCAST_REPETITIONS:
                     json.put("id", data.broadcastId).put("channels", toJSON(data.inChannelIds));
                     break;
             }
@@ -396,7 +396,7 @@ public class BroadcastFactoryNG {
         }
         final int count = Math.min(n, rowsPerRequest(data));
         int start = 0;
-        final int direction = data.directionAdapter == null ? 0 : data.directionAdapter.calulateLoadDirection(data);
+        final int direction = data.directionAdapter == null ? 0 : data.directionAdapter.calculateLoadDirection(data);
         if (direction != IBroadcastLoadDirectionAdapter.LOAD_DIRECTION_INVALID && count < n) {
             final int position = direction & IBroadcastLoadDirectionAdapter.LOAD_DIRECTION_POSITION_MASK;
             while (start < n && pending[start] < position) ++start;
@@ -525,7 +525,7 @@ public class BroadcastFactoryNG {
                 data.pendingDone = data.done + loaded;
                 return;
             case BroadcastDataNG.TYPE_BROADCAST_SEARCH:
-            case BroadcastDataNG.TYPE_BROADCAST_REPEPETIONS:
+            case BroadcastDataNG.TYPE_BROADCAST_REPETITIONS:
                 final int[] channelIds = new int[found.length];
                 final int[] rowPositions = new int[found.length];
                 final BroadcastChannelNG[] results = new BroadcastChannelNG[found.length];

@@ -1089,7 +1089,7 @@ public class BroadcastNG implements Parcelable {
 		return tmpAfterTitleClean;
 	}
 
-	public String getCountyClean() {
+	public String getCountryClean() {
 		if (tmpCountryClean == null && country != null) {
 			tmpCountryClean = country.replace(",", "").intern();
 		}

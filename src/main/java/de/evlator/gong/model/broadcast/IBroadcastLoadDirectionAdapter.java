@@ -11,5 +11,5 @@ public interface IBroadcastLoadDirectionAdapter
 	public static final int LOAD_DIRECTION_FLAG_MASK = 0x80000000;
 	public static final int LOAD_DIRECTION_FLAG_EXPAND = 0x80000000;
 
-	public int calulateLoadDirection(BroadcastDataNG broadcastData);
+	public int calculateLoadDirection(BroadcastDataNG broadcastData);
 }
