@@ -503,13 +503,13 @@ public class TextView extends AppCompatTextView implements IViewOrientationVisib
 
         final SpannableStringBuilder l_result = new SpannableStringBuilder(l_text, 0, l_index).append(aTrimEllipsis);
 
-        final DynamicLayout l_fuckYouAndroid =
+        final DynamicLayout l_resultLayout =
                 new DynamicLayout(l_result, getPaint(), pLayout.getWidth(), pLayout.getAlignment(),
                         pLayout.getSpacingMultiplier(), pLayout.getSpacingAdd(),
                         pLayout.getTopPadding() != 0 || pLayout.getBottomPadding() != 0);
         // A DynamicLayout follows edits to its builder, so characters are removed one at a time
         // until the text fits in pLines lines or nothing is left.
-        while (l_index > 0 && l_fuckYouAndroid.getLineCount() > pLines) {
+        while (l_index > 0 && l_resultLayout.getLineCount() > pLines) {
 
             l_result.replace(l_index - 1, l_index, "", 0, 0);
             --l_index;

@@ -22,9 +22,9 @@ public class LongSet {
         this(pSize, 4);
     }
 
-    public LongSet(final int pSize, final int pGrossie) {
+    public LongSet(final int pSize, final int pGrowSize) {
         aValues = new long[pSize];
-        aGrowSize = pGrossie;
+        aGrowSize = pGrowSize;
         aSize = 0;
     }
 

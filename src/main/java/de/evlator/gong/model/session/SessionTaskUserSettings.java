@@ -76,7 +76,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 					// lSize is an upper bound, since null entries are skipped. For example, three
 					// entries with one null give lCount 2, and the array is resized to two.
 					final int lSize = ((JSONArray) lProperty).length();
-					final ChannelGroup[] lWat = new ChannelGroup[lSize];
+					final ChannelGroup[] lGroups = new ChannelGroup[lSize];
 					
 					int lCount = 0;
 					for (int i = 0; i < lSize; i++) {
@@ -94,7 +94,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 								((JSONObject) lSingleProperty).put("name", "Ausländische");
 							}
 							
-							lWat[lCount++] = ChannelGroup.fromObject((JSONObject) lSingleProperty);
+							lGroups[lCount++] = ChannelGroup.fromObject((JSONObject) lSingleProperty);
 						} else if (!JSONObject.NULL.equals(lSingleProperty)) {
 							// Any entry that is neither an object nor null fails the whole
 							// response, not only this list.
@@ -103,7 +103,7 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 					}
 					
 					// Trim to the number of parsed entries.
-					lChannelGroups = Helper.resize(lWat, lCount);
+					lChannelGroups = Helper.resize(lGroups, lCount);
 				} else {
 					// If lProperty is null. everything is fine if it's any other
 					// type it is an unexpected error. 
@@ -126,21 +126,21 @@ class SessionTaskUserSettings extends AbstractSessionTask {
 				// Parse json object.
 				if (lProperty instanceof JSONArray) {
 					final int lSize = ((JSONArray) lProperty).length();
-					final WatchItem[] lVor = new WatchItem[lSize];
+					final WatchItem[] lItems = new WatchItem[lSize];
 					
 					int lCount = 0;
 					for (int i = 0; i < lSize; i++) {
 						final Object lSingleProperty = ((JSONArray) lProperty).get(i);
 						
 						if (lSingleProperty instanceof JSONObject) {
-							lVor[lCount++] = WatchItem.fromObject((JSONObject) lSingleProperty, false);
+							lItems[lCount++] = WatchItem.fromObject((JSONObject) lSingleProperty, false);
 						} else if (!JSONObject.NULL.equals(lSingleProperty)) {
 							throw new JSONException("watchlist parse error");
 						}
 					}
 					
 					// Trim to the number of parsed entries.
-					lWatchItems = Helper.resize(lVor, lCount);
+					lWatchItems = Helper.resize(lItems, lCount);
 				} else {
 					// If lProperty is null. everything is fine if it's any other
 					// type it is an unexpected error. 
