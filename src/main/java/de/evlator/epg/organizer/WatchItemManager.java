@@ -593,18 +593,18 @@ public class WatchItemManager {
 				/* no users registering */
 				userList = null;
 			} else {
-				String user2;
+				String user;
 				for (int i = 0, n = array.length(); i < n; i++) {
-					user2 = array.optString(i);
-					if (user2 != null) {
-						user2 = user2.trim();
+					user = array.optString(i);
+					if (user != null) {
+						user = user.trim();
 						// Collects each trimmed, non-empty user name once, together with its
 						// per-user preferences.
-						if (user2.toLowerCase(Locale.GERMAN).length() > 0 && (userList == null || !userList.containsKey(user2))) {
+						if (user.toLowerCase(Locale.GERMAN).length() > 0 && (userList == null || !userList.containsKey(user))) {
 							if (userList == null) {
 								userList = new HashMap<>();
 							}
-							userList.put(user2, context.getSharedPreferences("user_" + user2, 0));
+							userList.put(user, context.getSharedPreferences("user_" + user, 0));
 						}
 					}
 				}

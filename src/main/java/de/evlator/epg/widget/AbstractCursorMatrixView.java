@@ -416,7 +416,7 @@ public abstract class AbstractCursorMatrixView<V, T extends IMatrixCursor<V>> ex
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }
 
 }

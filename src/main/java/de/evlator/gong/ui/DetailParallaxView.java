@@ -214,17 +214,17 @@ public class DetailParallaxView extends ViewGroup
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// measure without hints
-		final int msu = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		final int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		final int childCount = getChildCount();
-		final int childMsu = getPaddingLeft() + getPaddingRight();
+		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		for (int i = 0; i < childCount; i++)
 		{
 			final View v = getChildAt(i);
 			if (v.getVisibility() != GONE)
 			{
 				final LayoutParams lp = (LayoutParams) v.getLayoutParams();
-				v.measure(getChildMeasureSpec(widthMeasureSpec, childMsu + lp.leftMargin + lp.rightMargin, lp.width),
-						getChildMeasureSpec(msu, 0, lp.height));
+				v.measure(getChildMeasureSpec(widthMeasureSpec, horizontalPadding + lp.leftMargin + lp.rightMargin, lp.width),
+						getChildMeasureSpec(unspecifiedSpec, 0, lp.height));
 			}
 		}
 	}

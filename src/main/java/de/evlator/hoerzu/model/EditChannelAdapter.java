@@ -382,21 +382,21 @@ public class EditChannelAdapter extends BaseAdapter implements ModifyAdapter<Cha
 	}
 
 	@Override
-	public boolean addItem(long arg0) {
+	public boolean addItem(long pId) {
 		// Ids outside int range or not positive are rejected as -1.
-		int iid = toIntId(arg0);
+		int id = toIntId(pId);
 		
-		if (iid != -1) {
-			return aUserChannelGroup.addChannel(iid);
+		if (id != -1) {
+			return aUserChannelGroup.addChannel(id);
 		} else {
 			return false;
 		}
 	}
 
 	@Override
-	public boolean addItem(Channel arg0) {
-		if (arg0 != null) {
-			return aUserChannelGroup.addChannel(arg0);
+	public boolean addItem(Channel pChannel) {
+		if (pChannel != null) {
+			return aUserChannelGroup.addChannel(pChannel);
 		} else {
 			return false;
 		}
@@ -409,9 +409,9 @@ public class EditChannelAdapter extends BaseAdapter implements ModifyAdapter<Cha
 	}
 
 	@Override
-	public boolean removeItem(Channel arg0) {
-		if (arg0 != null) {
-			return aUserChannelGroup.removeChannel(arg0);
+	public boolean removeItem(Channel pChannel) {
+		if (pChannel != null) {
+			return aUserChannelGroup.removeChannel(pChannel);
 		} else {
 			return false;
 		}

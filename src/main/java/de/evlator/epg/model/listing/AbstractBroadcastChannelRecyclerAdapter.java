@@ -754,13 +754,13 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
         if (dataMap == null) {
             dataMap = aDataMap = new Data[DATA_MAP_SIZE];
         }
-        int pos, broadcasts = 0;
+        int pos, oldBroadcastCount = 0;
         for (pos = DATA_MAP_IN; pos < DATA_MAP_OUT; ++pos) {
             Data d = dataMap[pos];
             if (d == null) {
                 break;
             }
-            broadcasts += d.bcOut - d.bcIn;
+            oldBroadcastCount += d.bcOut - d.bcIn;
         }
         for (pos = DATA_MAP_IN; pos < DATA_MAP_OUT; ++pos) {
             Data d = dataMap[pos];
@@ -789,10 +789,10 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
         d.time = data.day;
         d.row = data.rows[0];
 
-        int broadcasts2 = 0;
+        int newBroadcastCount = 0;
         int remoteMinDate = (int) (TimeUtil.getRemoteMinDate() / 1000L);
         int remoteMaxDate = (int) (TimeUtil.getRemoteMaxDate() / 1000L);
-        int b1, b2, t1, t2 = 0;
+        int bcIn, bcOut, t1, t2 = 0;
         for (int i = DATA_MAP_IN; i < DATA_MAP_OUT; ++i) {
             d = dataMap[i];
             if (d == null) {
@@ -802,17 +802,17 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
             // Broadcasts starting at or after the max date are cut off. Ones ending before the min
             // date, or starting no later than the previous day's last start (an overlap at
             // midnight), move bcIn forward, so no broadcast is listed twice.
-            for (b1 = b2 = 0; b2 < bc.length && bc[b2].time < remoteMaxDate; b2++) {
-                if (bc[b2].timeEnd <= remoteMinDate || bc[b2].time <= t2) {
-                    b1++;
+            for (bcIn = bcOut = 0; bcOut < bc.length && bc[bcOut].time < remoteMaxDate; bcOut++) {
+                if (bc[bcOut].timeEnd <= remoteMinDate || bc[bcOut].time <= t2) {
+                    bcIn++;
                 }
             }
-            d.bcIn = b1;
-            d.bcOut = b2;
-            if (b1 < b2) {
-                broadcasts2 += (b2 - b1);
-                d.timeIn = d.row.broadcasts[b1].time;
-                d.timeOut = t2 = d.row.broadcasts[b2 - 1].time;
+            d.bcIn = bcIn;
+            d.bcOut = bcOut;
+            if (bcIn < bcOut) {
+                newBroadcastCount += (bcOut - bcIn);
+                d.timeIn = d.row.broadcasts[bcIn].time;
+                d.timeOut = t2 = d.row.broadcasts[bcOut - 1].time;
             } else {
                 d.timeIn = d.timeOut = 0;
             }
@@ -825,20 +825,20 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
             int removed, mapPos;
 
             if ((d = dataMap[DATA_MAP_OUT]) != null) {
-                b1 = d.bcIn;
-                b2 = d.bcOut;
+                bcIn = d.bcIn;
+                bcOut = d.bcOut;
                 t1 = dataMap[DATA_MAP_OUT - 1].timeOut;
                 BroadcastNG[] bc = d.row.broadcasts;
-                if (d.timeIn <= t1 && b1 < b2) {
-                    for (; b1 < b2; b1++) {
-                        if (bc[b1].time > remoteMaxDate) {
-                            d.timeIn = bc[b1].time;
+                if (d.timeIn <= t1 && bcIn < bcOut) {
+                    for (; bcIn < bcOut; bcIn++) {
+                        if (bc[bcIn].time > remoteMaxDate) {
+                            d.timeIn = bc[bcIn].time;
                             break;
                         }
                     }
-                    d.bcIn = b1;
+                    d.bcIn = bcIn;
                 }
-                int limit = b2 - b1;
+                int limit = bcOut - bcIn;
                 removed = 0;
                 mapPos = itemCount;
                 // Walks backward from the end, skipping ad positions, until the evicted day's
@@ -853,26 +853,26 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
                 limit = itemCount - mapPos;
                 if (limit > 0) {
                     itemCount -= limit;
-                    broadcasts -= (b2 - b1);
+                    oldBroadcastCount -= (bcOut - bcIn);
                     notifyItemRangeRemoved(mapPos, limit);
                 }
             }
 
             if ((d = dataMap[0]) != null) {
-                b1 = d.bcIn;
-                b2 = d.bcOut;
+                bcIn = d.bcIn;
+                bcOut = d.bcOut;
                 t1 = dataMap[DATA_MAP_IN].timeIn;
                 BroadcastNG[] bc = d.row.broadcasts;
-                if (d.timeOut >= t1 && b1 < b2) {
-                    while (b1 < b2) {
-                        if (bc[--b2].time < t1) {
-                            d.timeOut = bc[b2].time;
+                if (d.timeOut >= t1 && bcIn < bcOut) {
+                    while (bcIn < bcOut) {
+                        if (bc[--bcOut].time < t1) {
+                            d.timeOut = bc[bcOut].time;
                             break;
                         }
                     }
-                    d.bcOut = ++b2;
+                    d.bcOut = ++bcOut;
                 }
-                int limit = b2 - b1;
+                int limit = bcOut - bcIn;
                 removed = mapPos = 0;
                 // Counts adapter positions, ads included, covering the evicted earliest day's
                 // broadcasts. An odd removal count flips parity so the remaining rows keep their
@@ -890,7 +890,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
 
                     aAdAnchorPos -= limit;
                     itemCount -= removed;
-                    broadcasts -= (b2 - b1);
+                    oldBroadcastCount -= (bcOut - bcIn);
                     notifyItemRangeRemoved(mapPos, removed);
                 }
             }
@@ -898,12 +898,12 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
             // Inserting at the top moves the ad anchor down by the net growth, so ads stay with
             // the same broadcasts.
             if (pos == DATA_MAP_IN) {
-                aAdAnchorPos += broadcasts2 - broadcasts;
+                aAdAnchorPos += newBroadcastCount - oldBroadcastCount;
             }
-            aItemCount = refillAdPositions(broadcasts2, aAdAnchorPos);
+            aItemCount = refillAdPositions(newBroadcastCount, aAdAnchorPos);
 
             if (pos == DATA_MAP_IN) {
-                if (broadcasts2 - broadcasts > 0) {
+                if (newBroadcastCount - oldBroadcastCount > 0) {
                     int inserted = aItemCount - itemCount;
                     if (inserted % 2 == 1) {
                         aFlipEvenOdd = !aFlipEvenOdd;

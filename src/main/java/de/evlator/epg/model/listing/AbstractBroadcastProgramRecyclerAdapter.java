@@ -635,7 +635,7 @@ public abstract class AbstractBroadcastProgramRecyclerAdapter extends AbstractBr
 
 				// nothing pending, check that every channel holds complete data for the current day
 				l4: if (lTargetDay == 0) {
-					l5: for (int z = 0, zz = lChannelIds.length; z < zz; ++z) {
+					l5: for (int z = 0, lChannelCount = lChannelIds.length; z < lChannelCount; ++z) {
 						final LruChannel lChannel = lCache.get(lChannelIds[z]);
 						if (lChannel == null) {
 							lTargetDay = lDay;
