@@ -63,7 +63,7 @@ public class FullscreenInteractionActivity extends AnalyticsActivity {
         {
             final View aViewYes = findViewById(R.id.popupdialog_button_yes);
             if (null != aViewYes) {
-                aViewYes.setOnClickListener(this::onDoit);
+                aViewYes.setOnClickListener(this::onYes);
             }
             final View aViewNo = findViewById(R.id.popupdialog_button_no);
             if (null != aViewNo) {
@@ -137,7 +137,7 @@ public class FullscreenInteractionActivity extends AnalyticsActivity {
         super.finish();
     }
 
-    private void onDoit(View pView) {
+    private void onYes(View pView) {
         // Set before tracking so the finish() below does not also send "no".
         aTrackingSend = true;
         final String aLayerId = Helper.selectNotEmpty(new String[] { null != getIntent() ? getIntent().getStringExtra("extra_layer_id") : "", "unbekannt" });

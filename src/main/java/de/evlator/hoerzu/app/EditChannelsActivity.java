@@ -246,8 +246,8 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
                 });
             }
 
-            initAvailableChannelListGedoens();
-            initUserChannelListGedoens();
+            initAvailableChannelList();
+            initUserChannelList();
             aContainerRight = findViewById(R.id.container_right);
             if(aAdapterView != null && aContainerRight != null)
             {
@@ -569,7 +569,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
         });
     }
 
-    private void initUserChannelListGedoens()
+    private void initUserChannelList()
     {
         aAdapterView = (ListView)findViewById(R.id.adapterView);
 
@@ -644,7 +644,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             ((DragFrameLayout)gestureLayout).setOnDragStateChangeListener(this);
         }
         createAddList();
-        initUserChannelListGedoens();
+        initUserChannelList();
 
         getMainFrame().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -857,7 +857,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
         });
     }
 
-    private void initAvailableChannelListGedoens()
+    private void initAvailableChannelList()
     {
         aChannelAddListView = (ListView)findViewById(R.id.channel_list_add);
         if(aIsTablet)
@@ -907,7 +907,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
     private void createAddList()
     {
         aChannelAddListViewContainer = findViewById(R.id.channel_list_add_container);
-        initAvailableChannelListGedoens();
+        initAvailableChannelList();
     }
 
     public void onChannelsSubmit()
