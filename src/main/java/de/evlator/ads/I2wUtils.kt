@@ -576,8 +576,7 @@ internal class I2wUtils {
                     // Example: 12.37 becomes 1237 cents. This falls in the 10..20 bucket with step
                     // 5, so k = 47 and the result is 1235.
                     val k = (pcent - lowcent) / stepcent
-                    val v = lowcent + stepcent * k
-                    return v
+                    return lowcent + stepcent * k
                 }
             }
 

@@ -233,8 +233,7 @@ public class DragFrameLayout extends android.widget.FrameLayout {
 			// least the touch band stays visible. Example: height 1000, touch 80, offset 50 gives
 			// a range of 50 to 920. With aTouchHeight at -1 or 0 the full target height is used as
 			// the touch band.
-			int tTop = Math.min(Math.max(top,aMaxDragOffsetTop),DragFrameLayout.this.getHeight()-((aTouchHeight<=0)?child.getHeight():aTouchHeight));
-			return tTop;
+			return Math.min(Math.max(top,aMaxDragOffsetTop),DragFrameLayout.this.getHeight()-((aTouchHeight<=0)?child.getHeight():aTouchHeight));
 		}
 
 		@Override

@@ -989,8 +989,7 @@ public final class Helper
 
     public static float convertPixelsToDp(float pixels, Context context)
     {
-        float dp = pixels / ((float)context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return dp;
+        return pixels / ((float)context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     public static String formatUrl(final String baseUrl, final String path, final Map<String, String> parameters, final String query)

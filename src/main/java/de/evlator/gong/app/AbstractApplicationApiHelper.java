@@ -11,8 +11,7 @@ import android.content.IntentFilter;
 final class AbstractApplicationApiHelper {
     public static NotificationChannel createNotificationChannel(String aChannelId,CharSequence aChannelName, int aImportance)
     {
-        NotificationChannel lListenChannel = new NotificationChannel(aChannelId,aChannelName, aImportance);
-        return lListenChannel;
+        return new NotificationChannel(aChannelId,aChannelName, aImportance);
     }
 
     /**

@@ -65,8 +65,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pParent, Bundle pInstanceState) {
-        final View aCustomView = pInflater.inflate(R.layout.popup_error, pParent, false);
-        return aCustomView;
+        return pInflater.inflate(R.layout.popup_error, pParent, false);
     }
 
     @Override

@@ -95,8 +95,7 @@ public class PhonePITCallback extends GenericWebViewClient.AbstractPITCallback
 	@Override
 	public String getAppVersion(final Context context)
 	{
-		final String version = de.evlator.gong.app.AbstractApplication.getAppVersion(context);
-		return version;
+		return de.evlator.gong.app.AbstractApplication.getAppVersion(context);
 	}
 
 	@Override

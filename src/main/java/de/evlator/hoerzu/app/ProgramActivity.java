@@ -131,8 +131,7 @@ public class ProgramActivity extends AdDistributorActivity implements IBroadcast
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             if(layoutManager instanceof LinearLayoutManager){
                                 final LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
-                                int firstVisibleISposition = linearManager.findFirstCompletelyVisibleItemPosition();
-                                scrollPositionSet = firstVisibleISposition;
+                                scrollPositionSet = linearManager.findFirstCompletelyVisibleItemPosition();
                             }else{
                                 // A non-linear layout manager has no first-visible position, so
                                 // restoring starts at row 0.

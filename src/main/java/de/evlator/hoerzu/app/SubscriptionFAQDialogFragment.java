@@ -24,8 +24,7 @@ public class SubscriptionFAQDialogFragment extends AbstractDialogFragment  {
 	private final static String TAG = "SubscriptionFAQDialogFragment";
 
     public static SubscriptionFAQDialogFragment getInstance() {
-        SubscriptionFAQDialogFragment result = new SubscriptionFAQDialogFragment();
-        return result;
+        return new SubscriptionFAQDialogFragment();
     }
 
     public static boolean hasInstance(FragmentManager fm) {
@@ -64,8 +63,7 @@ public class SubscriptionFAQDialogFragment extends AbstractDialogFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(de.lorvanix.hoerzu.R.layout.fragment_dialog_subscription_fag, container, false);
-        return result;
+        return inflater.inflate(de.lorvanix.hoerzu.R.layout.fragment_dialog_subscription_fag, container, false);
     }
 
     @Override

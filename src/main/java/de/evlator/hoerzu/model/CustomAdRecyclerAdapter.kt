@@ -76,8 +76,7 @@ class CustomAdRecyclerAdapter() : RecyclerView.Adapter<CustomAdRecyclerAdapter.V
             }
 
             override fun getNewListSize(): Int {
-                val cnt = tmpItems.size
-                return cnt
+                return tmpItems.size
             }
 
             // Identity and content share plain equality, so an item that changes comes through as
@@ -112,8 +111,7 @@ class CustomAdRecyclerAdapter() : RecyclerView.Adapter<CustomAdRecyclerAdapter.V
     }
 
     override fun getItemViewType(position: Int): Int {
-        val viewTypeIWant = 0
-        return viewTypeIWant
+        return 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
