@@ -189,15 +189,15 @@ object Utils {
     @JvmStatic
     fun optString(obj: JSONObject, property: String): String? {
         if (obj.has(property)) {
-            val lvO = obj.opt(property)
+            val value = obj.opt(property)
 
             when {
                 // Empty strings count as missing. Interning shares one instance across repeated
                 // configuration values.
-                lvO is String -> return if (lvO.isEmpty()) null else lvO.intern()
-                lvO != null && lvO !== JSONObject.NULL -> {
+                value is String -> return if (value.isEmpty()) null else value.intern()
+                value != null && value !== JSONObject.NULL -> {
                     // Non-string values are read through toString, so a number 3 becomes "3".
-                    val string = lvO.toString()
+                    val string = value.toString()
                     if (string.isNotEmpty()) return string.intern()
                 }
             }
@@ -212,17 +212,17 @@ object Utils {
     @JvmStatic
     fun optInt(obj: JSONObject, key: String, defaultValue: Int): Int {
         if (obj.has(key)) {
-            val lvO = obj.opt(key)
+            val value = obj.opt(key)
             when {
-                lvO == null || lvO === JSONObject.NULL -> return defaultValue
-                lvO is String -> return try {
-                    Integer.parseInt(lvO)
+                value == null || value === JSONObject.NULL -> return defaultValue
+                value is String -> return try {
+                    Integer.parseInt(value)
                 } catch (e: NumberFormatException) {
                     defaultValue
                 }
-                Integer.TYPE.isAssignableFrom(lvO::class.java) -> return Integer.TYPE.cast(lvO) as Int
-                Integer.TYPE.isAssignableFrom(lvO::class.java) -> return Integer.TYPE.cast(lvO) as Int
-                lvO is Number -> return lvO.toInt()
+                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value) as Int
+                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value) as Int
+                value is Number -> return value.toInt()
             }
         }
         return defaultValue
@@ -231,18 +231,18 @@ object Utils {
     @JvmStatic
     fun optDouble(obj: JSONObject, key: String, defaultValue: Double): Double {
         if (obj.has(key)) {
-            val lvO = obj.opt(key)
+            val value = obj.opt(key)
 
             when {
-                lvO == null || lvO === JSONObject.NULL -> return defaultValue
-                lvO is String -> return try {
-                    java.lang.Double.parseDouble(lvO)
+                value == null || value === JSONObject.NULL -> return defaultValue
+                value is String -> return try {
+                    java.lang.Double.parseDouble(value)
                 } catch (e: NumberFormatException) {
                     defaultValue
                 }
-                java.lang.Double.TYPE.isAssignableFrom(lvO::class.java) -> return java.lang.Double.TYPE.cast(lvO).toDouble()
-                java.lang.Double.TYPE.isAssignableFrom(lvO::class.java) -> return java.lang.Double.TYPE.cast(lvO).toDouble()
-                lvO is Number -> return lvO.toDouble()
+                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value).toDouble()
+                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value).toDouble()
+                value is Number -> return value.toDouble()
             }
         }
         return defaultValue
