@@ -220,8 +220,8 @@ object Utils {
                 } catch (e: NumberFormatException) {
                     defaultValue
                 }
-                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value) as Int
-                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value) as Int
+                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value)
+                Integer.TYPE.isAssignableFrom(value::class.java) -> return Integer.TYPE.cast(value)
                 value is Number -> return value.toInt()
             }
         }
@@ -240,8 +240,8 @@ object Utils {
                 } catch (e: NumberFormatException) {
                     defaultValue
                 }
-                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value).toDouble()
-                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value).toDouble()
+                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value)
+                java.lang.Double.TYPE.isAssignableFrom(value::class.java) -> return java.lang.Double.TYPE.cast(value)
                 value is Number -> return value.toDouble()
             }
         }
