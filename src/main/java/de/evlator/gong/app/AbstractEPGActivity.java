@@ -283,7 +283,7 @@ public abstract class AbstractEPGActivity extends AbstractActivity {
 			mShortMessageHandler.removeCallbacks(mShortMessageCallback);
 		}
 
-		final TextView textView = (TextView) findViewById(R.id.shortmessage);
+		final TextView textView = findViewById(R.id.shortmessage);
 		if (textView != null) {
 
 			// Hiding runs only when the view is visible. View and text are reset after the

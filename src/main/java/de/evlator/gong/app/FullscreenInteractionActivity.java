@@ -70,7 +70,7 @@ public class FullscreenInteractionActivity extends AnalyticsActivity {
                 aViewNo.setOnClickListener(this::onClose);
             }
         }
-        aViewImage = (ScaleFitImageView)findViewById(R.id.image);
+        aViewImage = findViewById(R.id.image);
         if (null != aViewImage) {
             final Intent aIntent = getIntent();
             if (null != aIntent) {

@@ -233,7 +233,7 @@ public abstract class AbstractHoerzuActivity extends AbstractFunkeActivity imple
         super.onPostCreate(savedInstanceState);
 
         // get views
-        aDrawerLayout = (DrawerLayout) findViewById(R.id.nav_left);
+        aDrawerLayout = findViewById(R.id.nav_left);
         aDrawerMenu = findViewById(R.id.navigationbar_left);
         if (null != aDrawerLayout) {
             aDrawerNavigation = aDrawerLayout.findViewById(R.id.right_drawer);
@@ -881,7 +881,7 @@ public abstract class AbstractHoerzuActivity extends AbstractFunkeActivity imple
     }
 
     protected final void setNavigationTop(final int navTopRes) {
-        final ViewGroup topRearView = (ViewGroup) findViewById(R.id.nav_top);
+        final ViewGroup topRearView = findViewById(R.id.nav_top);
         if (null != topRearView) {
             // -1 clears and hides the top navigation; 0 leaves it unchanged.
             if (navTopRes == -1) {

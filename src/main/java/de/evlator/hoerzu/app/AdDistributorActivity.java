@@ -124,7 +124,7 @@ public abstract class AdDistributorActivity extends AbstractHoerzuActivity imple
         if (simpleAdTypes == SimpleAdTypes.TYPE_ONLY_PORTRAIT_TABLET && AbstractApplication.isTabletApp(this)) {
 
             // show ad container block and add the view to it or hide the ad container block
-            final ViewGroup lAdContainer = (ViewGroup) findViewById(R.id.ad0);
+            final ViewGroup lAdContainer = findViewById(R.id.ad0);
 
             // hide and remove ad view on landscape orientation
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

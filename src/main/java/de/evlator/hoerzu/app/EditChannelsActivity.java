@@ -226,7 +226,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
 
     private void initTabletLayout()
     {
-        aRoot = (ViewGroup)findViewById(R.id.mainframe_editchannels);
+        aRoot = findViewById(R.id.mainframe_editchannels);
         if(aRoot != null)
         {
             final View icon = aRoot.findViewById(R.id.icon_channel_search);
@@ -281,7 +281,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
     {
         if(aRoot != null)
         {
-            final ViewGroup wrap = (ViewGroup)aRoot.findViewById(R.id.channels_hint_container_2);
+            final ViewGroup wrap = aRoot.findViewById(R.id.channels_hint_container_2);
             if(wrap != null)
             {
                 wrap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -571,7 +571,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
 
     private void initUserChannelList()
     {
-        aAdapterView = (ListView)findViewById(R.id.adapterView);
+        aAdapterView = findViewById(R.id.adapterView);
 
         final View view = new View(this);
         // A 4 dp spacer header. This is why drop positions subtract getHeaderViewsCount.
@@ -859,7 +859,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
 
     private void initAvailableChannelList()
     {
-        aChannelAddListView = (ListView)findViewById(R.id.channel_list_add);
+        aChannelAddListView = findViewById(R.id.channel_list_add);
         if(aIsTablet)
             initDragForAvailableChannelsTablet();
         else
@@ -1341,7 +1341,7 @@ public class EditChannelsActivity extends AbstractHoerzuActivity
             final View subView = view.findViewById(R.id.channels_hint_container_2);
             final int height = getResources().getDimensionPixelOffset(R.dimen.edit_channel_item_height);
             final int top = height - getResources().getDimensionPixelOffset(R.dimen.edit_channel_hint_arrow_size);
-            final ScaleFitImageView v = (ScaleFitImageView)view.findViewById(R.id.channels_hint_text);
+            final ScaleFitImageView v = view.findViewById(R.id.channels_hint_text);
             if(v != null)
             {
                 final Drawable drawable;

@@ -48,7 +48,7 @@ public class HighlightsActivity extends AdDistributorActivity implements IBroadc
 		setTopBackEnabled(true);
 		setTopTitle("Tipps");
 
-		aRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		aRecyclerView = findViewById(R.id.recyclerView);
 		aRecyclerView.addItemDecoration(new BroadcastListRecyclerAdapter.ItemDecoration());
 		aRecyclerView.setItemViewCacheSize(0);
 		aRecyclerView.setHasFixedSize(true);

@@ -132,7 +132,7 @@ public class SearchResultActivity extends AdDistributorActivity implements IBroa
         }
 
         // setup card list
-        aRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        aRecyclerView = findViewById(R.id.recyclerView);
 
         aRecyclerView.addItemDecoration(new BroadcastListRecyclerAdapter.ItemDecoration());
 

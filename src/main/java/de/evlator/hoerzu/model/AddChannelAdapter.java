@@ -182,9 +182,9 @@ public class AddChannelAdapter extends BaseAdapter implements IRefreshData, Modi
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.addchannel_item, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.viewRoot = convertView;
-            viewHolder.viewImage = (ScaleFitImageView) convertView.findViewById(de.lorvanix.base.R.id.item_image);
-            viewHolder.viewText = (TextView) convertView.findViewById(de.lorvanix.base.R.id.item_channel);
-            viewHolder.viewIcon = (ImageView) convertView.findViewById(de.lorvanix.base.R.id.item_dragsource);
+            viewHolder.viewImage = convertView.findViewById(de.lorvanix.base.R.id.item_image);
+            viewHolder.viewText = convertView.findViewById(de.lorvanix.base.R.id.item_channel);
+            viewHolder.viewIcon = convertView.findViewById(de.lorvanix.base.R.id.item_dragsource);
             viewHolder.viewIcon.setTag(viewHolder);
 
             if (viewHolder.viewImage != null) {

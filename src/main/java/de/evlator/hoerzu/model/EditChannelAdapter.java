@@ -172,9 +172,9 @@ public class EditChannelAdapter extends BaseAdapter implements ModifyAdapter<Cha
 			// add holder
 			view.setTag(holder = new ViewHolder());
 			holder.viewRoot = view;
-			holder.viewImage = (ScaleFitImageView) view.findViewById(de.lorvanix.base.R.id.item_image);
-			holder.viewText = (TextView) view.findViewById(de.lorvanix.base.R.id.item_channel);
-			holder.viewIcon = (ImageView) view.findViewById(de.lorvanix.base.R.id.item_dragsource);
+			holder.viewImage = view.findViewById(de.lorvanix.base.R.id.item_image);
+			holder.viewText = view.findViewById(de.lorvanix.base.R.id.item_channel);
+			holder.viewIcon = view.findViewById(de.lorvanix.base.R.id.item_dragsource);
 			holder.viewIcon.setTag(holder);
 
 			if (null != holder.viewImage) {

@@ -37,8 +37,8 @@ public abstract class InputDialog extends Dialog implements View.OnClickListener
 
     setContentView(R.layout.popup_input);
 
-    aInput = (EditText)findViewById(R.id.popupdialog_input);
-    aTextView = (TextView)findViewById(R.id.popupdialog_message);
+    aInput = findViewById(R.id.popupdialog_input);
+    aTextView = findViewById(R.id.popupdialog_message);
     // Applies a message set before the views existed.
     aTextView.setText(aText);
     findViewById(R.id.popupdialog_button_yes).setOnClickListener(this);

@@ -38,8 +38,8 @@ public class PopupDialog extends Dialog {
     private void initialize() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.setContentView(R.layout.popup_dialog);
-        body = (ViewGroup) findViewById(R.id.popupdialog_body);
-        title = (TextView) findViewById(R.id.popupdialog_title);
+        body = findViewById(R.id.popupdialog_body);
+        title = findViewById(R.id.popupdialog_title);
     }
 
     @Override

@@ -35,7 +35,7 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
 
     setContentView(R.layout.popup_yesno);
 
-    aTextView = (TextView)findViewById(R.id.popupdialog_message);
+    aTextView = findViewById(R.id.popupdialog_message);
     // The message set last wins: text and resource id clear each other, and a resource id of 0
     // means none.
     if (aText != null)
