@@ -147,9 +147,7 @@ public class BrowseTest {
 		assertEquals("Suchfeld muss mindestens zwei Zeichen beinhalten.", ShadowToast.getTextOfLatestToast());
 		assertEquals(screen, host.runUntil(a -> true, 1000));
 
-		field.setText("kommissarin");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		screen = host.runUntil(a -> a instanceof SearchResultActivity, 20000);
+		quickSearch("kommissarin");
 		final List<String> expected = titles("{type:7,channels:[1,2,3,4],from:" + now() + ",all:kommissarin}");
 		assertTrue(expected.size() > 1);
 		shows(expected);
@@ -158,10 +156,7 @@ public class BrowseTest {
 	@Test
 	public void searchResultsFollowTheirChannelGroupWhenItLosesAChannel() throws Exception {
 		screen.findViewById(de.lorvanix.base.R.id.button_menu).performClick();
-		final EditText field = screen.findViewById(R.id.quicksearch);
-		field.setText("kommissar");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		screen = host.runUntil(a -> a instanceof SearchResultActivity, 20000);
+		quickSearch("kommissar");
 		shows(titles("{type:7,channels:[1,2,3,4],from:" + now() + ",all:kommissar}"));
 
 		// while a result's details show, the group loses channel 3; back on the results, they are the group's new ones
@@ -171,6 +166,14 @@ public class BrowseTest {
 		AbstractSession.getInstance().commitEditUserChannelGroups();
 		details.onBackPressed();
 		shows(titles("{type:7,channels:[1,2,4],from:" + now() + ",all:kommissar}"));
+	}
+
+	/** Searches the term from the drawer's quick search field and runs until its results show. */
+	private void quickSearch(String term) throws InterruptedException {
+		final EditText field = screen.findViewById(R.id.quicksearch);
+		field.setText(term);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		screen = host.runUntil(a -> a instanceof SearchResultActivity, 20000);
 	}
 
 	private void click(String tag) {
