@@ -61,9 +61,9 @@ class CustomAdFactoryImpl : ICustomAdFactory {
         }
 
         @Synchronized
-        private fun getTaskByUrl(url: String): CustomAdTask? {
+        private fun getTask(adId: String, url: String): CustomAdTask? {
             for (task in taskList) {
-                if (url == task.dataUrl) {
+                if (url == task.dataUrl && adId == task.adId) {
                     return task
                 }
             }
@@ -108,7 +108,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 var taskRunning: CustomAdTask? = null
                 // Running tasks are matched by URL and ad id, so data is stored under every ad id
                 // that asks for it.
-                taskList.firstOrNull { it.dataUrl == url && it.adId == adId }?.let {
+                getTask(adId, url)?.let {
                     it.addCallback(callback)
                     taskRunning = it
                 }
@@ -267,23 +267,16 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                 logMe("triggerFinished for adId = $adId and url = $dataUrl, callbackCount = ${callbacks.size}")
                 // Callbacks are notified newest first, then cleared so none fires twice.
                 for (i in callbacks.indices.reversed()) {
-                    val callback: ITaskCallback? = callbacks[i]
-                    if (callback != null) {
-                        logMe("inform callback $callback")
-                        callback.onFinished()
-                    } else {
-                        logMe("weakReference empty")
-                    }
+                    val callback = callbacks[i]
+                    logMe("inform callback $callback")
+                    callback.onFinished()
                 }
                 callbacks.clear()
             }
 
             private fun triggerFailed() {
                 for (i in callbacks.indices.reversed()) {
-                    val callback: ITaskCallback? = callbacks[i]
-                    if (callback != null) {
-                        callback.onFailed()
-                    }
+                    callbacks[i].onFailed()
                 }
                 callbacks.clear()
             }
