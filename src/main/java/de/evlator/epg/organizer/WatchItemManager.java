@@ -1671,13 +1671,13 @@ public class WatchItemManager {
 					// Only one detail lookup runs at a time, held in sRunningBroadcastData; its
 					// listener triggers the next refresh, which continues with the next missing
 					// item.
-					if (items[length - 1].fullLookedUped || sRunningBroadcastData != null || sStallUntil > 0) {
-						/* complete or another look up is running or stalled, just add to list */
+					if (items[length - 1].fullLookedUped) {
+						/* complete, just add to list */
 						continue;
 					}
 				}
 				if (sRunningBroadcastData != null || sStallUntil > 0) {
-					/* another look up is running or stalled */
+					/* another look up is running or stalled; a found item stays added to the list */
 					continue;
 				}
 				/* mark we have a running call */

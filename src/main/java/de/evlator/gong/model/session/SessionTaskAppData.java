@@ -193,7 +193,7 @@ class SessionTaskAppData extends AbstractSessionTask {
                     // Trims the array to the entries kept after skips and merged duplicates.
                     aGenres = Helper.resize(aList, aCount);
 
-                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
+                } else if (JSONObject.NULL.equals(aValue)) {
 
                     aGenres = Genre.EMPTY;
 
@@ -282,7 +282,7 @@ class SessionTaskAppData extends AbstractSessionTask {
 
                     aChannels = Helper.resize(aList, aCount);
 
-                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
+                } else if (JSONObject.NULL.equals(aValue)) {
 
                     aChannels = Channel.EMPTY;
 
@@ -348,7 +348,7 @@ class SessionTaskAppData extends AbstractSessionTask {
 
                     aChannelGroups = Helper.resize(aList, aCount);
 
-                } else if (aValue == null || JSONObject.NULL.equals(aValue)) {
+                } else if (JSONObject.NULL.equals(aValue)) {
 
                     aChannelGroups = ChannelGroup.EMPTY;
 
