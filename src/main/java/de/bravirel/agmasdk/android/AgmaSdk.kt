@@ -512,19 +512,17 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
 
             val localRequestQueue = this@AgmaSdk.requestQueue
 
-            // Check-then-set on separate calls: two flush coroutines can both pass this check
-            // before either sets the flag.
-            if (this@AgmaSdk.dispatchQueueIsFlushing.get()) {
+            // Checked and set in one step, so of two flush coroutines only one passes. Set before
+            // the threshold check, so it must be reset on every early return below, as done when
+            // under the threshold.
+            if (!this@AgmaSdk.dispatchQueueIsFlushing.compareAndSet(false, true)) {
                 return@launchIOSafe
             }
 
             if (localRequestQueue.isEmpty()) {
+                this@AgmaSdk.dispatchQueueIsFlushing.set(false)
                 return@launchIOSafe
             }
-
-            // Set before the threshold check, so it must be reset on every early return below, as
-            // done when under the threshold.
-            this@AgmaSdk.dispatchQueueIsFlushing.set(true)
 
             // onPause passes ignoreFlushThreshold so a small queue is still sent when the app goes
             // to the background; e.g. 3 events with the default threshold of 15 are otherwise

@@ -18,4 +18,8 @@ class MutexProperty<T>(
 
     suspend fun get() : T = mutex.withLock {  wrappedValue }
 
+    suspend fun compareAndSet(expected: T, value: T): Boolean = mutex.withLock {
+        (wrappedValue == expected).also { if (it) wrappedValue = value }
+    }
+
 }
