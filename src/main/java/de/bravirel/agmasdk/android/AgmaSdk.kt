@@ -26,6 +26,7 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import kotlinx.coroutines.Job
 
 import org.json.JSONObject
 
@@ -85,6 +86,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
     internal val dispatchQueueIsFlushing = MutexProperty(false)
     internal val batchId = MutexProperty(UUID.randomUUID().toString())
     internal val requestQueue = AnalyticsEventQueue()
+    private var restoreQueueJob: Job? = null
     private var httpRequest: HttpRequest? = null
 
     // INITIALIZATION
@@ -288,7 +290,7 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
     }
 
     private fun restoreStoredRequestQueue() {
-        coroutineManager.launchIOSafe {
+        restoreQueueJob = coroutineManager.launchIOSafe {
             val sharedPrefs = getSharedPreferences() ?: return@launchIOSafe
 
             val storedEventJson = sharedPrefs.getString(
@@ -457,6 +459,10 @@ class AgmaSdk private constructor() : AgmaSdkEventReceiving, AgmaSdkLifecycleObs
         if (enforceAgmaVendor && !hasAgmaConsent) {
             return
         }
+
+        // The stored queue is restored first, so it neither replaces this event nor is
+        // overwritten by its persist.
+        restoreQueueJob?.join()
 
         if (hasAgmaConsent) {
             // Only consenting events carry the device id, device and user objects.
