@@ -561,10 +561,11 @@ class TaboolaNativeBannerContainer : AbstractTaboolaContainer {
             it.destroyAd()
         }
         // Views are removed in a posted block, so after this call the children are still attached
-        // until the next loop pass; createAndFillLayout can therefore add new views before the old
-        // ones are removed by this post.
+        // until the next loop pass; the post removes only these views, not the ones that
+        // createAndFillLayout adds in the meantime.
+        val oldViews = (0 until childCount).map { getChildAt(it) }
         post {
-            removeAllViews()
+            oldViews.forEach { removeView(it) }
         }
 
         // Resetting the flags allows the next filled layout to send its visibility and
