@@ -49,6 +49,7 @@ public class PhonePITCallback extends GenericWebViewClient.AbstractPITCallback
 
 		// alles andere, sprich webviews, machen wir ueber einen neuen intent
 		final Intent i = AbstractHoerzuActivity.createIntent(context, ProgramDetailActivity.class);
+		i.putExtra(ProgramDetailActivity.EXTRA_DETAIL_ID, broadcastId);
 		Context c;
 		// A non-Activity context is swapped for ContextProvider.getAnyContext() before
 		// startActivity.

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -138,6 +140,14 @@ public class ProgramDetailActivityTest {
 		final Activity empty = host.runUntil(a -> a != unknown && a != next && System.currentTimeMillis() > until, 10000);
 		assertTrue(empty instanceof ProgramDetailActivity);
 		assertNull(shown(empty));
+	}
+
+	@Test
+	public void aPitLinkToTheAppOpensTheDetailsOfItsBroadcast() throws Exception {
+		// the link reaches the app's receiver, whose context is no screen
+		LinksTest.aMomentLater();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("pit://showDetails/30121")));
+		host.runUntil(a -> shown(a) != null && shown(a).id == 30121, 20000);
 	}
 
 	/** The colour of the placeholder that an image view of the details shows at its level, or null. */
