@@ -65,6 +65,8 @@ public class ProgramDetailActivity extends AbstractHoerzuActivity implements IBr
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             doGalleryScreen();
+            // No slide-in runs here, so back is not held back after a turn to portrait.
+            aAnimationFinished = true;
         } else {
             doDetailScreen();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -148,6 +149,20 @@ public class ProgramDetailActivityTest {
 		LinksTest.aMomentLater();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("pit://showDetails/30121")));
 		host.runUntil(a -> shown(a) != null && shown(a).id == 30121, 20000);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void detailsOpenedInLandscapeCloseOnBackAfterTurningToPortrait() throws Exception {
+		LinksTest.link(host, "pit://showDetails/30121");
+		final Activity details = host.runUntil(a -> shown(a) != null, 20000);
+		final Configuration portrait = new Configuration(details.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		details.getResources().updateConfiguration(portrait, null);
+		details.onConfigurationChanged(portrait);
+		host.runUntil(a -> drawn(a) == details && details.findViewById(R.id.button_details_close).isShown(), 5000);
+		details.onBackPressed();
+		host.runUntil(a -> details.isFinishing(), 5000);
 	}
 
 	/** The colour of the placeholder that an image view of the details shows at its level, or null. */
