@@ -132,6 +132,7 @@ public class ProgramDetailActivity extends AbstractHoerzuActivity implements IBr
         super.onNewIntent(intent);
 
         if (intent != null) {
+            setIntent(intent);
             long id = intent.getLongExtra(EXTRA_DETAIL_ID, -1L);
             if (id != aId) {
                 setData(id, intent.getParcelableExtra("broadcastData"));

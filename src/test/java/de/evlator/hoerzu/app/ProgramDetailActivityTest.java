@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.evlator.epg.organizer.ReminderTest;
 import de.evlator.gong.model.broadcast.BroadcastNG;
@@ -163,6 +164,17 @@ public class ProgramDetailActivityTest {
 		host.runUntil(a -> drawn(a) == details && details.findViewById(R.id.button_details_close).isShown(), 5000);
 		details.onBackPressed();
 		host.runUntil(a -> details.isFinishing(), 5000);
+	}
+
+	@Test
+	public void detailsGivenANewBroadcastShowItWhenTheyComeBack() throws Exception {
+		LinksTest.link(host, "pit://showDetails/30121");
+		final Activity details = host.runUntil(a -> shown(a) != null && shown(a).id == 30121, 20000);
+		LinksTest.link(host, "pit://showView/tvplaner");
+		final Activity planer = host.runUntil(a -> a instanceof TVPlanerActivity, 20000);
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(details, new Intent(details, ProgramDetailActivity.class).putExtra("id", 10110L));
+		planer.onBackPressed();
+		host.runUntil(a -> a == details && shown(a) != null && shown(a).id == 10110, 20000);
 	}
 
 	/** The colour of the placeholder that an image view of the details shows at its level, or null. */
