@@ -334,6 +334,7 @@ object CMPWrapper {
 					}
 				})
 		this.cmpManager = cmpMgr;
+		this.appStartCount = appStartCount
 		// cmpManager was assigned just above, so the "?: true" fallback only matters if that
 		// assignment is removed. In that case the import branch is skipped.
 		val cmpManagerHasConsent = this.cmpManager?.hasConsent() ?: true

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import de.evlator.gong.cmp.CMPWrapper;
 import de.evlator.hoerzu.app.AppHost;
 import de.evlator.hoerzu.app.FreshAppRunner;
 import de.evlator.hoerzu.app.PrivacyActivity;
@@ -77,6 +79,14 @@ public class AppStartLayersTest {
 		tapLink(info1, "pit_privacy_settings");
 		host.runUntil(a -> !CmpDialogFragment.Companion.hasInstance(fragments) && ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+	}
+
+	@Test
+	public void theConsentToolKeepsTheStartItShowedAtFromTheFirstInit() throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		assertTrue(CMPWrapper.init(app, false, 7));
+		CMPWrapper.onCmpShown();
+		assertEquals(7, CMPWrapper.getLastAppStartCmpToolWasShown(app));
 	}
 
 	@Test
