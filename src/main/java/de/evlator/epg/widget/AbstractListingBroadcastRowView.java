@@ -914,7 +914,7 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
                             aTouchMap.put(pointerId, d + aTouchSlop);
                         }
 
-                        setFlags(PFLAG_DRAGGING | PFLAG_SCROLLING, PFLAG_SCROLLING_MASK);
+                        setFlags(PFLAG_DRAGGING, PFLAG_SCROLLING_MASK);
                         super.requestDisallowInterceptTouchEvent(true);
 
                         ViewCompat.postInvalidateOnAnimation(this);
@@ -984,7 +984,7 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
                             aTouchMap.put(pointerId, d += aTouchSlop);
                         }
 
-                        setFlags(PFLAG_DRAGGING | PFLAG_SCROLLING, PFLAG_SCROLLING_MASK);
+                        setFlags(PFLAG_DRAGGING, PFLAG_SCROLLING_MASK);
                         super.requestDisallowInterceptTouchEvent(true);
 
                         ViewCompat.postInvalidateOnAnimation(this);
