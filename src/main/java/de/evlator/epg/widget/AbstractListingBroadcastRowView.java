@@ -371,15 +371,14 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
 
     /**
      * Replaces the bits in mask with those in flags and fires callbacks only for bits that
-     * actually changed. The draggable callback receives the new values taken from flags, so
-     * callers must include both draggable bits in the mask when they mean both.
+     * actually changed. The draggable callback receives the new values of both draggable bits.
      */
     private void setFlags(int flags, int mask) {
     	final int oldFlags = aFlags;
     	final int changed = (aFlags = (oldFlags & ~mask) | (flags & mask)) ^ oldFlags;
         if (changed != 0) {
             if ((changed & PFLAG_DRAGGABLE_MASK) != 0) {
-                onDraggableChanged((flags & PFLAG_DRAGGABLE_LEFT) != 0, (flags & PFLAG_DRAGGABLE_RIGHT) != 0);
+                onDraggableChanged((aFlags & PFLAG_DRAGGABLE_LEFT) != 0, (aFlags & PFLAG_DRAGGABLE_RIGHT) != 0);
             }
 
             if ((changed & PFLAG_SCROLLING_MASK) != 0) {

@@ -47,6 +47,13 @@ public class AbstractListingBroadcastRowViewTest {
 	}
 
 	@Test
+	public void bothDirectionsAreReportedDraggableWhenTheyAre() {
+		row.update(1, TIME, 0, new Provider());
+		row.computeScroll();
+		assertEquals("true true", row.draggable);
+	}
+
+	@Test
 	public void aDragOfTheRowLastsBeyondTheNextFrame() {
 		row.update(1, TIME, 0, new Provider());
 		row.computeScroll();
