@@ -654,9 +654,10 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
 	 * broadcast queues an animated one-holder scroll toward it; otherwise it jumps directly.
 	 */
 	public void update(final int aChannelId, final int aTimestamp, final int aIndex, final IBroadcastProvider aProvider) {
-		// Identical arguments recycle all holders and leave the state as it is.
+		// Identical arguments rebind all holders and leave the state as it is.
 		if (this.aChannelId == aChannelId && aTargetTime == aTimestamp && this.aProvider == aProvider && aTargetIndex == aIndex) {
 			detachAll();
+			update();
 			return;
 		}
 

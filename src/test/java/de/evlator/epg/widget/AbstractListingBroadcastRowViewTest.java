@@ -73,6 +73,16 @@ public class AbstractListingBroadcastRowViewTest {
 		assertEquals(1, row.getScrollState());
 	}
 
+	@Test
+	public void theSameUpdateAgainShowsTheBroadcastAgain() {
+		final Provider provider = new Provider();
+		row.update(1, TIME, 0, provider);
+		row.computeScroll();
+		row.update(1, TIME, 0, provider);
+		row.computeScroll();
+		assertEquals(1, row.getChildCount());
+	}
+
 	private static MotionEvent touch(final int action, final float x) {
 		final long t = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(t, t, action, x, 50, 0);
