@@ -109,6 +109,10 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
 	 * PFLAG_REFRESH_HOLDERS is clear, so the animation runs over freshly bound holders.
 	 */
 	private int aPendingScrollDelta;
+	/**
+	 * The delayed update that re-applies a positive index after a reset; the next reset cancels it.
+	 */
+	private Runnable aPendingUpdate;
 	private Recycler<T> aRecycler;
 
     private FloatMap aTouchMap = new FloatMap();
@@ -753,10 +757,11 @@ public abstract class AbstractListingBroadcastRowView<T extends AbstractListingB
 			detachAll();
 			aOffsetX = 0;
 			setFlags(0, PFLAG_SCROLLING_MASK);
+			removeCallbacks(aPendingUpdate);
 			// After a reset the index was forced to 0; a positive index is re-applied 200 ms later
-			// through the normal path.
+			// through the normal path, unless another reset comes first.
 			if (aIndex > 0) {
-				postDelayed(new Runnable() {
+				postDelayed(aPendingUpdate = new Runnable() {
 					@Override
 					public void run() {
 						update(aChannelId, aTimestamp, aIndex, aProvider);

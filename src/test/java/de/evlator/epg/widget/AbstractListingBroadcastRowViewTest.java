@@ -37,7 +37,7 @@ public class AbstractListingBroadcastRowViewTest {
 		backend.Backend.start();
 		final AppHost host = new AppHost();
 		host.launch();
-		screen = host.runUntil(a -> AbstractSession.getChannelById(1) != null && AbstractSession.getChannelById(2) != null, 60000);
+		screen = host.runUntil(a -> AbstractSession.getChannelById(1) != null, 60000);
 		row = new Row(screen);
 	}
 
@@ -81,6 +81,16 @@ public class AbstractListingBroadcastRowViewTest {
 		row.update(1, TIME, 0, provider);
 		row.computeScroll();
 		assertEquals(1, row.getChildCount());
+	}
+
+	@Test
+	public void anotherChannelSoonAfterAnIndexKeepsTheRowThere() {
+		screen.addContentView(row, new Row.LayoutParams(1000, 100));
+		final Provider provider = new Provider();
+		row.update(1, TIME, 2, provider);
+		row.update(2, TIME, 0, provider);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(2, row.getChannelId());
 	}
 
 	private static MotionEvent touch(final int action, final float x) {
