@@ -616,8 +616,7 @@ public abstract class DragAdapter {
                     return sortAdapterListByViewElevation(targetAdapters).get(0);
                 } else {
                     // Without elevation, pick the first target whose own visible area holds the
-                    // touch. If none qualifies the result is null, even though several targets
-                    // overlapped.
+                    // touch.
                     for(DragAdapter adapter: targetAdapters) {
                         if (adapter.containsDirect(aView, event)) {
                             return adapter;
@@ -674,6 +673,8 @@ public abstract class DragAdapter {
             if (view.getLocalVisibleRect(aRect)) {
                 return aRect.contains((int)event.getX(), (int)event.getY());
             }
+        } else {
+            return contains(view, event);
         }
 
         return false;

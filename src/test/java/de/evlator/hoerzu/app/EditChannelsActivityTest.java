@@ -1,13 +1,18 @@
 package de.evlator.hoerzu.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.session.SessionHandler;
+import de.evlator.ui.dnd.DragAdapter;
+import de.evlator.ui.dnd.DragData;
+import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.ViewUtil;
 import de.lorvanix.base.ui.BroadcastListRecyclerWithSlideAdapter;
 import de.lorvanix.hoerzu.R;
@@ -24,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
@@ -77,6 +86,46 @@ public class EditChannelsActivityTest {
 		assertTrue(AppHost.visibleTexts(edit).contains("ERSTES PROGRAMM\nZWEITES PROGRAMM\nKINO KANAL"));
 		edit.onBackPressed();
 		assertArrayEquals(new int[] {1, 2, 4}, programmeChannels());
+	}
+
+	@Test
+	public void aDropOverTwoOverlappingTargetsBesideTheSourceReachesOneOfThem() {
+		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		final FrameLayout frame = new FrameLayout(screen);
+		screen.setContentView(frame);
+		final View source = new View(screen);
+		frame.addView(source, new FrameLayout.LayoutParams(100, 100));
+		final int[] drops = new int[1];
+		final DragAdapter drag = dropTarget(source, drops);
+		for (int i = 0; i < 2; i++) {
+			final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(100, 100);
+			lp.topMargin = 200;
+			final View target = new View(screen);
+			frame.addView(target, lp);
+			dropTarget(target, drops);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		drag.startDrag(null, source, 50, 50, new ColorDrawable());
+		final long t = SystemClock.uptimeMillis();
+		source.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 250, 0));
+		source.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 250, 0));
+		assertEquals(1, drops[0]);
+	}
+
+	/** A drop target that takes any data and counts the drops on it. */
+	private static DragAdapter dropTarget(final View view, final int[] drops) {
+		return new DragAdapter(view) {
+			public boolean accepts(final DragData data) {
+				return true;
+			}
+
+			public boolean onDragEvent(final DragEvent event) {
+				if (event.action == DragEvent.ACTION_DROP) {
+					drops[0]++;
+				}
+				return true;
+			}
+		};
 	}
 
 	/** The app from its start to the programme, with the demo user logged in through the app's session handler. */
