@@ -713,7 +713,7 @@ public abstract class AbstractBroadcastChannelRecyclerAdapter extends AbstractBr
                         if (next != null) {
                             id = next.id;
                             time = next.time;
-                            title = next.getCleanAfterTitle();
+                            title = next.getCleanTitle();
                         }
                     }
                     break;
