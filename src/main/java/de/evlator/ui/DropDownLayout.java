@@ -274,6 +274,8 @@ public class DropDownLayout extends ViewGroup {
             // follow the running fling
             scrollTo(0,
                     Math.max(0,Math.min(computeVerticalScrollRange()-getHeight(),aScroller.getCurrY())));
+            // the next frame is asked for even when this one did not move
+            postInvalidateOnAnimation();
         } else if (!aScrolling && (getWidth()>0) && (getHeight()>0)) {
             scrollTo(0,
                     Math.max(0,Math.min(computeVerticalScrollRange()-getHeight(),getScrollY())));

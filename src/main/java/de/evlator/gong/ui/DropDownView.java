@@ -430,6 +430,8 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
 			// Fling positions are clamped again, and when idle, scrollY is pulled back into range
 			// after content shrinks.
 			scrollTo(0, Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), aScroller.getCurrY())));
+			// the next frame is asked for even when this one did not move
+			postInvalidateOnAnimation();
 		} else if (!aScrolling && (getWidth() > 0) && (getHeight() > 0)) {
             scrollTo(0, Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), getScrollY())));
 		}

@@ -1,0 +1,51 @@
+package de.evlator.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DropDownLayoutTest {
+
+    @Test
+    public void aFlingThatStopsMovingEndsSoATapIsNotTakenAsAFlingStop() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final DropDownLayout layout = new DropDownLayout(activity);
+        layout.addView(new View(activity), new android.view.ViewGroup.LayoutParams(100, 2000));
+        activity.setContentView(layout, new android.view.ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        final long t = SystemClock.uptimeMillis();
+        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 90, 0));
+        layout.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
+        layout.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        layout.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 0, 0));
+        // frames are drawn 16 ms apart for as long as the view asks for them; the first comes at
+        // the time the fling started, as the input of a frame is handled at that frame's time
+        for (int i = 0; i < 1000 && shadowOf(layout).wasInvalidated(); i++) {
+            shadowOf(layout).clearWasInvalidated();
+            layout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0)));
+    }
+}
