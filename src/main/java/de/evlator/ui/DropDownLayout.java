@@ -58,8 +58,10 @@ public class DropDownLayout extends ViewGroup {
     protected void onMeasure(final int aWidthMeasureSpec, final int aHeightMeasureSpec) {
 
         final int tWidthMode = MeasureSpec.getMode(aWidthMeasureSpec);
-        // With no width constraint nothing is measured and setMeasuredDimension is never called.
+        // With no width constraint no child is measured and the default size is reported.
         if (tWidthMode == MeasureSpec.UNSPECIFIED) {
+            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), aWidthMeasureSpec),
+                    getDefaultSize(getSuggestedMinimumHeight(), aHeightMeasureSpec));
             return;
         }
         final int tWidthSize = MeasureSpec.getSize(aWidthMeasureSpec) - getPaddingLeft() - getPaddingRight();

@@ -26,6 +26,12 @@ import org.robolectric.annotation.Config;
 public class DropDownLayoutTest {
 
     @Test
+    public void measuresWithAnUnspecifiedWidth() {
+        final DropDownLayout layout = new DropDownLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        layout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(100, layout.getMeasuredHeight());
+    }
+    @Test
     public void aFlingThatStopsMovingEndsSoATapIsNotTakenAsAFlingStop() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final DropDownLayout layout = new DropDownLayout(activity);
