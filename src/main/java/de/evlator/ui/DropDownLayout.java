@@ -146,9 +146,10 @@ public class DropDownLayout extends ViewGroup {
 
     @Override
     protected int computeVerticalScrollRange() {
-        // Uses the last child's bottom even when that child is GONE, so a trailing GONE child can
-        // distort the range.
-        return (getChildCount() > 0)?(getChildAt(getChildCount()-1).getBottom()+getPaddingBottom()):0;
+        // Uses the bottom of the last child that is not GONE, as GONE children are not laid out.
+        int i = getChildCount() - 1;
+        while (i >= 0 && getChildAt(i).getVisibility() == GONE) i--;
+        return (i >= 0)?(getChildAt(i).getBottom()+getPaddingBottom()):0;
     }
 
     @Override

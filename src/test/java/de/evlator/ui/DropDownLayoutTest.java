@@ -31,6 +31,20 @@ public class DropDownLayoutTest {
         layout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
         assertEquals(100, layout.getMeasuredHeight());
     }
+
+    @Test
+    public void scrollRangeEndsAtTheLastVisibleChild() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final DropDownLayout layout = new DropDownLayout(activity);
+        layout.addView(new View(activity), new android.view.ViewGroup.LayoutParams(100, 300));
+        final View hidden = new View(activity);
+        hidden.setVisibility(View.GONE);
+        layout.addView(hidden, new android.view.ViewGroup.LayoutParams(100, 50));
+        layout.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 100, 100);
+        assertEquals(300, layout.computeVerticalScrollRange());
+    }
+
     @Test
     public void aFlingThatStopsMovingEndsSoATapIsNotTakenAsAFlingStop() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
