@@ -156,9 +156,9 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // Measure specs of zero on both axes mean UNSPECIFIED with size 0, so there is nothing to
-        // fit into and the layout reports an empty size without touching any child.
-        if ((widthMeasureSpec == 0) && (heightMeasureSpec == 0)) {
+        // Measure specs of zero on both axes mean UNSPECIFIED with size 0; without children there is
+        // nothing to measure and the layout reports an empty size.
+        if ((widthMeasureSpec == 0) && (heightMeasureSpec == 0) && (getChildCount() == 0)) {
             setMeasuredDimension(0, 0);
             return;
         }
@@ -197,7 +197,7 @@ public class FlowLayout extends ViewGroup {
                 // 86px.
                 measureChildren(MeasureSpec.makeMeasureSpec((specWidth - mHorizontalSpacing * (numColumns - 1)) / numColumns, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : specHeight, MeasureSpec.getMode(heightMeasureSpec)));
             } else {
-                measureChildren(MeasureSpec.makeMeasureSpec(specWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : specHeight, MeasureSpec.getMode(heightMeasureSpec)));
+                measureChildren(MeasureSpec.makeMeasureSpec(specWidth, MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : specHeight, MeasureSpec.getMode(heightMeasureSpec)));
             }
 
             // place all children in line and sum up available inner dimensions by group wise
@@ -244,8 +244,8 @@ public class FlowLayout extends ViewGroup {
                         continue;
                     }
 
-                    // leave group and begin new one if the element cannot fit in current line (at least one element per line)
-                    if ((position != current) && (lastVisible != null) && (marginH + child.getMeasuredWidth() + ((position != current) ? mHorizontalSpacing : 0) + (childParams = (LayoutParams) child.getLayoutParams()).leftMargin + childParams.rightMargin > specWidth)) {
+                    // leave group and begin new one if the element cannot fit in current line (at least one element per line); an unspecified width fits all in one line
+                    if ((position != current) && (lastVisible != null) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) && (marginH + child.getMeasuredWidth() + ((position != current) ? mHorizontalSpacing : 0) + (childParams = (LayoutParams) child.getLayoutParams()).leftMargin + childParams.rightMargin > specWidth)) {
                         break;
                     }
 
