@@ -219,6 +219,8 @@ public class MiniTextView extends View implements ITextView {
 				aTextPaint.setTypeface(tf);
 			}
 
+			width = resolveSize(width, widthSpec);
+			height = resolveSize(height, heightSpec);
 			setMeasuredDimension(width, height);
 			updateOffset(width, height);
 			// The mask keeps a negative height from filling the width bits.

@@ -1,0 +1,36 @@
+package de.evlator.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View.MeasureSpec;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MiniTextViewTest {
+
+    @Test
+    public void measureKeepsToAnExactSpec() {
+        final MiniTextView view = new MiniTextView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setText("Text");
+        view.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+        assertEquals(500, view.getMeasuredWidth());
+        assertEquals(80, view.getMeasuredHeight());
+    }
+}
