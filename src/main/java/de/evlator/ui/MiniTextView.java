@@ -338,8 +338,8 @@ public class MiniTextView extends View implements ITextView {
 			Paint.FontMetrics fm = aTextPaint.getFontMetrics();
 			width -= (getPaddingLeft() + getPaddingRight());
 			height -= (getPaddingTop() + getPaddingBottom());
-			float top = aLineSpacingMultiplier * fm.top;
-			float bottom = aLineSpacingMultiplier * fm.bottom;
+			float top = aLineSpacingMultiplier * fm.ascent;
+			float bottom = aLineSpacingMultiplier * fm.descent;
 
 			aCurrentOffX = getPaddingLeft();
 			// Subtracting the scaled top (a negative ascent) places the baseline so the text

@@ -26,6 +26,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class MiniTextViewTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void descendersStayInsideTheView() {
+        final MiniTextView view = new MiniTextView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setText("gy");
+        view.measure(0, 0);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        final float[] bottom = new float[1];
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                bottom[0] = y + paint.getFontMetrics().descent;
+            }
+        });
+        assertTrue(bottom[0] > 0);
+        assertTrue(bottom[0] <= view.getMeasuredHeight());
+    }
+    @Test
     public void measureKeepsToAnExactSpec() {
         final MiniTextView view = new MiniTextView(Robolectric.buildActivity(Activity.class).setup().get());
         view.setText("Text");
