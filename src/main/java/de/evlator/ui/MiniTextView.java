@@ -268,6 +268,7 @@ public class MiniTextView extends View implements ITextView {
 
 			// update
 			requestLayout();
+			invalidate();
 		}
 	}
 

@@ -42,6 +42,7 @@ public class MiniTextViewTest {
         assertTrue(bottom[0] > 0);
         assertTrue(bottom[0] <= view.getMeasuredHeight());
     }
+
     @Test
     public void measureKeepsToAnExactSpec() {
         final MiniTextView view = new MiniTextView(Robolectric.buildActivity(Activity.class).setup().get());
@@ -49,5 +50,18 @@ public class MiniTextViewTest {
         view.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
         assertEquals(500, view.getMeasuredWidth());
         assertEquals(80, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void newTextOfTheSameSizeIsRedrawn() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final MiniTextView view = new MiniTextView(activity);
+        view.setText("12");
+        activity.setContentView(view, new android.view.ViewGroup.LayoutParams(200, 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(view).clearWasInvalidated();
+        view.setText("21");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(view).wasInvalidated());
     }
 }
