@@ -148,14 +148,14 @@ public class ProgramDetailActivityTest {
 	public void aPitLinkToTheAppOpensTheDetailsOfItsBroadcast() throws Exception {
 		// the link reaches the app's receiver, whose context is no screen
 		LinksTest.aMomentLater();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("pit://showDetails/30121")));
-		host.runUntil(a -> shown(a) != null && shown(a).id == 30121, 20000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("pit://showDetails/30132")));
+		host.runUntil(a -> shown(a) != null && shown(a).id == 30132, 20000);
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void detailsOpenedInLandscapeCloseOnBackAfterTurningToPortrait() throws Exception {
-		LinksTest.link(host, "pit://showDetails/30121");
+		LinksTest.link(host, "pit://showDetails/20132");
 		final Activity details = host.runUntil(a -> shown(a) != null, 20000);
 		final Configuration portrait = new Configuration(details.getResources().getConfiguration());
 		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -168,13 +168,13 @@ public class ProgramDetailActivityTest {
 
 	@Test
 	public void detailsGivenANewBroadcastShowItWhenTheyComeBack() throws Exception {
-		LinksTest.link(host, "pit://showDetails/30121");
-		final Activity details = host.runUntil(a -> shown(a) != null && shown(a).id == 30121, 20000);
+		LinksTest.link(host, "pit://showDetails/20165");
+		final Activity details = host.runUntil(a -> shown(a) != null && shown(a).id == 20165, 20000);
 		LinksTest.link(host, "pit://showView/tvplaner");
 		final Activity planer = host.runUntil(a -> a instanceof TVPlanerActivity, 20000);
-		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(details, new Intent(details, ProgramDetailActivity.class).putExtra("id", 10110L));
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(details, new Intent(details, ProgramDetailActivity.class).putExtra("id", 30154L));
 		planer.onBackPressed();
-		host.runUntil(a -> a == details && shown(a) != null && shown(a).id == 10110, 20000);
+		host.runUntil(a -> a == details && shown(a) != null && shown(a).id == 30154, 20000);
 	}
 
 	/** The colour of the placeholder that an image view of the details shows at its level, or null. */
