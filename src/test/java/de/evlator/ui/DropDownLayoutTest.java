@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -51,21 +52,26 @@ public class DropDownLayoutTest {
         final DropDownLayout layout = new DropDownLayout(activity);
         layout.addView(new View(activity), new android.view.ViewGroup.LayoutParams(100, 2000));
         activity.setContentView(layout, new android.view.ViewGroup.LayoutParams(100, 100));
+        assertFalse(tapInterceptedAfterAFling(layout));
+    }
+
+    /** Flings the shown view upwards, draws its frames until it asks for no more, and tells whether a tap then is intercepted. */
+    public static boolean tapInterceptedAfterAFling(final ViewGroup view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         final long t = SystemClock.uptimeMillis();
-        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 90, 0));
-        layout.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
-        layout.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 30, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 90, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 30, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        layout.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 0, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 0, 0));
         // frames are drawn 16 ms apart for as long as the view asks for them; the first comes at
         // the time the fling started, as the input of a frame is handled at that frame's time
-        for (int i = 0; i < 1000 && shadowOf(layout).wasInvalidated(); i++) {
-            shadowOf(layout).clearWasInvalidated();
-            layout.computeScroll();
+        for (int i = 0; i < 1000 && shadowOf(view).wasInvalidated(); i++) {
+            shadowOf(view).clearWasInvalidated();
+            view.computeScroll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0)));
+        return view.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
     }
 }
